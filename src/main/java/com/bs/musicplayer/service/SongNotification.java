@@ -1,0 +1,174 @@
+package com.bs.musicplayer.service;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+
+import com.bs.musicplayer.bean.Song;
+import com.bs.musicplayer.ui.activity.MainActivity;
+import com.bs.musicplayer.util.MediaLibrary;
+import com.musica.studio.music.player.mp3.R;
+
+/**
+ * Builds the media-style notification for the current song and, as a side effect, pushes title,
+ * artist, art and playback state into the media session.
+ */
+public final class SongNotification {
+
+    /**
+     * Every PendingIntent built here takes a distinct request code. One build uses five: the
+     * activity intent plus previous, play/pause, next and stop. A stored 10 yields codes 10 to 14
+     * and persists 15.
+     */
+    private static int requestCode;
+
+    static {
+        requestCode = 10;
+    }
+
+    public static Notification buildNotification(Context context, MediaSessionCompat mediaSession, boolean isPlayed, Song song) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", 0);
+        // The counter resumes from the stored value, starting at 1 on first run, so codes keep
+        // advancing across process restarts.
+        requestCode = preferences.getInt("SHARE_REQ_NOTIFI", 1);
+        String artist;
+        Bitmap[] bitmap;
+        int state = isPlayed ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
+        String title = song.title;
+        if (TextUtils.isEmpty(title)) {
+            title = "Song Unknown";
+        }
+        bitmap = new Bitmap[1];
+        // A zero id takes artwork embedded in the file at song.path. Any other id looks album art
+        // up by that id.
+        if (song.id == 0) {
+            bitmap[0] = MediaLibrary.getEmbeddedArtwork(song.path);
+        } else {
+            bitmap[0] = MediaLibrary.getAlbumArt(context, song.id);
+        }
+        // The bundled drawable is the fallback. Decoding can still return null, which the branches
+        // below handle.
+        if (bitmap[0] == null) {
+            bitmap[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_album_art);
+        }
+        artist = song.artist;
+        if (TextUtils.isEmpty(artist)) {
+            artist = "Unknown";
+        }
+        if (bitmap[0] != null) {
+            MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
+            final Bitmap artBitmap = bitmap[0];
+            // The session receives a half-size copy of the art, while the notification's large
+            // icon uses the full bitmap.
+            mediaSession.setMetadata(metaBuilder
+                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
+                            SongNotification.halveBitmap(artBitmap))
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+                    .build());
+        } else {
+            mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+                    .build());
+        }
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f)
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
+                .build());
+        Intent intent = new Intent(context, MainActivity.class);
+        // The post-increment uses the current code, then advances it for the service actions.
+        PendingIntent pd = PendingIntent.getActivity(context, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = new NotificationCompat.Builder(context, "Music_Player_V3");
+        } else {
+            builder = new NotificationCompat.Builder(context);
+        }
+        // The notification text uses the raw song fields. The "Unknown" fallbacks above reach only
+        // the session metadata.
+        NotificationCompat.Builder builder2 = builder.a(song.title).b(song.artist);
+        builder2.D = 1;
+        builder2.f = pd;
+        // Actions are added in the order previous, play/pause, next, so their indices are 0, 1 and
+        // 2.
+        builder2.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, "ACTION_PREVIOUS_SONG"));
+        Bitmap icon = bitmap[0];
+        if (icon != null) {
+            // Older platforms need the large icon scaled down to the notification's maximum size
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
+                Resources res = builder2.a.getResources();
+                int width = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
+                int height = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
+                final int w = icon.getWidth();
+                final int h = icon.getHeight();
+                if (w > width || h > height) {
+                    // This fits the icon inside the limits and keeps its aspect ratio. With
+                    // 100x100 limits, a 400x200 icon gives ratio min(0.25, 0.5) = 0.25, so 100x50.
+                    // Math.max(1, …) avoids division by zero, and ceil keeps each side at least 1.
+                    double ratio = Math.min((double) width / Math.max(1, w), (double) height / Math.max(1, h));
+                    icon = Bitmap.createScaledBitmap(icon, (int) Math.ceil(w * ratio),
+                            (int) Math.ceil(h * ratio), true);
+                }
+            }
+        }
+        builder2.i = icon;
+        // The icon shows the opposite of the current state, and both variants send the same toggle
+        // action.
+        if (isPlayed) {
+            builder2.addAction(R.drawable.ic_pause_notification, "", SongNotification.createServiceAction(context, "ACTION_TOGGLE_PLAY_PAUSE"));
+        } else {
+            builder2.addAction(R.drawable.ic_play_notification, "", SongNotification.createServiceAction(context, "ACTION_TOGGLE_PLAY_PAUSE"));
+        }
+        builder2.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, "ACTION_NEXT_SONG")).m = false;
+        final androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.f_3 = mediaSession.getSessionToken();
+        mediaStyle.a = new int[]{1, 2};
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            mediaStyle.g_3 = true;
+        }
+        mediaStyle.h = SongNotification.createServiceAction(context, "ACTION_STOP_NOTIFICATION");
+        builder2.setStyle(mediaStyle);
+        builder2.N.icon = R.drawable.ic_songs_notifi;
+        builder2.a(8, true);
+
+        // Persist the counter so later PendingIntents get fresh request codes
+        preferences.edit().putInt("SHARE_REQ_NOTIFI", SongNotification.requestCode).apply();
+        return builder2.b();
+    }
+
+    /**
+     * Integer truncation halves 301x201 to 150x100. A side of 1 pixel becomes 0, which
+     * createScaledBitmap rejects with IllegalArgumentException.
+     */
+    private static Bitmap halveBitmap(Bitmap origin) {
+        double width = origin.getWidth();
+        double height = origin.getHeight();
+        double factor = 0.5;
+        width *= factor;
+        height *= factor;
+        return Bitmap.createScaledBitmap(origin, (int) width, (int) height, false);
+    }
+
+    /**
+     * Each call targets SongService with the given action and consumes one request code.
+     */
+    private static PendingIntent createServiceAction(Context context, String action) {
+        Intent intent = new Intent(context, SongService.class);
+        intent.setAction(action);
+        return PendingIntent.getService(context, SongNotification.requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+}

@@ -1,0 +1,320 @@
+package com.bs.musicplayer.ui.theme;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bs.musicplayer.base.BaseFragment;
+import com.bs.musicplayer.bean.Genres;
+import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.prefs.PlayerPrefs;
+import com.bs.musicplayer.ui.adapter.GenresAdapter;
+import com.bs.musicplayer.util.AppUtils;
+import com.bs.musicplayer.util.MediaLibrary;
+import com.musica.studio.music.player.mp3.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class GenresFragment extends BaseFragment {
+    private GenresAdapter adapter;
+    /**
+     * The adapter is built on this same list instance, so refill it in place and never reassign
+     * it, or the adapter keeps showing the old list.
+     */
+    private List<Genres> genres = new ArrayList<>();
+    private ImageView blurImage, hideButton, moreButton;
+    private ProgressBar progressBar;
+    private TextView noGenresText;
+    private RecyclerView recyclerView;
+
+    @Override
+    public final View onCreateView(@NonNull LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // attachToRoot is false because the fragment framework attaches the returned view itself.
+        return layoutInflater.inflate(R.layout.fragment_genres, viewGroup, false);
+    }
+
+    @Override
+    public final void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
+
+        super.onViewCreated(view, bundle);
+
+        FrameLayout adContainer = view.findViewById(R.id.admob);
+
+        AppUtils.loadBannerAd(activity, adContainer);
+
+        blurImage = view.findViewById(R.id.imgBlurGenres);
+        hideButton = view.findViewById(R.id.imgHideGenres);
+        moreButton = view.findViewById(R.id.imgMoreGenres);
+
+        progressBar = view.findViewById(R.id.progressBar);
+        noGenresText = view.findViewById(R.id.tvNoGenres);
+
+        recyclerView = view.findViewById(R.id.rvGenres);
+
+        adapter = new GenresAdapter(activity, genres);
+
+        recyclerView.setLayoutManager(new GridLayoutManager());
+        recyclerView.setAdapter(adapter);
+
+        MiniBarFragment miniBarFragment = new MiniBarFragment();
+        getChildFragmentManager().a().b(R.id.minibarGenres, miniBarFragment).g();
+
+        // The selected theme is dereferenced without a check, so it must not be null.
+        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        com.bumptech.glide.g.h requestOptions = new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1)
+                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.d_2.a(activity)
+                .b(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .a(requestOptions).a(blurImage);
+
+        // The thread-pool executor lets this task run alongside other AsyncTasks instead of
+        // queueing behind them on the default serial executor.
+        new GenresLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        hideButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
+    }
+
+    /**
+     * This repeats the setup in onViewCreated. Running both would load the banner twice, add a
+     * second MiniBarFragment and start a second load task.
+     */
+    private void initViews(View rootView) {
+
+        FrameLayout adContainer = rootView.findViewById(R.id.admob);
+
+        AppUtils.loadBannerAd(activity, adContainer);
+
+        blurImage = rootView.findViewById(R.id.imgBlurGenres);
+        hideButton = rootView.findViewById(R.id.imgHideGenres);
+        moreButton = rootView.findViewById(R.id.imgMoreGenres);
+
+        progressBar = rootView.findViewById(R.id.progressBar);
+        noGenresText = rootView.findViewById(R.id.tvNoGenres);
+
+        recyclerView = rootView.findViewById(R.id.rvGenres);
+
+        adapter = new GenresAdapter(activity, genres);
+
+        recyclerView.setLayoutManager(new GridLayoutManager());
+        recyclerView.setAdapter(adapter);
+
+        MiniBarFragment miniBarFragment = new MiniBarFragment();
+        getChildFragmentManager().a().b(R.id.minibarGenres, miniBarFragment).g();
+
+        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        com.bumptech.glide.g.h requestOptions = new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1)
+                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.d_2.a(activity)
+                .b(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .a(requestOptions).a(blurImage);
+
+        new GenresLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void setupClickListener() {
+        hideButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Drops the bitmap reference held by the background view when the fragment is destroyed.
+        if (blurImage != null) {
+            blurImage.setImageBitmap(null);
+        }
+        super.onDestroy();
+    }
+
+    private void loadBlurBackground() {
+        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        com.bumptech.glide.g.h requestOptions = new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1)
+                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.d_2.a(activity)
+                .b(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .a(requestOptions).a(blurImage);
+    }
+
+    /**
+     * Calls refresh on every added MiniBarFragment among the child fragments. The nested loops
+     * skip null entries, fragments not added, and other fragment types. The method returns once
+     * the iterator is exhausted.
+     */
+    private void refreshMiniBar() {
+        Iterator<Fragment> iterator = getChildFragmentManager().f().iterator();
+
+        while (true) {
+            Fragment fragment;
+            do {
+                do {
+                    do {
+                        if (!iterator.hasNext()) {
+                            return;
+                        }
+
+                        fragment = iterator.next();
+                    } while (fragment == null);
+                } while (!fragment.isAdded());
+            } while (!(fragment instanceof MiniBarFragment));
+
+            ((MiniBarFragment) fragment).refresh();
+        }
+    }
+
+    private void updateMiniBarState() {
+        Iterator<Fragment> iterator = getChildFragmentManager().f().iterator();
+
+        while (true) {
+            Fragment fragment;
+            do {
+                do {
+                    do {
+                        if (!iterator.hasNext()) {
+                            return;
+                        }
+
+                        fragment = iterator.next();
+                    } while (fragment == null);
+                } while (!fragment.isAdded());
+            } while (!(fragment instanceof MiniBarFragment));
+
+            ((MiniBarFragment) fragment).updateState();
+        }
+    }
+
+    private void updateMiniBarViews() {
+        Iterator<Fragment> iterator = getChildFragmentManager().f().iterator();
+
+        while (true) {
+            Fragment fragment;
+            do {
+                do {
+                    do {
+                        if (!iterator.hasNext()) {
+                            return;
+                        }
+
+                        fragment = iterator.next();
+                    } while (fragment == null);
+                } while (!fragment.isAdded());
+            } while (!(fragment instanceof MiniBarFragment));
+
+            ((MiniBarFragment) fragment).updateViews();
+        }
+    }
+
+    private void updateMiniBarProgress() {
+        Iterator<Fragment> iterator = getChildFragmentManager().f().iterator();
+
+        while (true) {
+            Fragment fragment;
+            do {
+                do {
+                    do {
+                        if (!iterator.hasNext()) {
+                            return;
+                        }
+
+                        fragment = iterator.next();
+                    } while (fragment == null);
+                } while (!fragment.isAdded());
+            } while (!(fragment instanceof MiniBarFragment));
+
+            ((MiniBarFragment) fragment).updateProgress();
+        }
+    }
+
+    // Loads the genres off the main thread and shows them in the list.
+    @SuppressLint("StaticFieldLeak")
+    final class GenresLoadTask extends AsyncTask<Void, Void, List<Genres>> {
+
+        private boolean playAnimation = true;
+
+        @Override
+        protected final List<Genres> doInBackground(Void... voidArr) {
+            // Runs on a worker thread, so it must not touch any view. The views are updated in
+            // onPostExecute on the main thread.
+            return loadGenres();
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            // The progress bar is null-checked, but noGenresText and recyclerView are used without
+            // a check, so the layout must contain them.
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(List<Genres> list) {
+            applyGenres(list);
+        }
+
+        private List<Genres> loadGenres() {
+            return MediaLibrary.getAllGenres(activity);
+        }
+
+        private void applyGenres(final List<Genres> genresList) {
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            // Clearing and refilling the list in place keeps the adapter's reference valid.
+            // ArrayList.addAll throws NullPointerException on null, so genresList must be
+            // non-null.
+            genres.clear();
+            genres.addAll(genresList);
+
+            // An empty result still clears the old items and shows the "no genres" text instead.
+            if (genres != null && genres.size() > 0) {
+                noGenresText.setVisibility(View.GONE);
+            } else {
+                noGenresText.setVisibility(View.VISIBLE);
+            }
+
+            // When playAnimation is set, the data change goes through the slide-in layout
+            // animation. Otherwise the list is only notified.
+            if (playAnimation) {
+                playLayoutAnimation();
+            } else {
+                adapter.a.b();
+            }
+        }
+    }
+
+    private void playLayoutAnimation() {
+        LayoutAnimationController controller = AnimationUtils
+                .loadLayoutAnimation(activity, R.anim.layout_animation_slide_right);
+        // Order matters here. The animation is attached first, then the data change, then the
+        // scheduling, so the new item views are the ones that animate.
+        recyclerView.setLayoutAnimation(controller);
+        adapter.a.b();
+        recyclerView.scheduleLayoutAnimation();
+    }
+}

@@ -1,0 +1,203 @@
+package com.bs.musicplayer.ui.theme;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bs.musicplayer.base.BaseFragment;
+import com.bs.musicplayer.bean.Song;
+import com.bs.musicplayer.prefs.PlayerPrefs;
+import com.bs.musicplayer.service.SongService;
+import com.bs.musicplayer.ui.activity.MainActivity;
+import com.bs.musicplayer.util.MediaLibrary;
+import com.musica.studio.music.player.mp3.R;
+
+/**
+ * Bottom bar that shows the current song, its art, transport buttons and a progress bar polled
+ * every 100 ms.
+ */
+public final class MiniBarFragment extends BaseFragment implements View.OnClickListener {
+
+	private View miniBarLayout;
+	private ImageView songArt;
+	private ImageView playButton;
+	private ImageView nextButton;
+	private ImageView previousButton;
+	private TextView titleText;
+	private TextView artistText;
+	ProgressBar progressBar;
+	/**
+	 * Set to null in onDestroyView. Every post below checks for null, so no progress updates are
+	 * scheduled after the view is gone.
+	 */
+	Handler handler = new Handler();
+	private Runnable progressRunnable;
+
+	@Override
+	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_play_minibar, container, false);
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+
+		bindViews(view);
+		refresh();
+		bindListeners();
+
+	}
+
+	private void bindViews(View view) {
+		miniBarLayout = view.findViewById(R.id.layoutPlayMiniBar);
+		songArt     = (ImageView)view.findViewById(R.id.imgSongMinibar);
+		playButton  = (ImageView)view.findViewById(R.id.imgPlayMinibar);
+		nextButton  = (ImageView)view.findViewById(R.id.imgNextMinibar);
+		previousButton = (ImageView)view.findViewById(R.id.imgPreviousMinibar);
+		titleText   = (TextView)view.findViewById(R.id.tvTitleSongMinibar);
+		artistText  = (TextView)view.findViewById(R.id.tvArtistMinibar);
+		progressBar = (ProgressBar) view.findViewById(R.id.progressMinibar);
+		progressRunnable = new ProgressUpdater(this);
+	}
+
+
+	private void bindListeners() {
+		miniBarLayout.setOnClickListener(this);
+		playButton.setOnClickListener(this);
+		nextButton.setOnClickListener(this);
+		previousButton.setOnClickListener(this);
+	}
+
+	// ===== Lifecycle =====
+
+	@Override
+	public void onDestroyView() {
+		// Removes the pending progress callback before the view's widgets are released.
+		if (handler != null && progressRunnable != null) {
+			handler.removeCallbacks(progressRunnable);
+			handler = null;
+		}
+		super.onDestroyView();
+	}
+
+
+	@Override
+	public void onClick(View v) {
+		Song currentSong = PlayerPrefs.getCurrentSong(activity);
+		// With no current song, every button on the bar does nothing.
+		if (currentSong == null) {
+			return;
+		}
+		switch (v.getId()) {
+		case R.id.imgNextMinibar:
+			PlayerPrefs.sendNextSongAction(activity);
+			break;
+		case R.id.imgPlayMinibar:
+			PlayerPrefs.sendTogglePlayPauseAction(activity);
+			break;
+		case R.id.imgPreviousMinibar:
+			PlayerPrefs.sendPreviousSongAction(activity);
+			break;
+		case R.id.layoutPlayMiniBar:
+			((MainActivity) activity).openFragment(new NowPlayingFragment());
+			break;
+		}
+	}
+
+	public void refreshSongInfo() {
+		Song song = PlayerPrefs.getCurrentSong(activity);
+		if (song == null) {
+			return;
+		}
+		titleText.setText(song.title);
+		artistText.setText(song.artist);
+		com.bumptech.glide.g.h options = (com.bumptech.glide.g.h) new com.bumptech.glide.g.h()
+				.d()
+				.b(R.drawable.ic_songs_default)
+				.a(com.bumptech.glide.load.b.j.b)
+				.c()
+				.a(90, 90);
+		// An albumId of 0 means the art is read from the file itself. Any other id loads album art
+		// by URI.
+		if (song.albumId == 0L) {
+			com.bumptech.glide.d_2.a(this)
+			.b(MediaLibrary.getEmbeddedArtwork(song.path))
+			.a(options)
+			.a(songArt);
+		} else {
+			com.bumptech.glide.d_2.a(this)
+			.b(MediaLibrary.getAlbumArtUri(song.albumId))
+			.a(options)
+			.a(songArt);
+		}
+
+		if (SongService.playing) {
+			playButton.setImageResource(R.drawable.ic_play_minibar);
+		} else {
+			playButton.setImageResource(R.drawable.ic_pause_minibar);
+		}
+		if (handler != null && progressRunnable != null) {
+			// Starts or restarts the progress polling 100 ms later.
+			handler.postDelayed(progressRunnable, 100);
+		}
+	}
+
+	private void refresh() {
+		refreshSongInfo();
+	}
+
+	// ===== Playback State =====
+
+	public final void showPaused() {
+		playButton.setImageResource(R.drawable.ic_play_minibar);
+		if (handler != null && progressRunnable != null) {
+			handler.postDelayed(progressRunnable, 100);
+		}
+	}
+
+	public final void showPlaying() {
+		playButton.setImageResource(R.drawable.ic_pause_minibar);
+	}
+
+	public final void showStopped() {
+		playButton.setImageResource(R.drawable.ic_pause_minibar);
+		handler.removeCallbacks(progressRunnable);
+		progressBar.setProgress(0);
+	}
+
+	// ===== Art Loading =====
+	
+	// Reloads only the album art, without touching the play button or the progress bar
+	public final void loadAlbumArt() {
+		Song song = PlayerPrefs.getCurrentSong(activity);
+		if (song == null) return;
+		com.bumptech.glide.g.h options = (com.bumptech.glide.g.h) new com.bumptech.glide.g.h()
+				.d()
+				.b(R.drawable.ic_songs_default)
+				.a(com.bumptech.glide.load.b.j.b)
+				.c()
+				.a(com.bumptech.glide.j.HIGH);
+		if (song.albumId == 0L) {
+			com.bumptech.glide.d_2.a(this)
+			.b(MediaLibrary.getEmbeddedArtwork(song.path))
+			.a(options)
+			.a(songArt);
+		} else {
+			com.bumptech.glide.d_2.a(this)
+			.b(MediaLibrary.getAlbumArtUri(song.albumId))
+			.a(options)
+			.a(songArt);
+		}
+	}
+
+}
