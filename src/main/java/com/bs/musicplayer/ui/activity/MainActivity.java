@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
     private void notifyThemeChanged() {
         // Only the theme list screen and the home screen react to a theme change. Other screens
         // pick up the theme the next time they are created.
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             // Fragments still listed but no longer added are skipped, so nothing calls into a
             // fragment whose views may already be gone. The same guard is used in every notify
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void notifySongChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof HomeFragment) {
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
                 // in every notify method that updates the bar.
                 if (fragment instanceof GenresFragment) {
                     GenresFragment genresFragment = (GenresFragment) fragment;
-                    List<Fragment> fragments = genresFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = genresFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof MultiSelectionFragment) {
                     MultiSelectionFragment multiFragment = (MultiSelectionFragment) fragment;
-                    List<Fragment> fragments = multiFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = multiFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof SettingsFragment) {
                     SettingsFragment settingsFragment = (SettingsFragment) fragment;
-                    List<Fragment> fragments = settingsFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = settingsFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof AddWidgetFragment) {
                     AddWidgetFragment addWidgetFragment = (AddWidgetFragment) fragment;
-                    List<Fragment> fragments = addWidgetFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = addWidgetFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -362,12 +362,12 @@ public class MainActivity extends AppCompatActivity {
      * not refreshed here.
      */
     private void notifyQueueChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof HomeFragment) {
                     HomeFragment homeFragment = (HomeFragment) fragment;
-                    List<Fragment> fragments = homeFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = homeFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -405,12 +405,12 @@ public class MainActivity extends AppCompatActivity {
      * currently added.
      */
     private void notifyListChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof HomeFragment) {
                     HomeFragment homeFragment = (HomeFragment) fragment;
-                    List<Fragment> fragments = homeFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = homeFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof AllSongsFragment) {
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
      * The play icon means playback is paused. notifyResumed sets the matching pause icon.
      */
     private void notifyPaused() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof NowPlayingFragment) {
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
                 if (fragment instanceof HomeFragment) {
                     ((HomeFragment) fragment).playPauseButton.setImageResource(R.drawable.ic_play);
                     HomeFragment homeFragment = (HomeFragment) fragment;
-                    List<Fragment> fragments = homeFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = homeFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof GenresFragment) {
                     GenresFragment genresFragment = (GenresFragment) fragment;
-                    List<Fragment> fragments = genresFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = genresFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof MultiSelectionFragment) {
                     MultiSelectionFragment multiFragment = (MultiSelectionFragment) fragment;
-                    List<Fragment> fragments = multiFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = multiFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof SettingsFragment) {
                     SettingsFragment settingsFragment = (SettingsFragment) fragment;
-                    List<Fragment> fragments = settingsFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = settingsFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof AddWidgetFragment) {
                     AddWidgetFragment addWidgetFragment = (AddWidgetFragment) fragment;
-                    List<Fragment> fragments = addWidgetFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = addWidgetFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
      * matching branch in the other.
      */
     private void notifyResumed() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof NowPlayingFragment) {
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                 if (fragment instanceof HomeFragment) {
                     ((HomeFragment) fragment).playPauseButton.setImageResource(R.drawable.ic_pause);
                     HomeFragment homeFragment = (HomeFragment) fragment;
-                    List<Fragment> fragments = homeFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = homeFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof GenresFragment) {
                     GenresFragment genresFragment = (GenresFragment) fragment;
-                    List<Fragment> fragments = genresFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = genresFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof MultiSelectionFragment) {
                     MultiSelectionFragment multiFragment = (MultiSelectionFragment) fragment;
-                    List<Fragment> fragments = multiFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = multiFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof SettingsFragment) {
                     SettingsFragment settingsFragment = (SettingsFragment) fragment;
-                    List<Fragment> fragments = settingsFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = settingsFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof AddWidgetFragment) {
                     AddWidgetFragment addWidgetFragment = (AddWidgetFragment) fragment;
-                    List<Fragment> fragments = addWidgetFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = addWidgetFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void notifyRepeatChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof NowPlayingFragment) {
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void notifyShuffleChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof NowPlayingFragment) {
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
      * running.
      */
     private void notifyProgressReset() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof NowPlayingFragment) {
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
                 if (fragment instanceof HomeFragment) {
                     ((HomeFragment) fragment).playPauseButton.setImageResource(R.drawable.ic_pause);
                     HomeFragment homeFragment = (HomeFragment) fragment;
-                    List<Fragment> fragments = homeFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = homeFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof GenresFragment) {
                     GenresFragment genresFragment = (GenresFragment) fragment;
-                    List<Fragment> fragments = genresFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = genresFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof MultiSelectionFragment) {
                     MultiSelectionFragment multiFragment = (MultiSelectionFragment) fragment;
-                    List<Fragment> fragments = multiFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = multiFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof SettingsFragment) {
                     SettingsFragment settingsFragment = (SettingsFragment) fragment;
-                    List<Fragment> fragments = settingsFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = settingsFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof AddWidgetFragment) {
                     AddWidgetFragment addWidgetFragment = (AddWidgetFragment) fragment;
-                    List<Fragment> fragments = addWidgetFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = addWidgetFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof MiniBarFragment) {
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
      * in full rather than updating a single row.
      */
     private void notifyFavoriteChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof NowPlayingFragment) {
@@ -771,12 +771,12 @@ public class MainActivity extends AppCompatActivity {
      * message.
      */
     private void notifyPlaylistChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof HomeFragment) {
                     HomeFragment homeFragment = (HomeFragment) fragment;
-                    List<Fragment> fragments = homeFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = homeFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof PlaylistsFragment) {
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void notifyAlarmChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof NowPlayingFragment) {
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity {
      * and folders are not reloaded here.
      */
     private void notifyLibraryChanged() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof RingtoneFragment) {
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (fragment instanceof HomeFragment) {
                     HomeFragment homeFragment = (HomeFragment) fragment;
-                    List<Fragment> fragments = homeFragment.getChildFragmentManager().f();
+                    List<Fragment> fragments = homeFragment.getChildFragmentManager().getFragments();
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof AllSongsFragment) {
@@ -843,10 +843,10 @@ public class MainActivity extends AppCompatActivity {
         // popFragmentAndShowAd pop by that same name, so the naming must stay identical in every
         // push helper.
         String backStateName = fragment.getClass().getName();
-        androidx.fragment.app.m ft = h().a();
-        ft.b(R.id.myLayout, fragment);
-        ft.a(backStateName);
-        ft.g();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.myLayout, fragment);
+        ft.addToBackStack(backStateName);
+        ft.commit();
     }
 
     /**
@@ -856,11 +856,11 @@ public class MainActivity extends AppCompatActivity {
     public final void showSlideLeft(Fragment fragment) {
         String backStateName = fragment.getClass().getName();
 
-        androidx.fragment.app.m ft = h().a();
-        ft.a(R.anim.slide_left, 0, R.anim.slide_right);
-        ft.a(R.id.myLayout, fragment);
-        ft.a(backStateName);
-        ft.g();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_left, 0, 0, R.anim.slide_right);
+        ft.add(R.id.myLayout, fragment);
+        ft.addToBackStack(backStateName);
+        ft.commit();
     }
 
     /**
@@ -870,11 +870,11 @@ public class MainActivity extends AppCompatActivity {
     public final void showSlideUp(Fragment fragment) {
         String backStateName = fragment.getClass().getName();
 
-        androidx.fragment.app.m ft = h().a();
-        ft.a(R.anim.slide_up, 0, R.anim.slide_down);
-        ft.a(R.id.myLayout, fragment);
-        ft.a(backStateName);
-        ft.g();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_up, 0, 0, R.anim.slide_down);
+        ft.add(R.id.myLayout, fragment);
+        ft.addToBackStack(backStateName);
+        ft.commit();
     }
 
     /**
@@ -884,10 +884,10 @@ public class MainActivity extends AppCompatActivity {
     public final void addFragment(Fragment fragment) {
         String backStateName = fragment.getClass().getName();
 
-        androidx.fragment.app.m ft = h().a();
-        ft.a(R.id.myLayout, fragment);
-        ft.a(backStateName);
-        ft.g();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.myLayout, fragment);
+        ft.addToBackStack(backStateName);
+        ft.commit();
     }
 
     /**
@@ -897,13 +897,13 @@ public class MainActivity extends AppCompatActivity {
     private void popFragment(Fragment fragment) {
         String backStateName = fragment.getClass().getName();
 
-        h().b(backStateName);
+        getSupportFragmentManager().popBackStack(backStateName, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void popFragmentAndShowAd(Fragment fragment) {
         String backStateName = fragment.getClass().getName();
 
-        h().b(backStateName);
+        getSupportFragmentManager().popBackStack(backStateName, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showInterstitialAd();
     }
 
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
         // while deciding ends the activity instead of propagating, so back never leaves the screen
         // stuck.
         try {
-            Fragment fragment = h().a(R.id.myLayout);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.myLayout);
             if (fragment instanceof HomeFragment) {
                 handleHomeBack();
             } else if (fragment instanceof SettingsFragment) {
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
      * handleBackPress.
      */
     private void handleHomeBack() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof HomeFragment) {
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity {
      * here.
      */
     private void handlePickSongBack() {
-        List<Fragment> fragmentList = h().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof PickSongFragment) {

@@ -13,7 +13,7 @@ import com.bsoft.core.StartActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.musica.studio.music.player.mp3.R;
 
 import java.util.Locale;
@@ -77,7 +77,7 @@ public class SplashScreenActivity extends StartActivity {
         startLoading();
 
         (new AdLoader.Builder(this, getString(R.string.native_admob_id)))
-                .a((i.b_2) nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
+                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
                 .withAdListener(new AdListener() {
                     // A failed load counts as done so the splash can move on
                     @Override
@@ -124,7 +124,7 @@ public class SplashScreenActivity extends StartActivity {
 
     private void loadNativeAd() {
         (new AdLoader.Builder(this, getString(R.string.native_admob_id)))
-                .a((i.b_2) nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
+                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
                 .withAdListener(new AdListener() {
                     @Override
                     public final void onAdFailedToLoad(int errorCode) {
@@ -136,7 +136,7 @@ public class SplashScreenActivity extends StartActivity {
                 }).build().loadAd(new AdRequest.Builder().build());
     }
 
-    private void onNativeAdLoaded(i nativeAd) {
+    private void onNativeAdLoaded(UnifiedNativeAd nativeAd) {
         // The ad goes into the shared AdManager list before it is counted.
         AdManager.getInstance().nativeAds.add(nativeAd);
         this.adLoadedCount++;

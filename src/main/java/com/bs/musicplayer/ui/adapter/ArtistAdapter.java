@@ -45,7 +45,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         this.artists = artists;
         // Keeps a reference to the list AdManager holds now. Later changes to that list show at
         // bind time, but a later reassignment of the field does not.
-        ads = AdManager.getInstance().ads;
+        ads = AdManager.getInstance().nativeAds;
     }
 
     // Every seventh position uses the native ad layout

@@ -59,7 +59,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         playlists = list;
         // This stores the list the manager holds at construction time; if the manager later
         // assigns a new list to that field, this adapter keeps the old one.
-        nativeAds = AdManager.getInstance().listNativeAdvanced;
+        nativeAds = AdManager.getInstance().nativeAds;
     }
 
     @NonNull

@@ -1,0 +1,20 @@
+package com.bs.musicplayer.bean;
+
+/**
+ * A theme: a background drawable ({@code id}, -1 for a custom picture), the custom picture's path
+ * ({@code title}), its colour resource ({@code trackNumber}) and whether it is the chosen one
+ * ({@code select}).
+ */
+public class MediaItem {
+    public int id;
+    public String title;
+    public int trackNumber;
+    public boolean select;
+
+    public MediaItem(int id, String title, int trackNumber, boolean select) {
+        this.id = id;
+        this.title = title;
+        this.trackNumber = trackNumber;
+        this.select = select;
+    }
+}
