@@ -23,10 +23,6 @@ public final class AdLoader {
         }
     }
 
-    public boolean isLoading() {
-        return false;
-    }
-
     public static final class Builder {
         private AdListener adListener;
 

@@ -3,12 +3,9 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public final class InterstitialAd {
     private String adUnitId;
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
@@ -17,26 +14,11 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
+    /** No ad is served, so the ad stays unloaded. */
     public void loadAd(AdRequest request) {
-        if (adListener != null) {
-            new Handler(Looper.getMainLooper()).post(
-                    () -> adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
-        }
     }
 
     public boolean isLoaded() {
-        return false;
-    }
-
-    public boolean isLoading() {
         return false;
     }
 

@@ -377,7 +377,7 @@ public final class SongDatabaseManager {
     /**
      * No existence check, so each call adds another row even for a path that is already present.
      */
-    private void addToRingtones(Context context, Song song) {
+    public void addToRingtones(Context context, Song song) {
         if (context == null) return;
         song.size = System.currentTimeMillis();
         insertSong(context, SongDatabaseHelper.ringtoneTable, song);
@@ -398,8 +398,8 @@ public final class SongDatabaseManager {
         }
 
         // notify MainActivity's handler that the favorites changed
-        if (MainActivity.F != null)
-            MainActivity.F.sendEmptyMessage(7);
+        if (MainActivity.handler != null)
+            MainActivity.handler.sendEmptyMessage(7);
     }
 
     /**
@@ -417,8 +417,8 @@ public final class SongDatabaseManager {
             Toast.makeText(context, context.getString(R.string.added_favorites), Toast.LENGTH_SHORT).show();
 
             // notify MainActivity's handler that the favorites changed
-            if (MainActivity.F != null)
-                MainActivity.F.sendEmptyMessage(7);
+            if (MainActivity.handler != null)
+                MainActivity.handler.sendEmptyMessage(7);
         }
     }
 
@@ -433,8 +433,8 @@ public final class SongDatabaseManager {
             Toast.makeText(context, context.getString(R.string.removed_from_favorite), Toast.LENGTH_SHORT).show();
 
             // notify MainActivity's handler that the favorites changed
-            if (MainActivity.F != null)
-                MainActivity.F.sendEmptyMessage(7);
+            if (MainActivity.handler != null)
+                MainActivity.handler.sendEmptyMessage(7);
         } else
             Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
 
@@ -480,8 +480,8 @@ public final class SongDatabaseManager {
         database.delete(SongDatabaseHelper.playlistTable, SongDatabaseHelper.pathColumn + "=? and " + SongDatabaseHelper.playlistNameColumn + "=?", new String[]{song.path, playlistName});
 
         // notify MainActivity's handler that the playlist changed
-        if (MainActivity.F != null)
-            MainActivity.F.sendEmptyMessage(8);
+        if (MainActivity.handler != null)
+            MainActivity.handler.sendEmptyMessage(8);
     }
 
     /**

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import com.bs.musicplayer.bean.MediaItem;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.service.SongService;
-import com.google.b.f;
-import com.google.b.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.musica.studio.music.player.mp3.R;
 
 import java.util.ArrayList;
@@ -44,9 +44,9 @@ public final class PlayerPrefs {
         if (context == null || list == null)
             return;
 
-        g builder = new g();
-        builder.a = false;
-        f gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        Gson gson = builder.create();
 
 
         String json = "";
@@ -54,7 +54,7 @@ public final class PlayerPrefs {
         // An empty list is stored as "", which loadThemes treats as nothing stored and answers
         // with the defaults. A null list returns above without writing, so the old value stays.
         if (list.size() > 0)
-            json = gson.a(list);
+            json = gson.toJson(list);
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         preferences.edit().putString("SHARE_LIST_THEME", json).apply();
@@ -75,9 +75,9 @@ public final class PlayerPrefs {
             return templates;
         }
 
-        g builder = new g();
-        builder.a = false;
-        f gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        Gson gson = builder.create();
         List<MediaItem> list = null;
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
@@ -89,7 +89,7 @@ public final class PlayerPrefs {
         }
 
         try {
-            list = gson.a(json, new com.google.b.c.a_2<List<MediaItem>>(){}.b);
+            list = gson.fromJson(json, new com.google.gson.reflect.TypeToken<List<MediaItem>>(){}.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,15 +142,15 @@ public final class PlayerPrefs {
         if (context == null)
             return;
 
-        g builder = new g();
-        builder.a = false;
-        f gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        Gson gson = builder.create();
 
         String json = "";
 
         // A null song stores "", which getCurrentSong reads back as null, clearing the saved song.
         if (_song != null)
-            json = gson.a(_song);
+            json = gson.toJson(_song);
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         preferences.edit().putString("SONG_PREFERENCES_CURENT_SONG", json).apply();
@@ -160,9 +160,9 @@ public final class PlayerPrefs {
         if (context == null)
             return null;
 
-        g builder = new g();
-        builder.a = false;
-        f gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        Gson gson = builder.create();
         Song song = null;
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
@@ -174,7 +174,7 @@ public final class PlayerPrefs {
             return null;
 
         try {
-            song = gson.a(json, new com.google.b.c.a_2<Song>(){}.b);
+            song = gson.fromJson(json, new com.google.gson.reflect.TypeToken<Song>(){}.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,9 +185,9 @@ public final class PlayerPrefs {
         if (context == null)
             return;
 
-        g builder = new g();
-        builder.a = false;
-        f gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        Gson gson = builder.create();
 
         String json = "";
 
@@ -197,7 +197,7 @@ public final class PlayerPrefs {
             return;
 
         if (_list.size() > 0)
-            json = gson.a(_list);
+            json = gson.toJson(_list);
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         preferences.edit().putString("SONG_PREFERENCES_LIST_PLAYING", json).apply();
@@ -208,9 +208,9 @@ public final class PlayerPrefs {
         if (context == null)
             return new ArrayList<>();
 
-        g builder = new g();
-        builder.a = false;
-        f gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        Gson gson = builder.create();
         // Stays empty if parsing throws, so a corrupt value reads as an empty list.
         List<Song> list = new ArrayList<>();
 
@@ -221,8 +221,8 @@ public final class PlayerPrefs {
             return new ArrayList<>();
 
         try {
-            list = gson.a(json, new com.google.b.c.a_2<List<Song>>() {
-            }.b);
+            list = gson.fromJson(json, new com.google.gson.reflect.TypeToken<List<Song>>() {
+            }.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -297,5 +297,71 @@ public final class PlayerPrefs {
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         return preferences.getBoolean("SONG_PREFERENCES_SHUFFLE", false);
+    }
+
+    public static void saveSongPosition(Context context, int position) {
+        if (context == null)
+            return;
+
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        preferences.edit().putInt("SONG_PREFERENCES_SONG_POSITION", position).apply();
+    }
+
+    public static void saveShuffle(Context context, boolean shuffle) {
+        if (context == null)
+            return;
+
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        preferences.edit().putBoolean("SONG_PREFERENCES_SHUFFLE", shuffle).apply();
+    }
+
+    /** The raw bass controller level that EqualizerFragment stores. */
+    public static int getBassStrength(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        return preferences.getInt("SONG_PREFERENCES_EQUALIZER_BASS_STRENGTH", 0);
+    }
+
+    /** The raw reverb controller level that EqualizerFragment stores. */
+    public static int getReverbPresetIndex(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        return preferences.getInt("SONG_PREFERENCES_EQUALIZER_REVERB_PRESET", 0);
+    }
+
+    /** The chosen equalizer preset, 0 to 7 for the device presets and 8 for Custom. */
+    public static int getReverbPreset(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        return preferences.getInt("SONG_PREFERENCES_EQUALIZER_PRESET", 0);
+    }
+
+    public static void saveReverbPreset(Context context, int preset) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        preferences.edit().putInt("SONG_PREFERENCES_EQUALIZER_PRESET", preset).apply();
+    }
+
+    // The band levels are stored as strings by EqualizerFragment.
+
+    public static String getSeekBar60Hz(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        return preferences.getString("SONG_PREFERENCES_EQUALIZER_SEEKBAR_60HZ", "0");
+    }
+
+    public static String getSeekBar230Hz(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        return preferences.getString("SONG_PREFERENCES_EQUALIZER_SEEKBAR_230HZ", "0");
+    }
+
+    public static String getSeekBar910Hz(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        return preferences.getString("SONG_PREFERENCES_EQUALIZER_SEEKBAR_910HZ", "0");
+    }
+
+    public static String getSeekBar3600Hz(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        return preferences.getString("SONG_PREFERENCES_EQUALIZER_SEEKBAR_3600HZ", "0");
+    }
+
+    public static String getSeekBar14000Hz(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        return preferences.getString("SONG_PREFERENCES_EQUALIZER_SEEKBAR_14000HZ", "0");
     }
 }

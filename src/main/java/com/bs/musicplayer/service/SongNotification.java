@@ -100,9 +100,9 @@ public final class SongNotification {
         }
         // The notification text uses the raw song fields. The "Unknown" fallbacks above reach only
         // the session metadata.
-        NotificationCompat.Builder builder2 = builder.a(song.title).b(song.artist);
-        builder2.D = 1;
-        builder2.f = pd;
+        NotificationCompat.Builder builder2 = builder.setContentTitle(song.title).setContentText(song.artist);
+        builder2.setVisibility(1);
+        builder2.setContentIntent(pd);
         // Actions are added in the order previous, play/pause, next, so their indices are 0, 1 and
         // 2.
         builder2.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, "ACTION_PREVIOUS_SONG"));
@@ -110,7 +110,7 @@ public final class SongNotification {
         if (icon != null) {
             // Older platforms need the large icon scaled down to the notification's maximum size
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-                Resources res = builder2.a.getResources();
+                Resources res = context.getResources();
                 int width = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
                 int height = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
                 final int w = icon.getWidth();
@@ -125,7 +125,7 @@ public final class SongNotification {
                 }
             }
         }
-        builder2.i = icon;
+        builder2.setLargeIcon(icon);
         // The icon shows the opposite of the current state, and both variants send the same toggle
         // action.
         if (isPlayed) {
@@ -133,21 +133,21 @@ public final class SongNotification {
         } else {
             builder2.addAction(R.drawable.ic_play_notification, "", SongNotification.createServiceAction(context, "ACTION_TOGGLE_PLAY_PAUSE"));
         }
-        builder2.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, "ACTION_NEXT_SONG")).m = false;
+        builder2.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, "ACTION_NEXT_SONG")).setShowWhen(false);
         final androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-        mediaStyle.f_3 = mediaSession.getSessionToken();
-        mediaStyle.a = new int[]{1, 2};
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
+        mediaStyle.setShowActionsInCompactView(new int[]{1, 2});
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mediaStyle.g_3 = true;
+            mediaStyle.setShowCancelButton(true);
         }
-        mediaStyle.h = SongNotification.createServiceAction(context, "ACTION_STOP_NOTIFICATION");
+        mediaStyle.setCancelButtonIntent(SongNotification.createServiceAction(context, "ACTION_STOP_NOTIFICATION"));
         builder2.setStyle(mediaStyle);
-        builder2.N.icon = R.drawable.ic_songs_notifi;
-        builder2.a(8, true);
+        builder2.setSmallIcon(R.drawable.ic_songs_notifi);
+        builder2.setOnlyAlertOnce(true);
 
         // Persist the counter so later PendingIntents get fresh request codes
         preferences.edit().putInt("SHARE_REQ_NOTIFI", SongNotification.requestCode).apply();
-        return builder2.b();
+        return builder2.build();
     }
 
     /**

@@ -30,7 +30,6 @@ import com.bs.musicplayer.receiver.NoisyAudioStreamReceiver;
 import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.util.AppPrefs;
 import com.bs.musicplayer.util.Logger;
-import com.bs.musicplayer.util.PlayerPreferences;
 import com.bs.musicplayer.widgets.BigWidget;
 import com.bs.musicplayer.widgets.StandardWidget;
 import com.musica.studio.music.player.mp3.R;
@@ -42,7 +41,7 @@ import java.util.List;
 
 /**
  * Foreground playback service driven by intents in onStartCommand. Other classes read its state
- * through the static fields, and it reports changes to MainActivity.F as message codes: 1 new song
+ * through the static fields, and it reports changes to MainActivity.handler as message codes: 1 new song
  * started, 2 resumed, 3 paused or failed, 4 repeat changed, 5 shuffle changed, 6 end of list
  * reached.
  */
@@ -75,6 +74,8 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
     public static PresetReverb presetReverb;
     public static boolean focusGained = true;
+    /** True from onCreate to onDestroy. */
+    public static boolean isRunning;
 
     private static final int NOTIFICATION_ID = 1994;
     private MediaButtonIntentReceiver mediaButtonReceiver;
@@ -125,6 +126,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     @Override
     public void onCreate() {
         super.onCreate();
+        isRunning = true;
         AppPrefs.setFirstHeadset(SongService.this, false);
 
         //Audio Becoming noisy receiver
@@ -182,10 +184,10 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                         shuffled = true;
                         refreshShuffleList();
                     }
-                    PlayerPreferences.saveShuffle(getApplicationContext(), shuffled);
+                    PlayerPrefs.saveShuffle(getApplicationContext(), shuffled);
 
                     updateWidgets();
-                    if (MainActivity.F != null) MainActivity.F.sendEmptyMessage(5);
+                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(5);
 
                     break;
                 case ACTION_REPEAT:
@@ -213,7 +215,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                     // PlayerPrefs.
                     getSharedPreferences("SHARE_PREFERENCES", MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
                     updateWidgets();
-                    if (MainActivity.F != null) MainActivity.F.sendEmptyMessage(4);
+                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(4);
 
                     break;
                 case ACTION_STOP_NOTIFICATION:
@@ -359,22 +361,22 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
             // 52.63158 is about 1000 / 19, so a stored value of 19 gives (short) 1000.00002 =
             // 1000, the top of the BassBoost range.
-            short bassBoostStrength = (short) (PlayerPreferences.getBassStrength(getApplicationContext()) * 52.63158f);
+            short bassBoostStrength = (short) (PlayerPrefs.getBassStrength(getApplicationContext()) * 52.63158f);
             // Integer division: index 19 gives 114 / 19 = 6 and index 10 gives 60 / 19 = 3.
-            short reverbStrength = (short) ((PlayerPreferences.getReverbPresetIndex(getApplicationContext()) * 6) / 19);
+            short reverbStrength = (short) ((PlayerPrefs.getReverbPresetIndex(getApplicationContext()) * 6) / 19);
 
             bassBoost.setStrength(bassBoostStrength);
             presetReverb.setPreset((short) reverbStrength);
 
-            int currentPreset = PlayerPreferences.getReverbPreset(getApplicationContext());
+            int currentPreset = PlayerPrefs.getReverbPreset(getApplicationContext());
             // Presets below 8 go to Equalizer.usePreset. From 8 up, the five saved seek-bar
             // strings are parsed and applied as band levels 0 to 4.
             if (currentPreset >= 8) {
-                short band1 = Short.parseShort(PlayerPreferences.getSeekBar60Hz(getApplicationContext()));
-                short band2 = Short.parseShort(PlayerPreferences.getSeekBar230Hz(getApplicationContext()));
-                short band3 = Short.parseShort(PlayerPreferences.getSeekBar910Hz(getApplicationContext()));
-                short band4 = Short.parseShort(PlayerPreferences.getSeekBar3600Hz(getApplicationContext()));
-                short band5 = Short.parseShort(PlayerPreferences.getSeekBar14000Hz(getApplicationContext()));
+                short band1 = Short.parseShort(PlayerPrefs.getSeekBar60Hz(getApplicationContext()));
+                short band2 = Short.parseShort(PlayerPrefs.getSeekBar230Hz(getApplicationContext()));
+                short band3 = Short.parseShort(PlayerPrefs.getSeekBar910Hz(getApplicationContext()));
+                short band4 = Short.parseShort(PlayerPrefs.getSeekBar3600Hz(getApplicationContext()));
+                short band5 = Short.parseShort(PlayerPrefs.getSeekBar14000Hz(getApplicationContext()));
 
                 equalizer.setBandLevel((short) 0, band1);
                 equalizer.setBandLevel((short) 1, band2);
@@ -459,8 +461,8 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
         }
 
         // Sent on both success and failure, so the UI refreshes either way.
-        if (MainActivity.F != null) {
-            MainActivity.F.sendEmptyMessage(1);
+        if (MainActivity.handler != null) {
+            MainActivity.handler.sendEmptyMessage(1);
         }
 
         updateWidgets();
@@ -482,8 +484,8 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
             }
-            if (MainActivity.F != null) {
-                MainActivity.F.sendEmptyMessage(3);
+            if (MainActivity.handler != null) {
+                MainActivity.handler.sendEmptyMessage(3);
             }
         }
         return false;
@@ -505,8 +507,8 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                 // false keeps the notification while dropping foreground status, so the paused
                 // notification can be dismissed.
                 stopForeground(false);
-                if (MainActivity.F != null) {
-                    MainActivity.F.sendEmptyMessage(3);
+                if (MainActivity.handler != null) {
+                    MainActivity.handler.sendEmptyMessage(3);
                 }
             }
         } else {
@@ -516,8 +518,8 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                 playing = true;
                 updateNotification();
                 updateWidgets();
-                if (MainActivity.F != null) {
-                    MainActivity.F.sendEmptyMessage(2);
+                if (MainActivity.handler != null) {
+                    MainActivity.handler.sendEmptyMessage(2);
                 }
             } else {
                 Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -610,8 +612,8 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
         getSharedPreferences("SHARE_PREFERENCES", MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
         updateWidgets();
 
-        if (MainActivity.F != null) {
-            MainActivity.F.sendEmptyMessage(4);
+        if (MainActivity.handler != null) {
+            MainActivity.handler.sendEmptyMessage(4);
         }
     }
 
@@ -627,10 +629,10 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             shuffled = true;
             refreshShuffleList();
         }
-        PlayerPreferences.saveShuffle(getApplicationContext(), shuffled);
+        PlayerPrefs.saveShuffle(getApplicationContext(), shuffled);
         updateWidgets();
-        if (MainActivity.F != null) {
-            MainActivity.F.sendEmptyMessage(5);
+        if (MainActivity.handler != null) {
+            MainActivity.handler.sendEmptyMessage(5);
         }
     }
 
@@ -684,8 +686,8 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                     updateWidgets();
 
                     stopForeground(false);
-                    if (MainActivity.F != null) {
-                        MainActivity.F.sendEmptyMessage(6);
+                    if (MainActivity.handler != null) {
+                        MainActivity.handler.sendEmptyMessage(6);
                     }
                 }
             }
@@ -704,8 +706,8 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                     updateWidgets();
 
                     stopForeground(false);
-                    if (MainActivity.F != null) {
-                        MainActivity.F.sendEmptyMessage(6);
+                    if (MainActivity.handler != null) {
+                        MainActivity.handler.sendEmptyMessage(6);
                     }
                 }
             } else if (repeatMode == 2) {
@@ -733,7 +735,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     private void selectSong(List<Song> songs, int p) {
         if (p >= songs.size()) return;
         PlayerPrefs.saveCurrentSong(this, songs.get(p));
-        PlayerPreferences.saveSongPosition(this, p);
+        PlayerPrefs.saveSongPosition(this, p);
     }
 
     /**
@@ -819,6 +821,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             bassBoost.release();
         }
         Logger.debug("afhiahaiffgf====282882");
+        isRunning = false;
         super.onDestroy();
     }
 

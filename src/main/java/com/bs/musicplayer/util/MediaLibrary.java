@@ -290,8 +290,8 @@ public final class MediaLibrary {
             }
             // These sort settings are static fields on Song, shared by every list, so they are
             // reloaded right before the sort.
-            Song.sortField = SettingsHelper.getSortField(context);
-            Song.sortOrder = SettingsHelper.getSortOrder(context);
+            Song.sortField = AppPrefs.getSortSongBy(context);
+            Song.sortOrder = AppPrefs.getSortSongOrder(context);
             Collections.sort(songs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -705,7 +705,7 @@ public final class MediaLibrary {
         if (songFiles != null) {
             for (File songFile : songFiles) {
                 // Paths containing the app-data directory under that storage root are skipped.
-                if (songFile != null && !songFile.getAbsolutePath().startsWith(".") && !songFile.getAbsolutePath().contains("/storage/emulated/0/Android/data/")) {
+                if (songFile != null && !songFile.getName().startsWith(".") && !songFile.getAbsolutePath().contains("/storage/emulated/0/Android/data/")) {
                     if (songFile.isDirectory()) {
                         // Directories whose names start with a dot are not descended into.
                         if (!songFile.getName().startsWith(".")) {
@@ -791,7 +791,10 @@ public final class MediaLibrary {
             }
         }
 
-        metadataRetriever.release();
+        try {
+            metadataRetriever.release();
+        } catch (IOException ignored) {
+        }
         return song;
     }
 
@@ -806,7 +809,7 @@ public final class MediaLibrary {
         List<Playlist> playlistList = new ArrayList<>();
         // HTML escaping is off, so characters such as < or & in names are stored as they are.
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String playlists = SettingsHelper.getPlaylistsJson(context);
+        String playlists = AppPrefs.getPlaylistList(context);
         if (TextUtils.isEmpty(playlists)){
             return null;
         }
@@ -845,7 +848,7 @@ public final class MediaLibrary {
         if (context == null) return "PLAYLIST_CREATE_ERROR";
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         List<Playlist> playlistList = new ArrayList<>();
-        String playlists = SettingsHelper.getPlaylistsJson(context);
+        String playlists = AppPrefs.getPlaylistList(context);
         try {
             playlistList = gson.fromJson(playlists, new PlaylistListType().getType());
         } catch (Exception e){
@@ -866,7 +869,7 @@ public final class MediaLibrary {
             }
             playlistList.add(new Playlist(playlistName, new ArrayList<Song>()));
         }
-        SettingsHelper.savePlaylistsJson(context, gson.toJson(playlistList));
+        AppPrefs.setPlaylistList(context, gson.toJson(playlistList));
         return "PLAYLIST_CREATE_SUCCESS";
     }
 
@@ -878,7 +881,7 @@ public final class MediaLibrary {
         if (context == null) return new ArrayList<>();
         List<Playlist> playlistList = new ArrayList<>();
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String playlists = SettingsHelper.getPlaylistsJson(context);
+        String playlists = AppPrefs.getPlaylistList(context);
 
         if (TextUtils.isEmpty(playlists)){
             return new ArrayList<>();
@@ -916,7 +919,7 @@ public final class MediaLibrary {
         if (context == null) return false;
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         List<Playlist> playlistList;
-        String playlists = SettingsHelper.getPlaylistsJson(context);
+        String playlists = AppPrefs.getPlaylistList(context);
 
         try {
             playlistList = gson.fromJson(playlists, new PlaylistListType().getType());
@@ -932,7 +935,7 @@ public final class MediaLibrary {
         for (int j=0; j<playlistList.size(); j++){
             if (playlistName.equals(playlistList.get(j).name)){
                 playlistList.remove(j);
-                SettingsHelper.savePlaylistsJson(context, gson.toJson(playlistList));
+                AppPrefs.setPlaylistList(context, gson.toJson(playlistList));
 
                 SongDatabaseManager manager = new SongDatabaseManager(context);
                 manager.open();
@@ -950,7 +953,7 @@ public final class MediaLibrary {
         if (context == null) return;
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         List<Playlist> playlistList;
-        String playlists = SettingsHelper.getPlaylistsJson(context);
+        String playlists = AppPrefs.getPlaylistList(context);
 
         try {
             playlistList = gson.fromJson(playlists, new PlaylistListType().getType());
@@ -966,7 +969,7 @@ public final class MediaLibrary {
         for (int j=0; j<playlistList.size(); j++){
             if (oldPlaylistName.equals(playlistList.get(j).name)){
                 playlistList.set(j, new Playlist(newPlaylistName, playlistList.get(j).songs));
-                SettingsHelper.savePlaylistsJson(context, gson.toJson(playlistList));
+                AppPrefs.setPlaylistList(context, gson.toJson(playlistList));
 
                 SongDatabaseManager manager = new SongDatabaseManager(context);
                 manager.open();
@@ -994,7 +997,7 @@ public final class MediaLibrary {
         // started.
         PlayerPrefs.savePlayingList(context, songs);
 
-        PlayerPreferences.saveShuffle(context, true);
+        PlayerPrefs.saveShuffle(context, true);
 
         int min = 0;
         int max = songs.size() - 1;
@@ -1003,7 +1006,7 @@ public final class MediaLibrary {
         // songs it is 0 to 4.
         int position = r.nextInt((max - min) + 1);
         PlayerPrefs.saveCurrentSong(context, songs.get(position));
-        PlayerPreferences.saveSongPosition(context, position);
+        PlayerPrefs.saveSongPosition(context, position);
 
         // The player is refreshed before the shuffle order is rebuilt; the two intents are sent in
         // this order.
@@ -1038,7 +1041,7 @@ public final class MediaLibrary {
                     playingList.remove(i);
                     if (i < position){
                         position--;
-                        PlayerPreferences.saveSongPosition(context, position);
+                        PlayerPrefs.saveSongPosition(context, position);
                     }
                     break;
                 }
@@ -1057,7 +1060,7 @@ public final class MediaLibrary {
         } else {
             playingList.add(song);
             PlayerPrefs.saveCurrentSong(context, song);
-            PlayerPreferences.saveSongPosition(context, 0);
+            PlayerPrefs.saveSongPosition(context, 0);
             if (isShuffle){
                 context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
             }
@@ -1122,7 +1125,7 @@ public final class MediaLibrary {
                         int position = PlayerPrefs.getSongPosition(context);
                         if (j < position){
                             position--;
-                            PlayerPreferences.saveSongPosition(context, position);
+                            PlayerPrefs.saveSongPosition(context, position);
                         }
                     }
                 }
@@ -1133,7 +1136,7 @@ public final class MediaLibrary {
             if (currentSong == null){
                 songList.addAll(0, songs);
                 PlayerPrefs.saveCurrentSong(context, songList.get(0));
-                PlayerPreferences.saveSongPosition(context, 0);
+                PlayerPrefs.saveSongPosition(context, 0);
 
                 context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_MEDIA_PLAYER"));
                 isCreatedSong = true;
@@ -1152,7 +1155,7 @@ public final class MediaLibrary {
             // current.
             songList.addAll(songs);
             PlayerPrefs.saveCurrentSong(context, songList.get(0));
-            PlayerPreferences.saveSongPosition(context, 0);
+            PlayerPrefs.saveSongPosition(context, 0);
             context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_MEDIA_PLAYER"));
         }
 
@@ -1188,7 +1191,7 @@ public final class MediaLibrary {
         } else {
             songs.add(song);
             PlayerPrefs.saveCurrentSong(context, songs.get(0));
-            PlayerPreferences.saveSongPosition(context, 0);
+            PlayerPrefs.saveSongPosition(context, 0);
             context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_MEDIA_PLAYER"));
             isCreatedSong = true;
         }
@@ -1220,13 +1223,13 @@ public final class MediaLibrary {
         if (currentSong == null){
             songFromLists.addAll(songs);
             PlayerPrefs.saveCurrentSong(context, songFromLists.get(0));
-            PlayerPreferences.saveSongPosition(context, 0);
+            PlayerPrefs.saveSongPosition(context, 0);
             context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_MEDIA_PLAYER"));
             isCreatedSong = true;
         } else if (songFromLists.size() <= 0){
             songFromLists.addAll(songs);
             PlayerPrefs.saveCurrentSong(context, songFromLists.get(0));
-            PlayerPreferences.saveSongPosition(context, 0);
+            PlayerPrefs.saveSongPosition(context, 0);
             context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_MEDIA_PLAYER"));
         } else {
             // Incoming songs already in the queue are dropped from the caller's list before

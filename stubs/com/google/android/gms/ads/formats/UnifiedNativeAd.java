@@ -13,9 +13,6 @@ public abstract class UnifiedNativeAd {
 
     public abstract String getAdvertiser();
 
-    public void destroy() {
-    }
-
     public interface OnUnifiedNativeAdLoadedListener {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd);
     }

@@ -13,7 +13,6 @@ public class UnifiedNativeAdView extends FrameLayout {
     private View iconView;
     private View starRatingView;
     private View advertiserView;
-    private View bodyView;
     private MediaView mediaView;
     private UnifiedNativeAd nativeAd;
 
@@ -65,26 +64,11 @@ public class UnifiedNativeAdView extends FrameLayout {
         advertiserView = view;
     }
 
-    public View getBodyView() {
-        return bodyView;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public MediaView getMediaView() {
-        return mediaView;
-    }
-
     public void setMediaView(MediaView view) {
         mediaView = view;
     }
 
     public void setNativeAd(UnifiedNativeAd ad) {
         nativeAd = ad;
-    }
-
-    public void destroy() {
     }
 }

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                     // all three to exist.
                     if (SongService.equalizer == null ||
                             SongService.bassBoost == null ||
-                            SongService.virtualizer == null)
+                            SongService.presetReverb == null)
                         startService(new Intent(this, SongService.class).setAction(
                                 "ACTION_REFRESH_EQUALIZER"));
 
@@ -377,20 +377,20 @@ public class MainActivity extends AppCompatActivity {
                             // AsyncTask's default execute would run them one after another on a
                             // single serial executor.
                             if (frag instanceof AllSongsFragment) {
-                                ((AllSongsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((AllSongsFragment) frag).new LoadSongsTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             // Albums refresh through the adapter's data source here. On list and
                             // library changes they reload through their LoadTask instead.
                             if (frag instanceof AlbumsFragment) {
-                                ((AlbumsFragment) frag).adapter.dataSource.refresh();
+                                ((AlbumsFragment) frag).adapter.notifyDataSetChanged();
                             }
                             if (frag instanceof ArtistsFragment) {
-                                ((ArtistsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((ArtistsFragment) frag).new ArtistLoadTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             if (frag instanceof PlaylistsFragment) {
-                                ((PlaylistsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((PlaylistsFragment) frag).new PlaylistLoadTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
@@ -414,44 +414,44 @@ public class MainActivity extends AppCompatActivity {
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof AllSongsFragment) {
-                                ((AllSongsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((AllSongsFragment) frag).new LoadSongsTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             if (frag instanceof AlbumsFragment) {
-                                ((AlbumsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((AlbumsFragment) frag).new LoadAlbumsTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             if (frag instanceof ArtistsFragment) {
-                                ((ArtistsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((ArtistsFragment) frag).new ArtistLoadTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             if (frag instanceof PlaylistsFragment) {
-                                ((PlaylistsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((PlaylistsFragment) frag).new PlaylistLoadTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             if (frag instanceof FoldersFragment) {
-                                ((FoldersFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((FoldersFragment) frag).new FolderLoadTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
                     }
                 }
-                // SongByTypeFragment's LoadTask takes a byte argument rather than the boolean used
+                // SongByTypeFragment's SongLoadTask takes no argument rather than the boolean used
                 // by the other screens.
                 if (fragment instanceof SongByTypeFragment) {
-                    ((SongByTypeFragment) fragment).new LoadTask((byte) 0).executeOnExecutor(
+                    ((SongByTypeFragment) fragment).new SongLoadTask().executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (fragment instanceof FavoriteFragment) {
-                    ((FavoriteFragment) fragment).new LoadTask(false).executeOnExecutor(
+                    ((FavoriteFragment) fragment).new LoadSongsTask(false).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (fragment instanceof SearchFragment) {
-                    ((SearchFragment) fragment).new LoadTask().executeOnExecutor(
+                    ((SearchFragment) fragment).new LoadSongsTask().executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (fragment instanceof RingtoneFragment) {
-                    ((RingtoneFragment) fragment).new LoadTask(false).executeOnExecutor(
+                    ((RingtoneFragment) fragment).new LoadSongsTask(false).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (fragment instanceof RingtoneFragment) {
-                    ((RingtoneFragment) fragment).resumePlayingSong();
+                    ((RingtoneFragment) fragment).restorePlayingSong();
                 }
             }
         }
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (fragment instanceof RingtoneFragment) {
-                    ((RingtoneFragment) fragment).onPlayerStateChanged();
+                    ((RingtoneFragment) fragment).resumePlayingSong();
                 }
             }
         }
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity {
                     ((NowPlayingFragment) fragment).updateFavoriteButton();
                 }
                 if (fragment instanceof FavoriteFragment) {
-                    ((FavoriteFragment) fragment).new LoadTask(false).executeOnExecutor(
+                    ((FavoriteFragment) fragment).new LoadSongsTask(false).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof PlaylistsFragment) {
-                                ((PlaylistsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((PlaylistsFragment) frag).new PlaylistLoadTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity {
         for (Fragment fragment : fragmentList) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof RingtoneFragment) {
-                    ((RingtoneFragment) fragment).new LoadTask(false).executeOnExecutor(
+                    ((RingtoneFragment) fragment).new LoadSongsTask(false).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (fragment instanceof HomeFragment) {
@@ -819,15 +819,15 @@ public class MainActivity extends AppCompatActivity {
                     for (Fragment frag : fragments) {
                         if (frag != null && frag.isAdded()) {
                             if (frag instanceof AllSongsFragment) {
-                                ((AllSongsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((AllSongsFragment) frag).new LoadSongsTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             if (frag instanceof AlbumsFragment) {
-                                ((AlbumsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((AlbumsFragment) frag).new LoadAlbumsTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                             if (frag instanceof ArtistsFragment) {
-                                ((ArtistsFragment) frag).new LoadTask(false).executeOnExecutor(
+                                ((ArtistsFragment) frag).new ArtistLoadTask(false).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }

@@ -106,8 +106,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         Album album = albums.get(position);
 
         // The art request is capped at 200x200 pixels.
-        RequestOptions options = new RequestOptions().d().b(R.drawable.ic_album_art).diskCacheStrategy(DiskCacheStrategy.b).c().override(200, 200);
-        Glide.b(context).b(MediaLibrary.getAlbumArtUri(album.id)).a(options).a(albumHolder.albumImage);
+        RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.ic_album_art).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().override(200, 200);
+        Glide.with(context).load(MediaLibrary.getAlbumArtUri(album.id)).apply(options).into(albumHolder.albumImage);
         albumHolder.titleView.setText(album.name);
         // The text reads, for example, "12 " followed by the songs string resource.
         albumHolder.contentView.setText(album.songs.size() + " " + context.getString(R.string.songs));
@@ -132,7 +132,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             Album album = albums.get(position);
             // The hosting context must be a MainActivity, or this cast throws ClassCastException.
             MainActivity activity = (MainActivity) context;
@@ -168,12 +168,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         View rename = mBottomSheetDialog.findViewById(R.id.layoutRenameDialogAlbum);
         View delete = mBottomSheetDialog.findViewById(R.id.layoutDeleteDialogAlbum);
         View layoutChangeAlbumArt = mBottomSheetDialog.findViewById(R.id.layoutChangeAlbumArt);
-        RequestOptions options = new RequestOptions().d().b(R.drawable.ic_album_art).diskCacheStrategy(DiskCacheStrategy.b).c().priority(Priority.HIGH);
+        RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.ic_album_art).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().priority(Priority.HIGH);
 
         // These asserts run only when assertions are enabled. Otherwise a missing view surfaces as
         // NullPointerException on the following call.
         assert imgSong != null;
-        Glide.b(context).b(MediaLibrary.getAlbumArtUri(album.id)).a(options).a(imgSong);
+        Glide.with(context).load(MediaLibrary.getAlbumArtUri(album.id)).apply(options).into(imgSong);
         assert tvTitle != null;
         tvTitle.setText(album.name);
         assert tvArtist != null;

@@ -23,7 +23,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.musica.studio.music.player.mp3.R;
 
@@ -36,7 +36,7 @@ import java.util.List;
 public class ArtistAdapter extends RecyclerView.Adapter {
     private static final int TYPE_ITEM = 0, TYPE_AD = 1;
     private List<Artist> artists;
-    private List<i> ads;
+    private List<UnifiedNativeAd> ads;
     private Context context;
     private long lastClickTime = 0L;
 
@@ -94,13 +94,13 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         Artist artist = artists.get(position);
         // The cover is decoded at 100 x 100 for the row thumbnail.
         RequestOptions requestOptions = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_artists_default)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_artists_default)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .override(100, 100);
         Glide.with(context)
-                .load(MediaLibrary.getAlbumArtUri(artist.id))
+                .load(MediaLibrary.getAlbumArtUri(artist.songs.get(0).id))
                 .apply(requestOptions)
                 .into(holder.artistImage);
 
@@ -142,16 +142,16 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         View layoutAlbumArt = dialog.findViewById(R.id.layoutChangeAlbumArt);
 
         RequestOptions requestOptions = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_albums_default)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_albums_default)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
         // assert runs only when assertions are enabled. Otherwise a missing view fails at the next
         // call on it.
         assert imgThumb != null;
         Glide.with(context)
-                .load(MediaLibrary.getAlbumArtUri(artist.id))
+                .load(MediaLibrary.getAlbumArtUri(artist.songs.get(0).id))
                 .apply(requestOptions)
                 .into(imgThumb);
 
@@ -215,10 +215,10 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             // The adapter's context must be a MainActivity, or this cast throws.
             Artist artist = artists.get(position);
-            ((MainActivity) context).showFragment(SongByTypeFragment.newInstance(artist));
+            ((MainActivity) context).addFragment(SongByTypeFragment.newInstance(artist));
         }
     }
 

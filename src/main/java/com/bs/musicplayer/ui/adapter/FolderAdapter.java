@@ -20,7 +20,7 @@ import com.bs.musicplayer.util.MediaLibrary;
 import com.bsoft.core.AdManager;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.musica.studio.music.player.mp3.R;
 
@@ -33,7 +33,7 @@ import java.util.List;
 public class FolderAdapter extends RecyclerView.Adapter {
     private static final int TYPE_ITEM = 0, TYPE_AD = 1;
     private List<Folder> folders;
-    private List<i> ads;
+    private List<UnifiedNativeAd> ads;
     private Context context;
     private long lastClickTime = 0L;
 
@@ -189,10 +189,10 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             // The adapter's context must be a MainActivity, or this cast throws.
             Folder folder = folders.get(position);
-            ((MainActivity) context).showFragment(SongByTypeFragment.newInstance(folder));
+            ((MainActivity) context).addFragment(SongByTypeFragment.newInstance(folder));
         }
     }
 

@@ -68,10 +68,10 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Genres g = this.genres.get(position);
 
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_songs_default)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_songs_default)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         // The cover of a genre is the artwork of its first song
@@ -82,11 +82,11 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Glide.with(this.context).load(R.drawable.ic_songs_default).into(holder.cover);
             else {
                 // A song with id 0 takes its artwork from its file path; any other id goes through
-                // getArtUri.
+                // getAlbumArtUri.
                 if (temp.id == 0) {
                     Glide.with(this.context)
-                            .load(MediaLibrary.getArtUriFromPath(temp.path)).apply(options).into(holder.cover);
-                } else Glide.with(this.context).load(MediaLibrary.getArtUri(temp.id)).apply(options).into(holder.cover);
+                            .load(MediaLibrary.getEmbeddedArtwork(temp.path)).apply(options).into(holder.cover);
+                } else Glide.with(this.context).load(MediaLibrary.getAlbumArtUri(temp.id)).apply(options).into(holder.cover);
             }
         }
 
@@ -130,15 +130,15 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public final void onClick(View v) {
-            // The index from e() is used as is, so it must fall within genres.
-            int index = e();
+            // The index from getAdapterPosition() is used as is, so it must fall within genres.
+            int index = getAdapterPosition();
             Genres g = genres.get(index);
             ((MainActivity) context).addFragment(SongByTypeFragment.newInstance(g));
         }
 
         @Override
         public final boolean onLongClick(View v) {
-            int index = e();
+            int index = getAdapterPosition();
             Genres g = genres.get(index);
             if (g == null) return true;
             showGenresDialog(g);
@@ -172,17 +172,16 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         View layoutDelete = (View) mBottomSheetDialog.findViewById(R.id.layoutDeleteDialogAlbum);
         View layoutChangeAlbumArt = (View) mBottomSheetDialog.findViewById(R.id.layoutChangeAlbumArt);
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_albums_default)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_albums_default)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         assert imgAlbum != null;
-        // The sheet loads artwork by genre id through getArtUri, while the list tile uses the
-        // first song's artwork.
+        // The sheet loads the album art of the genre's first song, as the list tile does.
         Glide.with(this.context)
-                .load(MediaLibrary.getArtUri(g.id))
+                .load(MediaLibrary.getAlbumArtUri(g.songs.get(0).id))
                 .apply(options)
                 .into(imgAlbum);
         assert tvTitle != null;
@@ -207,21 +206,21 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         layoutSuffle.setOnClickListener(view -> {
             mBottomSheetDialog.dismiss();
             List<Song> songs = g.songs;
-            MediaLibrary.playShuffle(context, songs);
+            MediaLibrary.shuffleAndPlay(context, songs);
         });
 
         assert layoutPlayNext != null;
         layoutPlayNext.setOnClickListener(view -> {
             mBottomSheetDialog.dismiss();
             List<Song> songs = g.songs;
-            MediaLibrary.playNext(context, songs);
+            MediaLibrary.addListToPlayNext(context, songs);
         });
 
         assert layoutQueue != null;
         layoutQueue.setOnClickListener(view -> {
             mBottomSheetDialog.dismiss();
             List<Song> songs = g.songs;
-            MediaLibrary.addToQueue(context, songs);
+            MediaLibrary.addListToQueue(context, songs);
         });
 
         mBottomSheetDialog.show();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.bs.musicplayer.base.BaseFragment;
 import com.bs.musicplayer.ui.theme.AlbumsFragment;
@@ -16,9 +16,9 @@ import com.musica.studio.music.player.mp3.R;
 
 /**
  * Library tabs in fixed order: songs, albums, artists, playlists, folders. The titles order must
- * match the cases in a().
+ * match the cases in getItem().
  */
-public final class LibraryPagerAdapter extends k {
+public final class LibraryPagerAdapter extends FragmentPagerAdapter {
     private String[] titles;
 
     public LibraryPagerAdapter(FragmentManager fm, Context context) {
@@ -33,7 +33,7 @@ public final class LibraryPagerAdapter extends k {
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         // A position outside 0 to 4 returns null.
         BaseFragment fragment = null;
         switch (position) {
@@ -59,14 +59,14 @@ public final class LibraryPagerAdapter extends k {
     }
 
     @Override
-    public final CharSequence e() {
+    public final CharSequence getPageTitle(int position) {
         return null;
     }
 
     @Override
-    public final int d() {
+    public final int getCount() {
         // The tab count is the titles length, 5, so a new tab needs both a title entry and a case
-        // in a().
+        // in getItem().
         return titles.length;
     }
 }

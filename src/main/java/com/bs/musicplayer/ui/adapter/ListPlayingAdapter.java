@@ -20,7 +20,6 @@ import com.bs.musicplayer.callback.ItemTouchAdapter;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.service.SongService;
 import com.bs.musicplayer.util.Logger;
-import com.bs.musicplayer.util.PlayerPreferences;
 import com.musica.studio.music.player.mp3.R;
 
 import java.util.Collections;
@@ -121,29 +120,29 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public final void onClick(View v) {
-            int curentSelectedIndex = e();
+            int curentSelectedIndex = getAdapterPosition();
             Logger.debug("fai9ofgaofagihfgfhb==" + curentSelectedIndex);
             // A negative index is ignored before any state is written.
             if (curentSelectedIndex < 0) return;
 
             // Read before setCurrentIndex overwrites it, so the previously playing row can be
             // redrawn too.
-            int oldPosition = PlayerPrefs.getCurrentIndex(context);
+            int oldPosition = PlayerPrefs.getSongPosition(context);
             Song selectedSong = songs.get(curentSelectedIndex);
-            PlayerPrefs.setCurrentSong(context, selectedSong);
+            PlayerPrefs.saveCurrentSong(context, selectedSong);
             PlayerPrefs.savePlayingList(context, songs);
 
-            PlayerPreferences.setCurrentIndex(context, curentSelectedIndex);
+            PlayerPrefs.saveSongPosition(context, curentSelectedIndex);
 
-            if (PlayerPrefs.isShuffle(context)) {
+            if (PlayerPrefs.isShuffleEnabled(context)) {
                 context.startService(new Intent(context, SongService.class)
                         .setAction("ACTION_REFRESH_LIST_SHUFFLE"));
             }
             // Runs only after the song, list and index are all saved.
-            PlayerPrefs.notifySongChanged(context);
+            PlayerPrefs.sendNowPlayAction(context);
 
-            ListPlayingAdapter.this.c(oldPosition);
-            ListPlayingAdapter.this.c(curentSelectedIndex);
+            ListPlayingAdapter.this.notifyItemChanged(oldPosition);
+            ListPlayingAdapter.this.notifyItemChanged(curentSelectedIndex);
         }
     }
 
@@ -174,7 +173,7 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
         // The playing song may have moved, so store its new index
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).path.equals(songPlayed.path)) {
-                PlayerPreferences.setCurrentIndex(context, i);
+                PlayerPrefs.saveSongPosition(context, i);
                 break;
             }
         }
@@ -183,7 +182,7 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
         PlayerPrefs.savePlayingList(context, songs);
 
         // With shuffle on, the service is asked to rebuild its order from the changed list.
-        if (PlayerPrefs.isShuffle(context)) {
+        if (PlayerPrefs.isShuffleEnabled(context)) {
             context.startService(new Intent(context, SongService.class)
                     .setAction("ACTION_REFRESH_LIST_SHUFFLE"));
         }
@@ -194,19 +193,19 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
         // After swapping [A,B,C] at 0 and 2, the list is [C,B,A]. The playing song may be one of
         // the swapped items, so its index is searched again by path.
         Collections.swap(songs, fromPosition, toPosition);
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         Song temp = PlayerPrefs.getCurrentSong(context);
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).path.equals(temp.path)) {
-                PlayerPreferences.setCurrentIndex(context, i);
+                PlayerPrefs.saveSongPosition(context, i);
                 break;
             }
         }
 
         PlayerPrefs.savePlayingList(context, songs);
 
-        if (PlayerPrefs.isShuffle(context)) {
+        if (PlayerPrefs.isShuffleEnabled(context)) {
             context.startService(new Intent(context, SongService.class)
                     .setAction("ACTION_REFRESH_LIST_SHUFFLE"));
         }
@@ -218,7 +217,7 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
     public final void onItemDismiss(int position) {
         // Removes by position and saves the list; the stored current index is not recomputed here.
         songs.remove(position);
-        e(position);
+        notifyItemRemoved(position);
 
         PlayerPrefs.savePlayingList(context, songs);
     }

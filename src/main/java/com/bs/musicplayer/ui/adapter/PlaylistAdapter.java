@@ -19,13 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.bean.Playlist;
 import com.bs.musicplayer.bean.Song;
-import com.bs.musicplayer.database.PlaylistDatabase;
+import com.bs.musicplayer.database.SongDatabaseManager;
 import com.bs.musicplayer.ui.activity.MainActivity;
-import com.bs.musicplayer.ui.fragment.PlaylistDetailFragment;
-import com.bs.musicplayer.util.CommonUtils;
-import com.bs.musicplayer.util.MusicUtils;
-import com.bs.musicplayer.util.PreferenceUtils;
-import com.bs.musicplayer.util.ViewUtils;
+import com.bs.musicplayer.ui.theme.SongByTypeFragment;
+import com.bs.musicplayer.util.AppUtils;
+import com.bs.musicplayer.util.MediaLibrary;
+import com.bs.musicplayer.util.AppPrefs;
+import com.bs.musicplayer.util.KeyboardUtils;
 import com.bsoft.core.AdManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -85,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 // The ad is picked by position modulo the number of loaded ads; with 3 ads,
                 // position 14 uses index 2. The isEmpty check also keeps the modulo from dividing
                 // by zero.
-                CommonUtils.populateNativeAdView(nativeAds.get(position % (nativeAds.size())),
+                AppUtils.populateNativeAd(nativeAds.get(position % (nativeAds.size())),
                         ((AdViewHolder) playlistViewHolder).adView, false);
             }
         }
@@ -93,10 +93,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         final Playlist playlist = playlists.get(position);
 
         RequestOptions requestOptions = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_playlist_default)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_playlist_default)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         List<Song> songs = playlist.songs;
@@ -107,16 +107,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             Song song = songs.get(0);
 
-                // An albumId of 0 falls back to artwork read from the song file's path; any other
+                // An id of 0 falls back to artwork read from the song file's path; any other
                 // id loads the album art URI.
-                if (song.albumId == 0) {
+                if (song.id == 0) {
                     Glide.with(context)
-                            .load(MusicUtils.getArtworkFromPath(song.path))
+                            .load(MediaLibrary.getEmbeddedArtwork(song.path))
                             .apply(requestOptions)
                             .into(playlistViewHolder.imgPlaylist);
                 } else {
                     Glide.with(context)
-                            .load(MusicUtils.getAlbumArtUri(song.albumId))
+                            .load(MediaLibrary.getAlbumArtUri(song.id))
                             .apply(requestOptions)
                             .into(playlistViewHolder.imgPlaylist);
                 }
@@ -190,10 +190,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         final View layoutChangeAlbumArt = bottomSheetAlbum.findViewById(R.id.layoutChangeAlbumArt);
 
         RequestOptions requestOptions = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_albums_default)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_albums_default)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         List<Song> songs = playlist.songs;
@@ -204,14 +204,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         if (songs != null && songs.size() != 0) {
 
             Song song = songs.get(0);
-            if (song.albumId == 0) {
+            if (song.id == 0) {
                 Glide.with(context)
-                        .load(MusicUtils.getArtworkFromPath(song.path))
+                        .load(MediaLibrary.getEmbeddedArtwork(song.path))
                         .apply(requestOptions)
                         .into(imgSongDialogAlbum);
             } else {
                 Glide.with(context)
-                        .load(MusicUtils.getAlbumArtUri(song.albumId))
+                        .load(MediaLibrary.getAlbumArtUri(song.id))
                         .apply(requestOptions)
                         .into(imgSongDialogAlbum);
             }
@@ -238,7 +238,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 // Each action closes the sheet first, then acts on the playlist's whole song list.
                 bottomSheetAlbum.dismiss();
                 List<Song> listSong = playlist.songs;
-                MusicUtils.playShuffle(context, listSong);
+                MediaLibrary.shuffleAndPlay(context, listSong);
             }
         });
 
@@ -248,7 +248,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             public final void onClick(View v) {
                 bottomSheetAlbum.dismiss();
                 List<Song> listSong = playlist.songs;
-                MusicUtils.playNext(context, listSong);
+                MediaLibrary.addListToPlayNext(context, listSong);
             }
         });
 
@@ -258,7 +258,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             public final void onClick(View v) {
                 bottomSheetAlbum.dismiss();
                 List<Song> listSong = playlist.songs;
-                MusicUtils.addToQueue(context, listSong);
+                MediaLibrary.addListToQueue(context, listSong);
             }
         });
 
@@ -307,10 +307,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         final View layoutChangeAlbumArt = bottomSheetAlbum.findViewById(R.id.layoutChangeAlbumArt);
 
         RequestOptions requestOptions = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_albums_default)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_albums_default)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         List<Song> songs = playlist.songs;
@@ -318,15 +318,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         if (songs != null && songs.size() != 0) {
 
             Song song = songs.get(0);
-            if (song.albumId == 0) {
+            if (song.id == 0) {
                 Glide.with(context)
-                        .load(MusicUtils.getArtworkFromPath(song.path))
+                        .load(MediaLibrary.getEmbeddedArtwork(song.path))
                         .apply(requestOptions)
                         .into(imgSongDialogAlbum);
 
             } else {
                 Glide.with(context)
-                        .load(MusicUtils.getAlbumArtUri(song.albumId))
+                        .load(MediaLibrary.getAlbumArtUri(song.id))
                         .apply(requestOptions)
                         .into(imgSongDialogAlbum);
             }
@@ -349,7 +349,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             public final void onClick(View v) {
                 bottomSheetAlbum.dismiss();
                 List<Song> listSong = playlist.songs;
-                MusicUtils.playShuffle(context, listSong);
+                MediaLibrary.shuffleAndPlay(context, listSong);
 
             }
         });
@@ -359,7 +359,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             public final void onClick(View v) {
                 bottomSheetAlbum.dismiss();
                 List<Song> listSong = playlist.songs;
-                MusicUtils.playNext(context, listSong);
+                MediaLibrary.addListToPlayNext(context, listSong);
             }
         });
         assert layoutQueueDialogAlbum != null;
@@ -368,7 +368,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             public final void onClick(View v) {
                 bottomSheetAlbum.dismiss();
                 List<Song> listSong = playlist.songs;
-                MusicUtils.addToQueue(context, listSong);
+                MediaLibrary.addListToQueue(context, listSong);
 
             }
         });
@@ -424,7 +424,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
                 // The playlist is deleted by name. On success, message 8 is sent to
                 // MainActivity.handler; nothing is sent while that handler is null.
-                if (MusicUtils.deletePlaylist(context, playlist.name)) {
+                if (MediaLibrary.deletePlaylist(context, playlist.name)) {
                     Toast.makeText(context, context.getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                     if (MainActivity.handler != null) {
                         MainActivity.handler.sendEmptyMessage(8);
@@ -452,7 +452,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         dialog.setCanceledOnTouchOutside(false);
 
         final EditText edtRename = dialog.findViewById(R.id.edtRename);
-        edtRename.setFilters(new InputFilter[]{CommonUtils.NAME_FILTER});
+        edtRename.setFilters(new InputFilter[]{AppUtils.pathFilter});
         edtRename.setText(playlist.name);
         // The current name is pre-filled and fully selected, so typing replaces it.
         edtRename.setSelectAllOnFocus(true);
@@ -495,7 +495,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 String oldName = playlist.name;
                 if (context != null) {
                     Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-                    String json = PreferenceUtils.getPlaylistsJson(context);
+                    String json = AppPrefs.getPlaylistList(context);
                     List<Playlist> list = null;
                     // If parsing fails, the error is logged and list stays null, so neither the
                     // stored JSON nor the database is changed.
@@ -513,14 +513,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                             if (oldName.equals(list.get(i).name)) {
                                 // The replacement keeps the old song list under the new name.
                                 list.set(i, new Playlist(namePlaylistNew, list.get(i).songs));
-                                PreferenceUtils.setPlaylistsJson(context, gson.toJson(list));
-                                PlaylistDatabase playlistDb = new PlaylistDatabase(context);
+                                AppPrefs.setPlaylistList(context, gson.toJson(list));
+                                SongDatabaseManager playlistDb = new SongDatabaseManager(context);
                                 playlistDb.open();
                                 ContentValues values = new ContentValues();
                                 values.put("PLAYLIST_NAME", namePlaylistNew);
                                 // oldName is passed as a bound argument, so quotes or other SQL
                                 // characters in a name need no escaping.
-                                playlistDb.db.update("TABLE_PLAYLIST", values, "PLAYLIST_NAME=?",
+                                playlistDb.database.update("TABLE_PLAYLIST", values, "PLAYLIST_NAME=?",
                                         new String[]{oldName});
                                 playlistDb.close();
                             }
@@ -528,7 +528,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                     }
                 }
                 dialog.dismiss();
-                ViewUtils.hideKeyboard(context, edtRename);
+                KeyboardUtils.hideKeyboard(context, edtRename);
                 Toast.makeText(context, context.getString(R.string.rename_playlist_succses), Toast.LENGTH_SHORT).show();
                 // The same message 8 as after a delete is sent, and only when MainActivity.handler
                 // exists.
@@ -565,11 +565,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
         @Override
         public void onClick(final View v) {
-            final int position = e();
+            final int position = getAdapterPosition();
             // Tapping a row opens the playlist detail fragment. context must be a MainActivity, or
             // the cast throws ClassCastException.
             Playlist playlist = playlists.get(position);
-            ((MainActivity) context).addFragment(PlaylistDetailFragment.newInstance(playlist));
+            ((MainActivity) context).addFragment(SongByTypeFragment.newInstance(playlist));
         }
     }
 }

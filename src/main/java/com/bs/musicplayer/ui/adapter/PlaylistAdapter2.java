@@ -50,10 +50,10 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter {
         Playlist playlist = playlists.get(position);
 
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_playlist_default)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_playlist_default)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         List<Song> songs = playlist.songs;
@@ -111,10 +111,10 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter {
         Playlist playlist = playlists.get(index);
 
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_playlist_default)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_playlist_default)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         List<Song> songs = playlist.songs;
@@ -161,7 +161,7 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter {
 
         @Override
         public final void onClick(View view) {
-            int i = e();
+            int i = getAdapterPosition();
             Playlist playlist = playlists.get(i);
             // Clicks do nothing until a listener is set.
             if (PlaylistAdapter2.this.clickListener != null)

@@ -34,15 +34,14 @@ import com.bs.musicplayer.util.AppUtils;
 import com.bs.musicplayer.util.KeyboardUtils;
 import com.bs.musicplayer.util.Logger;
 import com.bs.musicplayer.util.MediaLibrary;
-import com.bs.musicplayer.util.PlayerPreferences;
 import com.bs.musicplayer.util.TimeUtils;
 import com.bs.musicplayer.util.UriUtils;
 import com.bsoft.core.AdManager;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g.h;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.musica.studio.music.player.mp3.R;
 
@@ -63,7 +62,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     private static final int VIEW_TYPE_AD = 1;
     Context context;
     private List<Song> songs;
-    private List<i> adList;
+    private List<UnifiedNativeAd> adList;
     public SongActionListener actionListener = null;
     private int sourceType;
     /**
@@ -119,23 +118,23 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             AdViewHolder adHolder = (AdViewHolder) holder;
             // Ads repeat when there are fewer ads than ad rows. Example: position 14 with 3 ads
             // uses ad 14 % 3 = 2.
-            i nativeAd = adList.get(position % adList.size());
+            UnifiedNativeAd nativeAd = adList.get(position % adList.size());
             AppUtils.populateNativeAd(nativeAd, adHolder.adView, false);
         }
         final Song tempSong = songs.get(position);
 
-        h requestOptions = new h()
-                .d()
-                .b(R.drawable.ic_songs_default)
-                .a(j.b)
-                .c()
-                .a(90, 90);
+        RequestOptions requestOptions = new RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.ic_songs_default)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .override(90, 90);
 
         if (tempSong.id == 0) {
             // load cover not appear in MediaStore
-            d_2.b(context).b(MediaLibrary.getCoverByPath(tempSong.path)).a(requestOptions).a(holder.coverView);
+            Glide.with(context).load(MediaLibrary.getEmbeddedArtwork(tempSong.path)).apply(requestOptions).into(holder.coverView);
         } else {
-            d_2.b(context).b(MediaLibrary.getCoverById(tempSong.id)).a(requestOptions).a(holder.coverView);
+            Glide.with(context).load(MediaLibrary.getAlbumArtUri(tempSong.id)).apply(requestOptions).into(holder.coverView);
         }
 
         holder.titleView.setText(tempSong.title);
@@ -170,7 +169,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         holder.moreView.setVisibility(sourceType == 10 ? View.GONE: View.VISIBLE);
         holder.checkBox.setChecked(tempSong.selected);
 
-        holder.moreView.setOnClickListener(v -> onMoreClicked(tempSong, position));
+        holder.moreView.setOnClickListener(v -> onMoreClicked(tempSong, holder.getAdapterPosition()));
     }
 
     @Override
@@ -228,7 +227,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             if (sourceType != 10) {
                 PlayerPrefs.saveCurrentSong(context, song);
                 PlayerPrefs.savePlayingList(context, songs);
-                PlayerPreferences.saveSongPosition(context, pos);
+                PlayerPrefs.saveSongPosition(context, pos);
 
                 if (PlayerPrefs.isShuffleEnabled(context)) {
                     context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
@@ -323,20 +322,20 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             layoutRename.setVisibility(View.GONE);
         }
 
-        h requestOptions = new h()
-                .d()
-                .b(R.drawable.ic_songs_default)
-                .a(j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
+        RequestOptions requestOptions = new RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.ic_songs_default)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
 
         if (song.id == 0) {
             // load cover not appear in MediaStore
             assert imgSongCover != null;
-            d_2.b(context).b(MediaLibrary.getCoverByPath(song.path)).a(requestOptions).a(imgSongCover);
+            Glide.with(context).load(MediaLibrary.getEmbeddedArtwork(song.path)).apply(requestOptions).into(imgSongCover);
         } else {
             assert imgSongCover != null;
-            d_2.b(context).b(MediaLibrary.getCoverById(song.id)).a(requestOptions).a(imgSongCover);
+            Glide.with(context).load(MediaLibrary.getAlbumArtUri(song.id)).apply(requestOptions).into(imgSongCover);
         }
 
         assert tvTitle != null;
@@ -390,7 +389,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         // The date is printed in the device locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss", Locale.getDefault());
 
-        String s = "" + sdf.format(new Date(song.duration));
+        String s = "" + sdf.format(new Date(song.duration * 1000L));
         Logger.debug("afihaf9affhf== " + song.duration);
         tvCreateTime.setText(s);
         tvOkDetail.setOnClickListener(v -> detailDialog.dismiss());
@@ -417,8 +416,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 // Favorite rows are keyed by song path.
                 db.delete("TABLE_FAVORITE", "SONG_PATH=?", new String[]{song.path});
                 Toast.makeText(context, context.getString(R.string.removed_from_favorite), Toast.LENGTH_SHORT).show();
-                if (MainActivity.mainHandler != null) {
-                    MainActivity.mainHandler.sendEmptyMessage(7);
+                if (MainActivity.handler != null) {
+                    MainActivity.handler.sendEmptyMessage(7);
                 }
             } else {
                 Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -468,7 +467,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                             // down by one, so the saved position follows it. Example: list [A, B,
                             // C, D] with C current at 2; moving A to play next removes index 0 and
                             // saves position 1, which is still C.
-                            PlayerPreferences.saveSongPosition(context, songPos - 1);
+                            PlayerPrefs.saveSongPosition(context, songPos - 1);
                         }
 
                         break;  //only support one song in list (false if allow duplicate)
@@ -490,7 +489,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             } else {
                 songs.add(song);
                 PlayerPrefs.saveCurrentSong(context, song);
-                PlayerPreferences.saveSongPosition(context, 0);
+                PlayerPrefs.saveSongPosition(context, 0);
 
                 // apply content change
                 if (isShuffle) {
@@ -503,8 +502,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             PlayerPrefs.savePlayingList(context, songs);
 
             // Message 1 is sent only when there was no current song before this call.
-            if (MainActivity.mainHandler != null && isEmptyQueue) {
-                MainActivity.mainHandler.sendEmptyMessage(1);
+            if (MainActivity.handler != null && isEmptyQueue) {
+                MainActivity.handler.sendEmptyMessage(1);
             }
 
             Toast.makeText(context, context.getString(R.string.add_song_to_playnext_sucsess), Toast.LENGTH_SHORT).show();
@@ -527,7 +526,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 isEmptyQueue = true;
 
                 PlayerPrefs.saveCurrentSong(context, songs.get(0));
-                PlayerPreferences.saveSongPosition(context, 0);
+                PlayerPrefs.saveSongPosition(context, 0);
                 context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_MEDIA_PLAYER"));
             } else {
                 // check song available in playing list
@@ -548,8 +547,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
             }
 
-            if (MainActivity.mainHandler != null && isEmptyQueue) {
-                MainActivity.mainHandler.sendEmptyMessage(1);
+            if (MainActivity.handler != null && isEmptyQueue) {
+                MainActivity.handler.sendEmptyMessage(1);
             }
 
             Toast.makeText(context, context.getString(R.string.add_song_to_queue_sucsess), Toast.LENGTH_SHORT).show();
@@ -572,8 +571,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 songDBManager.insertSong(context, "TABLE_FAVORITE", song);
 
                 Toast.makeText(context, context.getString(R.string.added_favorites), Toast.LENGTH_SHORT).show();
-                if (MainActivity.mainHandler != null) {
-                    MainActivity.mainHandler.sendEmptyMessage(7);
+                if (MainActivity.handler != null) {
+                    MainActivity.handler.sendEmptyMessage(7);
                 }
             }
         }
@@ -598,7 +597,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         View layoutCreate = dialogPlaylist.findViewById(R.id.layoutCreatePlaylistDialog);
         RecyclerView recyclerView = dialogPlaylist.findViewById(R.id.rvListPlaylistDialog);
 
-        List<Playlist> playLists = MediaLibrary.getPlaylists(context);
+        List<Playlist> playLists = MediaLibrary.getAllPlaylists(context);
 
         PlaylistAdapter2 playlistAdapter = new PlaylistAdapter2(context, playLists);
         // The picker closes before the song is added, so add results show as toasts.
@@ -629,7 +628,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     private void shareSong(BottomSheetDialog dialog, Song song, View view) {
         dialog.dismiss();
 
-        Uri fileUri = UriUtils.fileToUri(context, new File(song.path));
+        Uri fileUri = UriUtils.getUriForFile(context, new File(song.path));
         AppUtils.shareAudioFile(context, fileUri);
     }
 
@@ -761,8 +760,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                         }
                     }
 
-                    if (MainActivity.mainHandler != null) {
-                        MainActivity.mainHandler.sendEmptyMessage(10);
+                    if (MainActivity.handler != null) {
+                        MainActivity.handler.sendEmptyMessage(10);
                     }
 
                     Toast.makeText(context, context.getString(R.string.toast_file_renamed), Toast.LENGTH_SHORT).show();
@@ -828,8 +827,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     }
                 }
 
-                if (MainActivity.mainHandler != null) {
-                    MainActivity.mainHandler.sendEmptyMessage(10);
+                if (MainActivity.handler != null) {
+                    MainActivity.handler.sendEmptyMessage(10);
                 }
                 Toast.makeText(context, context.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             } else {
@@ -867,7 +866,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss", Locale.getDefault());
 
-        String s = "" + sdf.format(new Date(song.duration));
+        String s = "" + sdf.format(new Date(song.duration * 1000L));
         Logger.debug("afihaf9affhf== " + song.duration);
         tvCreateTime.setText(s);
 
@@ -933,7 +932,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         View layoutCreate = dialogPlaylist.findViewById(R.id.layoutCreatePlaylistDialog);
         RecyclerView recyclerView = dialogPlaylist.findViewById(R.id.rvListPlaylistDialog);
 
-        List<Playlist> playLists = MediaLibrary.getPlaylists(context);
+        List<Playlist> playLists = MediaLibrary.getAllPlaylists(context);
 
         PlaylistAdapter2 playlistAdapter = new PlaylistAdapter2(context, playLists);
         playlistAdapter.clickListener = playlist -> {
@@ -978,8 +977,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         }
 
         // Message 8 is sent whatever the add result was.
-        if (MainActivity.mainHandler != null) {
-            MainActivity.mainHandler.sendEmptyMessage(8);
+        if (MainActivity.handler != null) {
+            MainActivity.handler.sendEmptyMessage(8);
         }
 
         songDBManager.close();

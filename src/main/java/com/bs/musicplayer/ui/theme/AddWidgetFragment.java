@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bs.musicplayer.base.BaseFragment;
@@ -77,22 +77,22 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
         this.smallWidgetLayout.setVisibility(View.VISIBLE);
         this.pagerLayout.setVisibility(View.GONE);
         // Each label is the app name plus the grid size, e.g. name + " 4x1".
-        smallWidgetTitle.setText(this.activity.getString(com.karumi.dexter.R.string.app_name) + " 4x1");
-        widgetTitle.setText(this.activity.getString(com.karumi.dexter.R.string.app_name) + " 4x4");
+        smallWidgetTitle.setText(this.activity.getString(R.string.app_name) + " 4x1");
+        widgetTitle.setText(this.activity.getString(R.string.app_name) + " 4x4");
 
         MiniBarFragment miniBarFragment = new MiniBarFragment();
         // The mini bar preview is hosted by the child fragment manager in the minibarAddWidget
         // container.
-        getChildFragmentManager().a()
-                .b(R.id.minibarAddWidget, miniBarFragment)
-                .g();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.minibarAddWidget, miniBarFragment)
+                .commit();
 
         MediaItem mediaItem = PlayerPrefs.getSelectedTheme(this.activity);
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         // Loads mediaItem.title when it is non-null, otherwise mediaItem.id.
@@ -173,15 +173,15 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
             // The listeners are attached only after the fields have been looked up just above.
             this.nextButton.setOnClickListener(this);
             this.gotItButton.setOnClickListener(this);
-            this.widgetPager.a(new ViewPager.e() {
+            this.widgetPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public final void b(int state) {}
+                public final void onPageScrollStateChanged(int state) {}
 
                 @Override
-                public final void a(int position, float positionOffset, int positionOffsetPixels) {}
+                public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public final void a(int position) {
+                public final void onPageSelected(int position) {
                     // Index 3 is the last of the 4 pages, where Next gives way to Got it.
                     if (position == 3) {
                         AddWidgetFragment.this.nextButton.setVisibility(View.GONE);
@@ -201,10 +201,10 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
     private void refreshBlurBackground() {
         MediaItem mediaItem = PlayerPrefs.getSelectedTheme(this.activity);
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         Glide.with(this.activity).load((mediaItem.title != null) ? mediaItem.title : mediaItem.id)
@@ -218,7 +218,7 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
     private void startChildren() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded() && fragment instanceof MiniBarFragment) {
-                ((MiniBarFragment) fragment).start();
+                ((MiniBarFragment) fragment).refreshSongInfo();
             }
         }
     }
@@ -226,7 +226,7 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
     private void stopChildren() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded() && fragment instanceof MiniBarFragment) {
-                ((MiniBarFragment) fragment).stop();
+                ((MiniBarFragment) fragment).showStopped();
             }
         }
     }
@@ -234,27 +234,27 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
     private void resumeChildren() {
         for (Fragment mainFragment : getChildFragmentManager().getFragments()) {
             if (mainFragment != null && mainFragment.isAdded() && mainFragment instanceof MiniBarFragment)
-                ((MiniBarFragment) mainFragment).resume();
+                ((MiniBarFragment) mainFragment).showPlaying();
         }
     }
 
     private void pauseChildren() {
         for (Fragment mainFragment : getChildFragmentManager().getFragments()) {
             if (mainFragment != null && mainFragment.isAdded() && mainFragment instanceof MiniBarFragment)
-                ((MiniBarFragment) mainFragment).pause();
+                ((MiniBarFragment) mainFragment).showPaused();
         }
     }
 
     /**
      * Page i is PagerWidgetFragment.newInstance(i) for i from 0 to 3. Any other index gives null.
      */
-    final class WidgetPagerAdapter extends k {
+    final class WidgetPagerAdapter extends FragmentPagerAdapter {
         WidgetPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public final Fragment a(int i) {
+        public final Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return PagerWidgetFragment.newInstance(0);
@@ -269,7 +269,7 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public final int d() {
+        public final int getCount() {
             // The page count must match the four cases above and the last-page index 3 checked in
             // the page listener.
             return 4;

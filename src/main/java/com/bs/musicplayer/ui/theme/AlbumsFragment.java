@@ -107,10 +107,10 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
             if (animateOnLoad) {
                 LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_animation_slide_right);
                 recyclerView.setLayoutAnimation(controller);
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 recyclerView.scheduleLayoutAnimation();
             } else {
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -134,7 +134,7 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
         AlbumAdapter adapter1 = this.adapter;
         adapter1.albumClickListener = this;
         // Set up recycler view
-        final StaggeredGridLayoutManager llm = new StaggeredGridLayoutManager();
+        final StaggeredGridLayoutManager llm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
 
@@ -170,7 +170,7 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
                 }
 
                 // Resolve the file path of the picked image
-                String path = UriUtils.getPath(activity, inUri);
+                String path = UriUtils.getPathFromUri(activity, inUri);
                 if (path == null) {
                     Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     return;
@@ -198,7 +198,7 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
     }
 
     private void reloadAdapter() {
-        this.adapter.a.b();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void reloadAlbumsInBackground() {
@@ -215,7 +215,7 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
     private void animateAlbumList() {
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_animation_slide_right);
         recyclerView.setLayoutAnimation(controller);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 }

@@ -97,7 +97,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
         adapter = new SongListAdapter(activity, songs, 0);
         adapter.actionListener = this;
 
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
 
         // Only the first load passes true and animates the rows in; later reloads just refresh.
@@ -111,7 +111,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
                 // The cast to ArrayList holds because the field is created as one and never
                 // replaced.
                 if (songs != null && songs.size() > 0) {
-                    ((MainActivity) activity).showFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) songs));
+                    ((MainActivity) activity).addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) songs));
                 }
             }
         });
@@ -233,17 +233,18 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
 
     public final void onPlayingSongChanged() {
         Song currentSong = PlayerPrefs.getCurrentSong(activity);
+        if (currentSong == null) return;
         // Rebinds the row of the previous song and the row of the new one. playingSongPath is
         // updated only after the loop, so the old row can still be found.
         if (songs.size() > 0) {
             for (int i = 0; i < songs.size(); i++) {
                 String songPath = songs.get(i).path;
                 if (songPath.equals(playingSongPath)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
                 if (songPath.equals(currentSong.path)) {
-                    adapter.c(i);
-                    recyclerView.c(i);
+                    adapter.notifyItemChanged(i);
+                    recyclerView.scrollToPosition(i);
                 }
             }
         }
@@ -258,7 +259,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
         if (currentSong != null && songs.size() > 0) {
             for (int i = 0; i < songs.size(); i++) {
                 if (songs.get(i).path.equals(currentSong.path)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     return;
                 }
             }
@@ -270,7 +271,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
         if (currentSong != null && songs.size() > 0) {
             for (int i = 0; i < songs.size(); i++) {
                 if (songs.get(i).path.equals(currentSong.path)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     return;
                 }
             }
@@ -292,7 +293,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
     @Override
     public final void onListLongClick() {
         if (songs != null && songs.size() > 0) {
-            ((MainActivity) activity).showFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) songs));
+            ((MainActivity) activity).addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) songs));
         }
     }
 
@@ -304,7 +305,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
     public final void onDataChanged() {
         long time = System.currentTimeMillis();
         if (time % 2 == 0) {
-            ((MainActivity) activity).onActionCompleted();
+            ((MainActivity) activity).showInterstitialAd();
         }
     }
 
@@ -324,11 +325,11 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
                     startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 } else {
                     applyRingtone();
-                    ((MainActivity) activity).onActionCompleted();
+                    ((MainActivity) activity).showInterstitialAd();
                 }
             } else {
                 applyRingtone();
-                ((MainActivity) activity).onActionCompleted();
+                ((MainActivity) activity).showInterstitialAd();
             }
         }
     }
@@ -383,7 +384,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
         // slide in as they are laid out.
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_animation_slide_right);
         recyclerView.setLayoutAnimation(controller);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 
@@ -431,7 +432,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
             if (shouldAnimate) {
                 animateSongList();
             } else {
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -2,9 +2,9 @@ package com.bs.musicplayer.ui.theme;
 
 import android.widget.SeekBar;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g.h;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.musica.studio.music.player.mp3.R;
 
 final class BlurSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -29,12 +29,12 @@ final class BlurSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // A radius of 0 skips blurring and loads the bitmap as it is.
         if (fragment.blurRadius > 0) {
-            a.a.a.a_2.a(fragment.activity).a(fragment.blurRadius).a(fragment.bitmap).a(fragment.editImage);
+            jp.wasabeef.blurry.Blurry.with(fragment.activity).radius(fragment.blurRadius).from(fragment.bitmap).into(fragment.editImage);
         } else {
             // no blur: show the plain bitmap
             fragment.editImage.setImageBitmap(null);
-            h options = new h().d().b(R.drawable.bg_theme_4).a(j.b).c();
-            d_2.a(fragment.activity).b(fragment.bitmap).a(options).a(fragment.editImage);
+            RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_4).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate();
+            Glide.with(fragment.activity).load(fragment.bitmap).apply(options).into(fragment.editImage);
         }
     }
 }

@@ -16,10 +16,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +30,6 @@ import com.bs.musicplayer.equalizer.AnalogController;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.service.SongService;
 import com.bs.musicplayer.util.AppPrefs;
-import com.bs.musicplayer.util.PlayerPreferences;
 import com.db.chart.view.ChartView;
 import com.db.chart.view.LineChartView;
 import com.musica.studio.music.player.mp3.R;
@@ -70,7 +69,7 @@ public final class EqualizerFragment extends BaseFragment {
     private short bassStrength = -1;
     private double strokeScale = 1.0;
     private Paint paint;
-    com.db.chart.b.e chartData;
+    com.db.chart.model.LineSet chartData;
     private final short band60Index = 0;
     private final short band230Index = 1;
     private final short band910Index = 2;
@@ -81,18 +80,18 @@ public final class EqualizerFragment extends BaseFragment {
     int selectedPreset = 0;
 
     @Override
-    public void onCreate(@ai Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(@ah LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_equalizer, container, false);
     }
 
     @Override
-    public void onViewCreated(@ah View view, @ai Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         boolean switchState = AppPrefs.getEqualizerSwitch(activity);
@@ -100,11 +99,11 @@ public final class EqualizerFragment extends BaseFragment {
         blurBackground = view.findViewById(R.id.imgBlurEqualizer);
 
         MediaItem mediaItem = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options2 = (com.bumptech.glide.g.h) new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
-        com.bumptech.glide.d_2.a(activity)
-                .b(mediaItem.title != null ? (Object) mediaItem.title : (Object) Integer.valueOf(mediaItem.id))
-                .a(options2).a(blurBackground);
+        com.bumptech.glide.request.RequestOptions options2 = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
+        com.bumptech.glide.Glide.with(activity)
+                .load(mediaItem.title != null ? (Object) mediaItem.title : (Object) Integer.valueOf(mediaItem.id))
+                .apply(options2).into(blurBackground);
 
         backButton = view.findViewById(R.id.equalizer_back_btn);
         backButton.setOnClickListener(this::onBackButtonClick);
@@ -193,18 +192,18 @@ public final class EqualizerFragment extends BaseFragment {
 
         lineChart = view.findViewById(R.id.lineChart);
         paint = new Paint();
-        chartData = new com.db.chart.b.e();
+        chartData = new com.db.chart.model.LineSet();
 
         bassController = view.findViewById(R.id.controllerBass);
         surroundController = view.findViewById(R.id.controller3D);
         bassController.setLabel("BASS");
         surroundController.setLabel("3D");
 
-        bassController.primaryPaint.setColor(b_2.c(activity, R.color.colorAccent));
-        bassController.secondaryPaint.setColor(b_2.c(activity, R.color.colorAccent));
+        bassController.primaryPaint.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
+        bassController.secondaryPaint.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
 
-        surroundController.primaryPaint.setColor(b_2.c(activity, R.color.colorAccent));
-        surroundController.secondaryPaint.setColor(b_2.c(activity, R.color.colorAccent));
+        surroundController.primaryPaint.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
+        surroundController.secondaryPaint.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
 
         bassController.invalidate();
         surroundController.invalidate();
@@ -217,7 +216,7 @@ public final class EqualizerFragment extends BaseFragment {
         // The preference is read only when the effect exists; otherwise the default of 0 is kept.
         if (SongService.bassBoost != null) {
             try {
-                bassStrength = PlayerPreferences.getBassStrength(activity);
+                bassStrength = PlayerPrefs.getBassStrength(activity);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -225,7 +224,7 @@ public final class EqualizerFragment extends BaseFragment {
 
         if (SongService.presetReverb != null) {
             try {
-                presetReverb = PlayerPreferences.getReverbPresetIndex(activity);
+                presetReverb = PlayerPrefs.getReverbPresetIndex(activity);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -271,11 +270,11 @@ public final class EqualizerFragment extends BaseFragment {
 
         // Each label's text is used as the x-axis label of its chart point, so the labels must be
         // set before this step.
-        chartData.a(bandLabel1.getText().toString(), bandLevels[band60Index]);
-        chartData.a(bandLabel2.getText().toString(), bandLevels[band230Index]);
-        chartData.a(bandLabel3.getText().toString(), bandLevels[band910Index]);
-        chartData.a(bandLabel4.getText().toString(), bandLevels[band3600Index]);
-        chartData.a(bandLabel5.getText().toString(), bandLevels[band14000Index]);
+        chartData.addPoint(bandLabel1.getText().toString(), bandLevels[band60Index]);
+        chartData.addPoint(bandLabel2.getText().toString(), bandLevels[band230Index]);
+        chartData.addPoint(bandLabel3.getText().toString(), bandLevels[band910Index]);
+        chartData.addPoint(bandLabel4.getText().toString(), bandLevels[band3600Index]);
+        chartData.addPoint(bandLabel5.getText().toString(), bandLevels[band14000Index]);
 
         bandSeekBar1.setProgress((int) bandLevels[band60Index]);
         bandSeekBar2.setProgress((int) bandLevels[band230Index]);
@@ -291,8 +290,8 @@ public final class EqualizerFragment extends BaseFragment {
                 // value. minLevel is captured once, so the range is not re-read while dragging.
                 SongService.equalizer.setBandLevel(band60Index, (short) (progress + minLevel));
                 bandLevels[band60Index] = SongService.equalizer.getBandLevel(band60Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -312,8 +311,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band230Index, (short) (progress + minLevel));
                 bandLevels[band230Index] = SongService.equalizer.getBandLevel(band230Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -331,8 +330,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band910Index, (short) (progress + minLevel));
                 bandLevels[band910Index] = SongService.equalizer.getBandLevel(band910Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -350,8 +349,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band3600Index, (short) (progress + minLevel));
                 bandLevels[band3600Index] = SongService.equalizer.getBandLevel(band3600Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -369,8 +368,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band14000Index, (short) (progress + minLevel));
                 bandLevels[band14000Index] = SongService.equalizer.getBandLevel(band14000Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -389,56 +388,50 @@ public final class EqualizerFragment extends BaseFragment {
         // With strokeScale at 1.0 the stroke width is 1.1.
         paint.setStrokeWidth((float) (1.1 * strokeScale));
 
-        chartData.e = b_2.c(activity, R.color.colorAccent);
-        chartData.g = true;
-        chartData.d = 10;
+        chartData.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
+        chartData.setSmooth(true);
+        chartData.setThickness(10);
 
-        lineChart.e.n = false;
-        lineChart.f.n = false;
+        lineChart.setXAxis(false);
+        lineChart.setYAxis(false);
 
-        lineChart.f.h = com.db.chart.view.a_2.a_3.a;
-        lineChart.e.h = com.db.chart.view.a_2.a_3.a;
+        lineChart.setYLabels(com.db.chart.view.AxisController.LabelPosition.NONE);
+        lineChart.setXLabels(com.db.chart.view.AxisController.LabelPosition.NONE);
 
-        lineChart.i = ChartView.a_2.d;
-        lineChart.j = 7;
-        lineChart.k = 10;
-        lineChart.h.d = paint;
+        lineChart.setGrid(ChartView.GridType.NONE, 7, 10, paint);
 
-        if (lineChart.d == ChartView.b_2.VERTICAL) {
-            lineChart.f.g();
-        } else {
-            lineChart.e.g();
-        }
+        // The chart's value axis spans the seek bar range, which is what bandLevels holds.
+        lineChart.setAxisBorderValues(0, maxLevel - minLevel);
 
-        com.db.chart.b.d_2 data = chartData;
+        com.db.chart.model.ChartSet data = chartData;
         // A set whose entry count differs from the first set is only logged; it is still added.
-        if (!lineChart.g.isEmpty() && data.a.size() != lineChart.g.get(0).a.size()) {
+        if (!lineChart.getData().isEmpty() && data.size() != lineChart.getData().get(0).size()) {
             Log.e("chart.view.ChartView", "The number of entries between sets doesn't match.", new IllegalArgumentException());
         }
 
         if (data == null) {
             Log.e("chart.view.ChartView", "Chart data set can't be null", new IllegalArgumentException());
         }
-        lineChart.g.add(data);
-        lineChart.b();
+        lineChart.getData().add(data);
+        lineChart.show();
 
 
         Button btn234 = new Button(activity);
-        btn234.setBackgroundColor(b_2.c(activity, R.color.colorAccent));
+        btn234.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
         btn234.setTextColor(Color.WHITE);
 
         loadPresetNames();
 
-        selectedPreset = PlayerPreferences.getReverbPreset(activity);
+        selectedPreset = PlayerPrefs.getReverbPreset(activity);
         // Stored indices above 8 fall back to Custom, the last list entry.
         if (selectedPreset > 8) selectedPreset = 8;
         presets.get(selectedPreset).selected = true;
         // Recycler view
         presetList = view.findViewById(R.id.rvEqualizer);
         presetAdapter = new EqualizerAdapter();
-        presetList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+        presetList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         presetList.setAdapter(presetAdapter);
-        presetList.c(selectedPreset);
+        presetList.scrollToPosition(selectedPreset);
 
     }
 
@@ -499,11 +492,11 @@ public final class EqualizerFragment extends BaseFragment {
         bandLevels[band3600Index] = SongService.equalizer.getBandLevel((short) 3) - minLevel;
         bandLevels[band14000Index] = SongService.equalizer.getBandLevel((short) 4) - minLevel;
 
-        chartData.a(bandLabel1.getText().toString(), bandLevels[band60Index]);
-        chartData.a(bandLabel2.getText().toString(), bandLevels[band230Index]);
-        chartData.a(bandLabel3.getText().toString(), bandLevels[band910Index]);
-        chartData.a(bandLabel4.getText().toString(), bandLevels[band3600Index]);
-        chartData.a(bandLabel5.getText().toString(), bandLevels[band14000Index]);
+        chartData.addPoint(bandLabel1.getText().toString(), bandLevels[band60Index]);
+        chartData.addPoint(bandLabel2.getText().toString(), bandLevels[band230Index]);
+        chartData.addPoint(bandLabel3.getText().toString(), bandLevels[band910Index]);
+        chartData.addPoint(bandLabel4.getText().toString(), bandLevels[band3600Index]);
+        chartData.addPoint(bandLabel5.getText().toString(), bandLevels[band14000Index]);
 
         bandSeekBar1.setProgress((int) bandLevels[band60Index]);
         bandSeekBar2.setProgress((int) bandLevels[band230Index]);
@@ -516,8 +509,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band60Index, (short) (progress + minLevel));
                 bandLevels[band60Index] = SongService.equalizer.getBandLevel(band60Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -535,8 +528,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band230Index, (short) (progress + minLevel));
                 bandLevels[band230Index] = SongService.equalizer.getBandLevel(band230Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -554,8 +547,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band910Index, (short) (progress + minLevel));
                 bandLevels[band910Index] = SongService.equalizer.getBandLevel(band910Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -573,8 +566,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band3600Index, (short) (progress + minLevel));
                 bandLevels[band3600Index] = SongService.equalizer.getBandLevel(band3600Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -592,8 +585,8 @@ public final class EqualizerFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 SongService.equalizer.setBandLevel(band14000Index, (short) (progress + minLevel));
                 bandLevels[band14000Index] = SongService.equalizer.getBandLevel(band14000Index) - minLevel;
-                chartData.a(bandLevels);
-                lineChart.c();
+                chartData.updateValues(bandLevels);
+                lineChart.notifyDataUpdate();
             }
 
             @Override
@@ -615,32 +608,32 @@ public final class EqualizerFragment extends BaseFragment {
         if (selectedPreset != 8) {
             presets.get(selectedPreset).selected = false;
             presets.get(8).selected = true;
-            PlayerPreferences.saveReverbPreset(activity, 8);
+            PlayerPrefs.saveReverbPreset(activity, 8);
             selectedPreset = 8;
-            presetList.c(8);
-            presetAdapter.a.b();
+            presetList.scrollToPosition(8);
+            presetAdapter.notifyDataSetChanged();
         }
     }
 
     private void loadBackground() {
         MediaItem mediaItem = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options2 = (com.bumptech.glide.g.h) new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
-        com.bumptech.glide.d_2.a(activity)
-                .b(mediaItem.title != null ? (Object) mediaItem.title : (Object) Integer.valueOf(mediaItem.id))
-                .a(options2).a(blurBackground);
+        com.bumptech.glide.request.RequestOptions options2 = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
+        com.bumptech.glide.Glide.with(activity)
+                .load(mediaItem.title != null ? (Object) mediaItem.title : (Object) Integer.valueOf(mediaItem.id))
+                .apply(options2).into(blurBackground);
     }
 
     /**
      * Horizontal list of presets backed by the presets field; each item's selected flag decides
      * its background.
      */
-    final class EqualizerAdapter extends RecyclerView.a_2 {
+    final class EqualizerAdapter extends RecyclerView.Adapter {
 
-        public final class EqualizerViewHolder extends RecyclerView.x implements View.OnClickListener {
+        public final class EqualizerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView presetLabel;
 
-            EqualizerViewHolder(@ah View itemView) {
+            EqualizerViewHolder(@NonNull View itemView) {
                 super(itemView);
                 presetLabel = itemView.findViewById(R.id.tvItemEqualizer);
                 itemView.setOnClickListener(this);
@@ -650,7 +643,7 @@ public final class EqualizerFragment extends BaseFragment {
             public void onClick(View v) {
                 // The selection is tracked in two places, the item flags and selectedPreset, and
                 // both are updated together.
-                int position = e();
+                int position = getAdapterPosition();
                 // -1 means the holder has no adapter position
                 if (position != -1) {
                     // Tapping the item that is already selected does nothing, so the preset is not
@@ -661,8 +654,8 @@ public final class EqualizerFragment extends BaseFragment {
                     presets.get(position).selected = true;
                     presets.get(selectedPreset).selected = false;
                     selectedPreset = position;
-                    presetAdapter.a.b();
-                    PlayerPreferences.saveReverbPreset(activity, position);
+                    presetAdapter.notifyDataSetChanged();
+                    PlayerPrefs.saveReverbPreset(activity, position);
                     if (position != 8) {
                         try {
                             // The list position is passed straight to the equalizer as its preset
@@ -697,13 +690,13 @@ public final class EqualizerFragment extends BaseFragment {
         }
 
         @Override
-        @ah
-        public RecyclerView.x a(@ah ViewGroup parent, int viewType) {
+        @NonNull
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             return inflateItemView(parent);
         }
 
-        @ah
-        private EqualizerViewHolder inflateItemView(@ah ViewGroup parent) {
+        @NonNull
+        private EqualizerViewHolder inflateItemView(@NonNull ViewGroup parent) {
             View view = LayoutInflater.from(activity).inflate(R.layout.adapter_equalizer, parent, false);
             return new EqualizerViewHolder(view);
 
@@ -711,11 +704,11 @@ public final class EqualizerFragment extends BaseFragment {
 
 
         @Override
-        public void a(@ah RecyclerView.x holder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             bindViewHolder((EqualizerViewHolder) holder, position);
         }
 
-        private void bindViewHolder(@ah EqualizerViewHolder myHolder, int position) {
+        private void bindViewHolder(@NonNull EqualizerViewHolder myHolder, int position) {
             // Every bind reads the current flag, so a full refresh is enough after changing the
             // selection.
             SelectableItem selectableItem = presets.get(position);
@@ -728,7 +721,7 @@ public final class EqualizerFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return presets.size();
         }
     }

@@ -115,25 +115,25 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         emptyText = view.findViewById(R.id.tvNoSong);
         recyclerView = view.findViewById(R.id.rvFavorite);
         adapter = new SongListAdapter(activity, songs, 6);
-        adapter.songActionListener = this;
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        adapter.actionListener = this;
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
 
         MiniBarFragment miniBarFragment = new MiniBarFragment();
         // Places a MiniBarFragment in the minibarFavorite container. The playback callbacks below
         // find it again by type among the child fragments.
-        getChildFragmentManager().a().b(R.id.minibarFavorite, miniBarFragment).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.minibarFavorite, miniBarFragment).commit();
 
         // The background loads from the theme's title when set, otherwise its id, with bg_theme_1
         // as placeholder. The theme is read without a null check.
         MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions cropOption = new com.bumptech.glide.request.RequestOptions();
-        cropOption = cropOption.d().b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.Priority.HIGH);
+        cropOption = cropOption.centerCrop().placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
 
-        com.bumptech.glide.d_2.a(activity)
-                .b(theme.title != null ? theme.title : theme.id)
-                .a(cropOption).a(blurImage);
+        com.bumptech.glide.Glide.with(activity)
+                .load(theme.title != null ? theme.title : theme.id)
+                .apply(cropOption).into(blurImage);
 
         // Load favorite songs
         new LoadSongsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -164,8 +164,8 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         View layoutDelete = dialog.findViewById(R.id.layoutDeleteDialogAlbum);
         View layoutChangeArt = dialog.findViewById(R.id.layoutChangeAlbumArt);
         com.bumptech.glide.request.RequestOptions cropOption = new com.bumptech.glide.request.RequestOptions();
-        cropOption = cropOption.d().b(R.drawable.ic_album_art)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.Priority.HIGH);
+        cropOption = cropOption.centerCrop().placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
 
         // The first song supplies the sheet artwork. It is null only when the list is empty, and
         // that case takes the default playlist icon below, so song is never dereferenced while
@@ -174,19 +174,19 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
 
         assert imgArt != null;
         if (songs == null || songs.size() == 0) {
-            com.bumptech.glide.d_2.a(activity)
-                    .b(R.drawable.ic_playlist_default).a(imgArt);
+            com.bumptech.glide.Glide.with(activity)
+                    .load(R.drawable.ic_playlist_default).into(imgArt);
         } else {
             // With id 0 the art is read from the file's embedded artwork by path. Any other id
             // uses the album art uri for that id.
             if (song.id == 0) {
-                com.bumptech.glide.d_2.a(activity)
-                        .b(MediaLibrary.getEmbeddedArtwork(song.path))
-                        .a(cropOption).a(imgArt);
+                com.bumptech.glide.Glide.with(activity)
+                        .load(MediaLibrary.getEmbeddedArtwork(song.path))
+                        .apply(cropOption).into(imgArt);
             } else
-                com.bumptech.glide.d_2.a(activity)
-                        .b(MediaLibrary.getAlbumArtUri(song.id))
-                        .a(cropOption).a(imgArt);
+                com.bumptech.glide.Glide.with(activity)
+                        .load(MediaLibrary.getAlbumArtUri(song.id))
+                        .apply(cropOption).into(imgArt);
         }
         assert tvTitle != null;
         tvTitle.setText(activity.getString(R.string.favorite));
@@ -254,7 +254,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
      * song.path directly, so a current song must exist.
      */
     public final void updateCurrentSong() {
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded() && fragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) fragment).refreshSongInfo();
             }
@@ -267,11 +267,11 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
                 // Both checks run for every row, so when the old and new paths are equal that row
                 // gets both updates. Duplicate paths are all refreshed.
                 if (songPath.equals(currentPath)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
                 if (songPath.equals(song.path)) {
-                    adapter.c(i);
-                    recyclerView.c(i);
+                    adapter.notifyItemChanged(i);
+                    recyclerView.scrollToPosition(i);
                 }
             }
         }
@@ -284,7 +284,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
      * break skips later duplicates, and it does nothing if no current song is stored.
      */
     public final void highlightCurrentSong() {
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded() && fragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) fragment).showPaused();
             }
@@ -294,7 +294,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         if (song != null && songs.size() > 0) {
             for (int i = 0; i < songs.size(); i++) {
                 if (songs.get(i).path.equals(song.path)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -305,7 +305,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
      * Same pattern as highlightCurrentSong, with the mini bar shown as playing.
      */
     public final void onPlayStateChanged() {
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded() && fragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) fragment).showPlaying();
             }
@@ -315,7 +315,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         if (song != null && songs.size() > 0) {
             for (int i = 0; i < songs.size(); i++) {
                 if (songs.get(i).path.equals(song.path)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -334,7 +334,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
      * Same pattern, with the mini bar shown as stopped.
      */
     public final void onSongRemoved() {
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded() && fragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) fragment).showStopped();
             }
@@ -344,7 +344,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         if (song != null && songs.size() > 0) {
             for (int i = 0; i < songs.size(); i++) {
                 if (songs.get(i).path.equals(song.path)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -458,12 +458,12 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
     private void updateBackground() {
         MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions cropOption = new com.bumptech.glide.request.RequestOptions();
-        cropOption = cropOption.d().b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.Priority.HIGH);
+        cropOption = cropOption.centerCrop().placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
 
-        com.bumptech.glide.d_2.a(activity)
-                .b(theme.title != null ? theme.title : theme.id)
-                .a(cropOption).a(blurImage);
+        com.bumptech.glide.Glide.with(activity)
+                .load(theme.title != null ? theme.title : theme.id)
+                .apply(cropOption).into(blurImage);
     }
 
     /**
@@ -474,7 +474,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(activity,
                 R.anim.layout_animation_slide_right);
         recyclerView.setLayoutAnimation(controller);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 
@@ -498,23 +498,23 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         View layoutDelete = dialog.findViewById(R.id.layoutDeleteDialogAlbum);
         View layoutChangeArt = dialog.findViewById(R.id.layoutChangeAlbumArt);
         com.bumptech.glide.request.RequestOptions cropOption = new com.bumptech.glide.request.RequestOptions();
-        cropOption = cropOption.d().b(R.drawable.ic_album_art)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.Priority.HIGH);
+        cropOption = cropOption.centerCrop().placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         Song song = songs != null && songs.size() > 0 ? songs.get(0) : null;
 
         assert imgArt != null;
         if (songs == null || songs.size() == 0) {
-            com.bumptech.glide.d_2.a(activity)
-                    .b(R.drawable.ic_playlist_default).a(imgArt);
+            com.bumptech.glide.Glide.with(activity)
+                    .load(R.drawable.ic_playlist_default).into(imgArt);
         } else {
             if (song.id == 0) {
-                com.bumptech.glide.d_2.a(activity)
-                        .b(MediaLibrary.getEmbeddedArtwork(song.path))
-                        .a(cropOption).a(imgArt);
+                com.bumptech.glide.Glide.with(activity)
+                        .load(MediaLibrary.getEmbeddedArtwork(song.path))
+                        .apply(cropOption).into(imgArt);
             } else
-                com.bumptech.glide.d_2.a(activity)
-                        .b(MediaLibrary.getAlbumArtUri(song.id))
-                        .a(cropOption).a(imgArt);
+                com.bumptech.glide.Glide.with(activity)
+                        .load(MediaLibrary.getAlbumArtUri(song.id))
+                        .apply(cropOption).into(imgArt);
         }
         assert tvTitle != null;
         tvTitle.setText(activity.getString(R.string.favorite));
@@ -594,7 +594,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
             if (animateOnLoad) {
                 runLayoutAnimation();
             } else {
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
         }
     }

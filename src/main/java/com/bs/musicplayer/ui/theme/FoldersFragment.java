@@ -104,7 +104,7 @@ public final class FoldersFragment extends BaseFragment {
         }
 
         /**
-         * Runs on the worker thread. collectFolders adds its results to the list passed in, and
+         * Runs on the worker thread. scanFolders adds its results to the list passed in, and
          * that list is returned even if nothing was added.
          */
         private List<Folder> loadFolders() {
@@ -114,7 +114,7 @@ public final class FoldersFragment extends BaseFragment {
             String rootPath = Environment.getExternalStorageDirectory().toString();
             File root = new File(rootPath);
             ArrayList<Folder> list = new ArrayList<>();
-            MediaLibrary.collectFolders(context, root, list);
+            MediaLibrary.scanFolders(context, root, list);
             return list;
         }
 

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bs.musicplayer.base.BaseFragment;
 import com.bs.musicplayer.bean.Genres;
 import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.ui.adapter.GenresAdapter;
 import com.bs.musicplayer.util.AppUtils;
@@ -70,19 +71,19 @@ public final class GenresFragment extends BaseFragment {
 
         adapter = new GenresAdapter(activity, genres);
 
-        recyclerView.setLayoutManager(new GridLayoutManager());
+        recyclerView.setLayoutManager(new GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
         MiniBarFragment miniBarFragment = new MiniBarFragment();
-        getChildFragmentManager().a().b(R.id.minibarGenres, miniBarFragment).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.minibarGenres, miniBarFragment).commit();
 
         // The selected theme is dereferenced without a check, so it must not be null.
         MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h requestOptions = new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
-        com.bumptech.glide.d_2.a(activity)
-                .b(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
-                .a(requestOptions).a(blurImage);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
+        com.bumptech.glide.Glide.with(activity)
+                .load(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .apply(requestOptions).into(blurImage);
 
         // The thread-pool executor lets this task run alongside other AsyncTasks instead of
         // queueing behind them on the default serial executor.
@@ -94,6 +95,28 @@ public final class GenresFragment extends BaseFragment {
                 activity.onBackPressed();
             }
         });
+        moreButton.setOnClickListener(this::onMoreClick);
+    }
+
+    /**
+     * Opens the album sheet for the songs of all listed genres, as FavoriteFragment's more button
+     * does for its list: shuffle, play next or queue them.
+     */
+    private void onMoreClick(View view) {
+        List<Song> songs = new ArrayList<>();
+        for (Genres g : genres) if (g.songs != null) songs.addAll(g.songs);
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(activity, R.style.dialogBottomSheet);
+        dialog.setContentView(R.layout.dialog_bottom_sheet_album);
+        ((ImageView) dialog.findViewById(R.id.imgSongDialogAlbum)).setImageResource(R.drawable.ic_playlist_default);
+        ((TextView) dialog.findViewById(R.id.tvTitleDialogAlbum)).setText(R.string.library_genres);
+        ((TextView) dialog.findViewById(R.id.tvArtistDialogAlbum)).setText(songs.size() + " " + activity.getString(R.string.songs));
+        dialog.findViewById(R.id.layoutRenameDialogAlbum).setVisibility(View.GONE);
+        dialog.findViewById(R.id.layoutDeleteDialogAlbum).setVisibility(View.GONE);
+        dialog.findViewById(R.id.layoutChangeAlbumArt).setVisibility(View.GONE);
+        dialog.findViewById(R.id.layoutShuffleDialogAlbum).setOnClickListener(v -> { dialog.dismiss(); MediaLibrary.shuffleAndPlay(activity, songs); });
+        dialog.findViewById(R.id.layoutPlayNextDialogAlbum).setOnClickListener(v -> { dialog.dismiss(); MediaLibrary.addListToPlayNext(activity, songs); });
+        dialog.findViewById(R.id.layoutQueueDialogAlbum).setOnClickListener(v -> { dialog.dismiss(); MediaLibrary.addListToQueue(activity, songs); });
+        dialog.show();
     }
 
     /**
@@ -117,18 +140,18 @@ public final class GenresFragment extends BaseFragment {
 
         adapter = new GenresAdapter(activity, genres);
 
-        recyclerView.setLayoutManager(new GridLayoutManager());
+        recyclerView.setLayoutManager(new GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
         MiniBarFragment miniBarFragment = new MiniBarFragment();
-        getChildFragmentManager().a().b(R.id.minibarGenres, miniBarFragment).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.minibarGenres, miniBarFragment).commit();
 
         MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h requestOptions = new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
-        com.bumptech.glide.d_2.a(activity)
-                .b(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
-                .a(requestOptions).a(blurImage);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
+        com.bumptech.glide.Glide.with(activity)
+                .load(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .apply(requestOptions).into(blurImage);
 
         new GenresLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -153,11 +176,11 @@ public final class GenresFragment extends BaseFragment {
 
     private void loadBlurBackground() {
         MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h requestOptions = new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
-        com.bumptech.glide.d_2.a(activity)
-                .b(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
-                .a(requestOptions).a(blurImage);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
+        com.bumptech.glide.Glide.with(activity)
+                .load(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .apply(requestOptions).into(blurImage);
     }
 
     /**
@@ -166,7 +189,7 @@ public final class GenresFragment extends BaseFragment {
      * the iterator is exhausted.
      */
     private void refreshMiniBar() {
-        Iterator<Fragment> iterator = getChildFragmentManager().f().iterator();
+        Iterator<Fragment> iterator = getChildFragmentManager().getFragments().iterator();
 
         while (true) {
             Fragment fragment;
@@ -187,7 +210,7 @@ public final class GenresFragment extends BaseFragment {
     }
 
     private void updateMiniBarState() {
-        Iterator<Fragment> iterator = getChildFragmentManager().f().iterator();
+        Iterator<Fragment> iterator = getChildFragmentManager().getFragments().iterator();
 
         while (true) {
             Fragment fragment;
@@ -203,12 +226,12 @@ public final class GenresFragment extends BaseFragment {
                 } while (!fragment.isAdded());
             } while (!(fragment instanceof MiniBarFragment));
 
-            ((MiniBarFragment) fragment).updateState();
+            ((MiniBarFragment) fragment).showPaused();
         }
     }
 
     private void updateMiniBarViews() {
-        Iterator<Fragment> iterator = getChildFragmentManager().f().iterator();
+        Iterator<Fragment> iterator = getChildFragmentManager().getFragments().iterator();
 
         while (true) {
             Fragment fragment;
@@ -224,12 +247,12 @@ public final class GenresFragment extends BaseFragment {
                 } while (!fragment.isAdded());
             } while (!(fragment instanceof MiniBarFragment));
 
-            ((MiniBarFragment) fragment).updateViews();
+            ((MiniBarFragment) fragment).showPlaying();
         }
     }
 
     private void updateMiniBarProgress() {
-        Iterator<Fragment> iterator = getChildFragmentManager().f().iterator();
+        Iterator<Fragment> iterator = getChildFragmentManager().getFragments().iterator();
 
         while (true) {
             Fragment fragment;
@@ -245,7 +268,7 @@ public final class GenresFragment extends BaseFragment {
                 } while (!fragment.isAdded());
             } while (!(fragment instanceof MiniBarFragment));
 
-            ((MiniBarFragment) fragment).updateProgress();
+            ((MiniBarFragment) fragment).showStopped();
         }
     }
 
@@ -303,7 +326,7 @@ public final class GenresFragment extends BaseFragment {
             if (playAnimation) {
                 playLayoutAnimation();
             } else {
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -314,7 +337,7 @@ public final class GenresFragment extends BaseFragment {
         // Order matters here. The animation is attached first, then the data change, then the
         // scheduling, so the new item views are the ones that animate.
         recyclerView.setLayoutAnimation(controller);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 }

@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -138,16 +139,16 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         // The mini bar is a child fragment, so the getFragments() loops below see it next to the
         // pager pages.
         getChildFragmentManager().beginTransaction()
-                .b(R.id.minibarHome, miniBar)
-                .g();
+                .replace(R.id.minibarHome, miniBar)
+                .commit();
 
         // Load current song info into nav header
         Song currentSong = PlayerPrefs.getCurrentSong(activity);
         RequestOptions navOpts = new RequestOptions()
-                .d()
-                .b(R.drawable.bg_nav_header)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.bg_nav_header)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         if (currentSong != null) {
@@ -247,28 +248,28 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         switch (view.getId()) {
             case R.id.imgNavHome:
                 // a() is called only when c() returns false.
-                if (drawerLayout != null && !drawerLayout.c()) {
-                    drawerLayout.a();
+                if (drawerLayout != null && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 break;
             case R.id.imgSearchHome:
-                ((MainActivity) activity).openSearchFragment(new SearchFragment());
+                ((MainActivity) activity).showSlideLeft(new SearchFragment());
                 closeDrawer();
                 break;
             case R.id.layoutNavSeting:
-                ((MainActivity) activity).openFragment(new SettingsFragment());
+                ((MainActivity) activity).showSlideUp(new SettingsFragment());
                 closeDrawer();
                 break;
             case R.id.layoutNavTheme:
-                ((MainActivity) activity).openFragment(new ThemeFragment());
+                ((MainActivity) activity).showSlideUp(new ThemeFragment());
                 closeDrawer();
                 break;
             case R.id.layoutNavFavorite:
-                ((MainActivity) activity).openFragment(new FavoriteFragment());
+                ((MainActivity) activity).showSlideUp(new FavoriteFragment());
                 closeDrawer();
                 break;
             case R.id.layoutNavGenres:
-                ((MainActivity) activity).openFragment(new GenresFragment());
+                ((MainActivity) activity).showSlideUp(new GenresFragment());
                 closeDrawer();
                 break;
             case R.id.layoutNavTimer:
@@ -276,7 +277,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                 showTimerDialog();
                 break;
             case R.id.layoutNavRingtoneMaker:
-                ((MainActivity) activity).openFragment(new RingtoneFragment());
+                ((MainActivity) activity).showSlideUp(new RingtoneFragment());
                 closeDrawer();
                 break;
             case R.id.imgPlayNavHeader:
@@ -428,14 +429,14 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
      * b() is called only when c() returns true, so calling this repeatedly is harmless.
      */
     private void closeDrawer() {
-        if (drawerLayout != null && drawerLayout.c()) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
     private void openDrawer() {
-        if (drawerLayout != null && !drawerLayout.c()) {
-            drawerLayout.a();
+        if (drawerLayout != null && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -458,10 +459,10 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         Song currentSong = PlayerPrefs.getCurrentSong(activity);
         // Unlike bindViews, this request sets a fixed 300 x 150 size instead of a high priority.
         RequestOptions navOpts = new RequestOptions()
-                .d()
-                .b(R.drawable.bg_nav_header)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.bg_nav_header)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .override(300, 150);
         if (currentSong != null) {
             if (currentSong.id == 0) {
@@ -535,7 +536,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f != null && f.isAdded()) {
                 if (f instanceof PlaylistsFragment) {
-                    ((PlaylistsFragment) f).new ReloadTask(false)
+                    ((PlaylistsFragment) f).new PlaylistLoadTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -565,25 +566,25 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
     /** Reload dữ liệu trong mini bar và các tab fragment */
     private void refreshAll() {
         // Albums only get notifyDataSetChanged here. Songs, artists and playlists start a
-        // background ReloadTask(false).
+        // background load task with false.
         for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f != null && f.isAdded()) {
                 if (f instanceof MiniBarFragment) {
                     ((MiniBarFragment) f).loadAlbumArt();
                 }
                 if (f instanceof AllSongsFragment) {
-                    ((AllSongsFragment) f).new ReloadTask(false)
+                    ((AllSongsFragment) f).new LoadSongsTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (f instanceof AlbumsFragment) {
                     ((AlbumsFragment) f).adapter.notifyDataSetChanged();
                 }
                 if (f instanceof ArtistsFragment) {
-                    ((ArtistsFragment) f).new ReloadTask(false)
+                    ((ArtistsFragment) f).new ArtistLoadTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (f instanceof PlaylistsFragment) {
-                    ((PlaylistsFragment) f).new ReloadTask(false)
+                    ((PlaylistsFragment) f).new PlaylistLoadTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -596,23 +597,23 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f != null && f.isAdded()) {
                 if (f instanceof AllSongsFragment) {
-                    ((AllSongsFragment) f).new ReloadTask(false)
+                    ((AllSongsFragment) f).new LoadSongsTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (f instanceof AlbumsFragment) {
-                    ((AlbumsFragment) f).new ReloadTask(false)
+                    ((AlbumsFragment) f).new LoadAlbumsTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (f instanceof ArtistsFragment) {
-                    ((ArtistsFragment) f).new ReloadTask(false)
+                    ((ArtistsFragment) f).new ArtistLoadTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (f instanceof PlaylistsFragment) {
-                    ((PlaylistsFragment) f).new ReloadTask(false)
+                    ((PlaylistsFragment) f).new PlaylistLoadTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (f instanceof FoldersFragment) {
-                    ((FoldersFragment) f).new ReloadTask(false)
+                    ((FoldersFragment) f).new FolderLoadTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -625,15 +626,15 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f != null && f.isAdded()) {
                 if (f instanceof AllSongsFragment) {
-                    ((AllSongsFragment) f).new ReloadTask(false)
+                    ((AllSongsFragment) f).new LoadSongsTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (f instanceof AlbumsFragment) {
-                    ((AlbumsFragment) f).new ReloadTask(false)
+                    ((AlbumsFragment) f).new LoadAlbumsTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (f instanceof ArtistsFragment) {
-                    ((ArtistsFragment) f).new ReloadTask(false)
+                    ((ArtistsFragment) f).new ArtistLoadTask(false)
                             .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -647,10 +648,10 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
     public void applyTheme() {
         MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
         Glide.with(activity)
                 .load(theme.title != null ? theme.title : theme.id)
@@ -672,14 +673,14 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
      */
     public void handleBackPress() {
         // Nếu DrawerLayout đang mở → đóng trước
-        if (drawerLayout != null && drawerLayout.c()) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         // Cho MainActivity xử lý nút back
         MainActivity activity = (MainActivity) this.activity;
-        if (activity.backPressHelper.shouldHandleBack()) {
-            activity.handleBack();
+        if (activity.nativeAdLoader.showExitDialog()) {
+            activity.showInterstitialAd();
             return;
         }
 

@@ -109,7 +109,7 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 			PlayerPrefs.sendPreviousSongAction(activity);
 			break;
 		case R.id.layoutPlayMiniBar:
-			((MainActivity) activity).openFragment(new NowPlayingFragment());
+			((MainActivity) activity).showSlideUp(new NowPlayingFragment());
 			break;
 		}
 	}
@@ -121,24 +121,24 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 		}
 		titleText.setText(song.title);
 		artistText.setText(song.artist);
-		com.bumptech.glide.g.h options = (com.bumptech.glide.g.h) new com.bumptech.glide.g.h()
-				.d()
-				.b(R.drawable.ic_songs_default)
-				.a(com.bumptech.glide.load.b.j.b)
-				.c()
-				.a(90, 90);
-		// An albumId of 0 means the art is read from the file itself. Any other id loads album art
+		com.bumptech.glide.request.RequestOptions options = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
+				.centerCrop()
+				.placeholder(R.drawable.ic_songs_default)
+				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+				.dontAnimate()
+				.override(90, 90);
+		// An id of 0 means the art is read from the file itself. Any other id loads album art
 		// by URI.
-		if (song.albumId == 0L) {
-			com.bumptech.glide.d_2.a(this)
-			.b(MediaLibrary.getEmbeddedArtwork(song.path))
-			.a(options)
-			.a(songArt);
+		if (song.id == 0L) {
+			com.bumptech.glide.Glide.with(this)
+			.load(MediaLibrary.getEmbeddedArtwork(song.path))
+			.apply(options)
+			.into(songArt);
 		} else {
-			com.bumptech.glide.d_2.a(this)
-			.b(MediaLibrary.getAlbumArtUri(song.albumId))
-			.a(options)
-			.a(songArt);
+			com.bumptech.glide.Glide.with(this)
+			.load(MediaLibrary.getAlbumArtUri(song.id))
+			.apply(options)
+			.into(songArt);
 		}
 
 		if (SongService.playing) {
@@ -152,7 +152,7 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 
-	private void refresh() {
+	public void refresh() {
 		refreshSongInfo();
 	}
 
@@ -181,22 +181,22 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 	public final void loadAlbumArt() {
 		Song song = PlayerPrefs.getCurrentSong(activity);
 		if (song == null) return;
-		com.bumptech.glide.g.h options = (com.bumptech.glide.g.h) new com.bumptech.glide.g.h()
-				.d()
-				.b(R.drawable.ic_songs_default)
-				.a(com.bumptech.glide.load.b.j.b)
-				.c()
-				.a(com.bumptech.glide.j.HIGH);
-		if (song.albumId == 0L) {
-			com.bumptech.glide.d_2.a(this)
-			.b(MediaLibrary.getEmbeddedArtwork(song.path))
-			.a(options)
-			.a(songArt);
+		com.bumptech.glide.request.RequestOptions options = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
+				.centerCrop()
+				.placeholder(R.drawable.ic_songs_default)
+				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+				.dontAnimate()
+				.priority(com.bumptech.glide.Priority.HIGH);
+		if (song.id == 0L) {
+			com.bumptech.glide.Glide.with(this)
+			.load(MediaLibrary.getEmbeddedArtwork(song.path))
+			.apply(options)
+			.into(songArt);
 		} else {
-			com.bumptech.glide.d_2.a(this)
-			.b(MediaLibrary.getAlbumArtUri(song.albumId))
-			.a(options)
-			.a(songArt);
+			com.bumptech.glide.Glide.with(this)
+			.load(MediaLibrary.getAlbumArtUri(song.id))
+			.apply(options)
+			.into(songArt);
 		}
 	}
 

@@ -50,8 +50,8 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
      * Replaced each time the selection is rebuilt (here and in LoadSongsTask). The click listeners
      * read this field at click time, so they always act on the newest instance.
      */
-    private com.yalantis.multiselection.lib.a_2<Song> selectionManager;
-    private com.yalantis.multiselection.lib.b_2<Song> selectionBuilder;
+    private com.yalantis.multiselection.lib.MultiSelect<Song> selectionManager;
+    private com.yalantis.multiselection.lib.MultiSelectBuilder<Song> selectionBuilder;
 
     private ImageView blurImage;
 
@@ -130,21 +130,21 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         progressLayout = view.findViewById(R.id.layoutProgress);
 
 
-        com.yalantis.multiselection.lib.b_2<Song> builder = new com.yalantis.multiselection.lib.b_2<>(Song.class);
+        com.yalantis.multiselection.lib.MultiSelectBuilder<Song> builder = new com.yalantis.multiselection.lib.MultiSelectBuilder<>(Song.class);
 
         FragmentActivity context = activity;
-        builder.a = context;
+        builder.context = context;
 
         ViewGroup viewGroup = view.findViewById(R.id.mount_point);
-        builder.b_4 = viewGroup;
+        builder.mountPoint = viewGroup;
 
-        builder.c = 62f;
+        builder.sidebarWidth = 62f;
 
         selectionBuilder = builder;
         // Order matters. Adapters go onto the builder first, then the manager is built from it.
         // Decorations come last because setupRecyclerDecoration reads selectionManager.
         setupSelection(selectionBuilder);
-        selectionManager = selectionBuilder.a();
+        selectionManager = selectionBuilder.build();
         setupRecyclerDecoration();
         List<Song> selectedSongs = selectionManager.getSelectedItems();
         // The label is set only when the manager returns a list. With three songs selected it
@@ -156,41 +156,41 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         // Hosted in the child fragment manager, which is where refreshChildren and the related
         // helpers look for it.
         MiniBarFragment miniBarFragment = new MiniBarFragment();
-        getChildFragmentManager().beginTransaction().b(R.id.minibarMulti, miniBarFragment).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.minibarMulti, miniBarFragment).commit();
 
         MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
         // A non-null title is used as the image model; otherwise the theme id is used.
         Object model = selectedTheme.title != null ? selectedTheme.title : selectedTheme.id;
-        com.bumptech.glide.d_2.a(activity)
-                .b(model)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.Glide.with(activity)
+                .load(model)
+                .apply(options)
+                .into(blurImage);
     }
 
     private void setupRecyclerDecoration() {
         // One decoration instance, 1sdp in pixels, is shared by both recycler lists so their
         // spacing matches.
         SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen._1sdp));
-        selectionManager.getRecyclerLeft().a(spacingItemDecoration);
-        selectionManager.getRecyclerRight().a(spacingItemDecoration);
+        selectionManager.getRecyclerLeft().addItemDecoration(spacingItemDecoration);
+        selectionManager.getRecyclerRight().addItemDecoration(spacingItemDecoration);
     }
 
     /**
      * Only the song adapter is given the current songs here. Both click handlers update the
      * selection first and then refresh the count label, so the label never lags the selection.
      */
-    private void setupSelection(com.yalantis.multiselection.lib.b_2<Song> builder) {
+    private void setupSelection(com.yalantis.multiselection.lib.MultiSelectBuilder<Song> builder) {
         ItemClickListener songClickListener = new ItemClickListener() {
             @SuppressLint("SetTextI18n")
             @Override
             public final void onItemClick(int position) {
-                selectionManager.a(position);
+                selectionManager.select(position);
                 List<Song> selectedSongs = selectionManager.getSelectedItems();
                 if (selectedSongs != null)
                     selectedCountText.setText(activity.getString(R.string.selected) + " (" + selectedSongs.size() + ")");
@@ -202,7 +202,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
             @SuppressLint("SetTextI18n")
             @Override
             public final void onItemClick(int position) {
-                selectionManager.b(position);
+                selectionManager.deselect(position);
 
                 List<Song>selectedSongs = selectionManager.getSelectedItems();
 
@@ -215,8 +215,8 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
 
         // songs must already be filled. onCreate does this before bindViews, and LoadSongsTask
         // refills it before calling this method again.
-        songSelectionAdapter.a(songs);
-        builder.a(songSelectionAdapter).a(playlistSelectionAdapter);
+        songSelectionAdapter.addAll(songs);
+        builder.withLeftAdapter(songSelectionAdapter).withRightAdapter(playlistSelectionAdapter);
     }
 
     /**
@@ -301,7 +301,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
     private void shareSongs(List<Song> songs) {
         ArrayList<Uri> shareUris = new ArrayList<>();
         for (int i = 0; i < songs.size(); i++) {
-            shareUris.add(UriUtils.getFileUri(activity, new File(songs.get(i).path)));
+            shareUris.add(UriUtils.getUriForFile(activity, new File(songs.get(i).path)));
         }
         if (shareUris.size() == 1) {
             AppUtils.shareAudioFile(activity, shareUris.get(0));
@@ -342,17 +342,17 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
     private void refreshBackground() {
         // Set background blur
         MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
         Object model = selectedTheme.title != null ? selectedTheme.title : selectedTheme.id;
-        com.bumptech.glide.d_2.a(activity)
-                .b(model)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.Glide.with(activity)
+                .load(model)
+                .apply(options)
+                .into(blurImage);
     }
 
     /**
@@ -430,7 +430,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
             MultiSelectionFragment.this.songs.clear();
             MultiSelectionFragment.this.songs.addAll(songs);
             setupSelection(selectionBuilder);
-            selectionManager = selectionBuilder.a();
+            selectionManager = selectionBuilder.build();
             setupRecyclerDecoration();
             List<Song> selectedSongs = selectionManager.getSelectedItems();
             if (selectedSongs != null) {
@@ -453,7 +453,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
             MultiSelectionFragment.this.songs.addAll(songs);
             // Rebuilt in the same order as bindViews: adapters, then manager, then decorations.
             setupSelection(selectionBuilder);
-            selectionManager = selectionBuilder.a();
+            selectionManager = selectionBuilder.build();
             setupRecyclerDecoration();
             List<Song> selectedSongs = selectionManager.getSelectedItems();
             if (selectedSongs != null) {
@@ -560,8 +560,8 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
                 activity.startService(new Intent(activity, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
             }
             // mainHandler is static and may be null; the message is posted only when it exists.
-            if (MainActivity.mainHandler != null) {
-                MainActivity.mainHandler.sendEmptyMessage(10);
+            if (MainActivity.handler != null) {
+                MainActivity.handler.sendEmptyMessage(10);
             }
             Toast.makeText(activity, activity.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             // The screen closes once deletion is done.
@@ -575,8 +575,8 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
                 // Update playing list with shuffle on
                 activity.startService(new Intent(activity, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
             }
-            if (MainActivity.mainHandler != null) {
-                MainActivity.mainHandler.sendEmptyMessage(10);
+            if (MainActivity.handler != null) {
+                MainActivity.handler.sendEmptyMessage(10);
             }
             Toast.makeText(activity, activity.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             activity.onBackPressed();

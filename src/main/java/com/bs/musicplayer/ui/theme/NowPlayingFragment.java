@@ -50,7 +50,7 @@ import com.bs.musicplayer.lyrics.LyricsReader;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.receiver.AlarmReceiver;
 import com.bs.musicplayer.service.SongService;
-import com.bs.musicplayer.touch.DragStartListener;
+import com.bs.musicplayer.callback.DragStartListener;
 import com.bs.musicplayer.touch.ItemTouchCallback;
 import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.ui.adapter.PlaylistAdapter2;
@@ -78,7 +78,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a_2;
+import jp.wasabeef.blurry.Blurry;
 
 /**
  * Now-playing screen. It reads state from PlayerPrefs and the SongService statics and sends
@@ -598,7 +598,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                         Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    ((MainActivity) activity).openFragment(new EqualizerFragment());
+                    ((MainActivity) activity).showSlideUp(new EqualizerFragment());
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
 
@@ -977,10 +977,10 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         // Set image and text
 
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_album_art)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
         // A song id of 0 loads artwork embedded in the file. Otherwise album art is loaded by
         // song.id.
@@ -1077,7 +1077,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         songs.addAll(PlayerPrefs.getPlayingList(activity));
         playingAdapter = new com.bs.musicplayer.ui.adapter.ListPlayingAdapter(activity, songs, this);
         assert playingList != null;
-        playingList.setLayoutManager(new LinearLayoutManager());
+        playingList.setLayoutManager(new LinearLayoutManager(activity));
         playingList.setAdapter(playingAdapter);
 
         ItemTouchCallback callback = new ItemTouchCallback(playingAdapter);
@@ -1089,7 +1089,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         // songPosition is used only when it is below the list size, so a stored position beyond a
         // shorter list is ignored.
         if (songPosition < songs.size()) {
-            playingList.c(songPosition);
+            playingList.scrollToPosition(songPosition);
         }
         dialog.show();
     }
@@ -1101,12 +1101,12 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
             int songPosition = PlayerPrefs.getSongPosition(activity);
             // playingList is null until showPlayingList has run at least once.
             if (songPosition < songs.size() && playingList != null) {
-                playingList.c(songPosition);
+                playingList.scrollToPosition(songPosition);
             }
         }
 
         if (playingAdapter != null) {
-            playingAdapter.a.b();
+            playingAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1118,19 +1118,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
     @Override
     public final void onStartDrag(RecyclerView.ViewHolder viewHolder) {
 
-        if (!itemTouchHelper.y.c(itemTouchHelper.B)) {
-            Log.e("ItemTouchHelper", "Start drag has been called but dragging is not enabled");
-            return;
-        }
-        if (viewHolder.itemView.getParent() != itemTouchHelper.B) {
-            Log.e("ItemTouchHelper", "Start drag has been called with a view holder which is not a child of "
-                    + "the RecyclerView which is controlled by this ItemTouchHelper.");
-            return;
-        }
-        itemTouchHelper.b();
-        itemTouchHelper.u = 0.0f;
-        itemTouchHelper.t = 0.0f;
-        itemTouchHelper.a(viewHolder, 2);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     private void openArtist(Song song) {
@@ -1143,7 +1131,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         }
 
         popSelfFromBackStack();
-        ((MainActivity) activity).openFragment(SongByTypeFragment.newInstance(artist));
+        ((MainActivity) activity).showSlideUp(SongByTypeFragment.newInstance(artist));
     }
 
     private void openAlbum(Song song) {
@@ -1155,7 +1143,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         }
 
         popSelfFromBackStack();
-        ((MainActivity) activity).openFragment(SongByTypeFragment.newInstance(album));
+        ((MainActivity) activity).showSlideUp(SongByTypeFragment.newInstance(album));
     }
 
     /**
@@ -1167,13 +1155,13 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
 
         try {
-            @SuppressLint("RestrictedApi") FragmentManager fm = activity.h();
-            int count = fm.e();
+            @SuppressLint("RestrictedApi") FragmentManager fm = activity.getSupportFragmentManager();
+            int count = fm.getBackStackEntryCount();
 
             for (int i = count - 1; i >= 0; i--) {
-                final String name = fm.c(i).l();
+                final String name = fm.getBackStackEntryAt(i).getName();
                 if (name != null && name.equals(NowPlayingFragment.class.getName())) {
-                    fm.c();
+                    fm.popBackStack();
                 } else {
                     break;
                 }
@@ -1205,10 +1193,10 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
         // Set image and text
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_album_art)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
         // A song id of 0 loads artwork embedded in the file. Otherwise album art is loaded by
         // song.id.
@@ -1256,7 +1244,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                     artist = artist.substring(0, featIndex);
                 }
                 LyricsFetcher.init(getContext());
-                new LyricsLoader.Callback() {
+                LyricsLoader.load(artist, song.title, new LyricsLoader.Callback() {
                     private void showLyrics(String lyricsSong) {
                         lyrics = lyricsSong;
                         // This exact text, including its trailing newline, is replaced by the
@@ -1277,7 +1265,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                     public final void onLoaded(Object lyrics) {
                         showLyrics((String) lyrics);
                     }
-                };
+                });
             } else {
                 lyricsText.setText(R.string.no_lyrics);
             }
@@ -1365,7 +1353,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                 addSongToPlaylist(playlist, song);
             }
         };
-        rvListPlaylist.setLayoutManager(new LinearLayoutManager());
+        rvListPlaylist.setLayoutManager(new LinearLayoutManager(activity));
         rvListPlaylist.setAdapter(playlistAdapter);
 
 
@@ -1505,10 +1493,10 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         Bitmap artwork = null;
 
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_album_art)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         // A song id of 0 uses artwork embedded in the file at song.path. Any other id loads album
@@ -1531,11 +1519,11 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         if(artwork == null){
             artwork = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_album_art);
         }
-        a_2.a(activity)
-                .a(50)
-                .a()
-                .a(artwork)
-                .a(ivAlbumArtBlurred);
+        Blurry.with(activity)
+                .radius(50)
+                .async()
+                .from(artwork)
+                .into(ivAlbumArtBlurred);
 
         // ic_play is shown while SongService.playing is true and ic_pause otherwise, the same
         // pairing as in showPlayIcon and showPauseIcon.
@@ -1629,10 +1617,10 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
         // Load album art
         RequestOptions options = new RequestOptions()
-                .d()
-                .b(R.drawable.ic_album_art)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c()
+                .centerCrop()
+                .placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
                 .priority(Priority.HIGH);
 
         Bitmap artwork = null;
@@ -1656,11 +1644,11 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         if(artwork == null){
             artwork = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_album_art);
         }
-        a_2.a(activity)
-                .a(50)
-                .a()
-                .a(artwork)
-                .a(ivAlbumArtBlurred);
+        Blurry.with(activity)
+                .radius(50)
+                .async()
+                .from(artwork)
+                .into(ivAlbumArtBlurred);
 
     }
 }

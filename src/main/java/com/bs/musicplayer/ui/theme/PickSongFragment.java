@@ -35,7 +35,7 @@ import com.bs.musicplayer.ui.adapter.SongListAdapter;
 import com.bs.musicplayer.util.AppUtils;
 import com.bs.musicplayer.util.KeyboardUtils;
 import com.bs.musicplayer.util.MediaLibrary;
-import com.bs.musicplayer.util.UriPathUtils;
+import com.bs.musicplayer.util.UriUtils;
 import com.musica.studio.music.player.mp3.R;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 		bindViews(view);
 
 		adapter = new SongListAdapter(activity, allSongs, 10);
-		songList.setLayoutManager(new LinearLayoutManager());
+		songList.setLayoutManager(new LinearLayoutManager(activity));
 		songList.setAdapter(adapter);
 		adapter.actionListener = this;
 
@@ -210,11 +210,11 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 	
 	private void refreshBackground() {
 		MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
-		com.bumptech.glide.g.h bgOptions = (com.bumptech.glide.g.h) new com.bumptech.glide.g.h().d()
-				.b(R.drawable.bg_theme_1)
-				.a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
-		com.bumptech.glide.d_2.a(activity).b(theme.customImage != null ? (Object) theme.customImage : (Object) Integer.valueOf(theme.imageRes))
-		.a(bgOptions).a(backgroundImage);
+		com.bumptech.glide.request.RequestOptions bgOptions = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop()
+				.placeholder(R.drawable.bg_theme_1)
+				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
+		com.bumptech.glide.Glide.with(activity).load(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+		.apply(bgOptions).into(backgroundImage);
 	}
 
 	// ===== Song Filtering =====
@@ -260,11 +260,11 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 			updateSearchVisibility();
 			KeyboardUtils.hideKeyboard(activity, searchEdit);
 		} else {
-			Fragment topFragment = activity.h().a(R.id.myLayout);
+			Fragment topFragment = activity.getSupportFragmentManager().findFragmentById(R.id.myLayout);
 			// A null result skips the call.
 			if (topFragment != null) {
-				activity.h()
-				.b(topFragment.getClass().getName());
+				activity.getSupportFragmentManager()
+				.popBackStack(topFragment.getClass().getName(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 		if (data == null) return;
 		if (requestCode == REQUEST_CODE_PICK_FILE) {
 			Uri uri = data.getData();
-			String path = UriPathUtils.getPathFromUri(activity, uri);
+			String path = UriUtils.getPathFromUri(activity, uri);
 			// Some content URIs cannot be turned into a file path. The user sees an error toast
 			// instead.
 			if (path == null) {
@@ -324,14 +324,14 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 		if (SongService.playing) {
 			PlayerPrefs.sendStopNotificationAction(activity);
 		}
-		((MainActivity) activity).pushFragment(RingdroidHelper.edit(path, new RingdroidHelper.EditorCallback() {
+		((MainActivity) activity).addFragment(RingdroidHelper.edit(path, new RingdroidHelper.EditorCallback() {
 			@Override
 			public void onSuccess() {
 				// Navigating back after onStop is put off. onResume performs it instead, through
 				// pendingBack.
 				if (isResumed) {
-					if (MainActivity.uiHandler != null) {
-						MainActivity.uiHandler.sendEmptyMessage(14);
+					if (MainActivity.handler != null) {
+						MainActivity.handler.sendEmptyMessage(14);
 					}
 					activity.onBackPressed();
 				} else {
@@ -354,8 +354,8 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 		// so the back step runs only once.
 		if (pendingBack) {
 			pendingBack = false;
-			if (MainActivity.uiHandler != null) {
-				MainActivity.uiHandler.sendEmptyMessage(14);
+			if (MainActivity.handler != null) {
+				MainActivity.handler.sendEmptyMessage(14);
 			}
 			activity.onBackPressed();
 		}

@@ -25,11 +25,11 @@ final class ProgressUpdater implements Runnable
 		try {
 			Song currentSong = PlayerPrefs.getCurrentSong(this.fragment.activity);
 			if (currentSong != null)
-				currentSongDuration = currentSong.duration;
+				currentSongDuration = currentSong.artistId;
 			else
 				currentSongDuration = 0L;
-			if (SongService.player != null) {
-				currentTimeMillis = SongService.player.getCurrentPosition();
+			if (SongService.mediaPlayer != null) {
+				currentTimeMillis = SongService.mediaPlayer.getCurrentPosition();
 			}
 			// Clamp the position to the duration
 			this.fragment.progressBar.setProgress(TimeUtils.percentage(

@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,13 +68,13 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
     private RecyclerView recyclerView;
 
     @Override
-    public View onCreateView(@ah LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_ringtone_maker, container, false);
     }
 
     @Override
-    public void onViewCreated(@ah View view, @ai Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         FrameLayout adContainer = view.findViewById(R.id.admob);
         AppUtils.loadBannerAd(activity, adContainer);
@@ -90,30 +90,30 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
         recyclerView = view.findViewById(R.id.rvRingtone);
         adapter = new SongListAdapter(activity, songs, 9);
         adapter.actionListener = this;
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
         MiniBarFragment miniBar = new MiniBarFragment();
-        getChildFragmentManager().a().b(R.id.minibarRingtone, miniBar).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.minibarRingtone, miniBar).commit();
         MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1).a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
-        com.bumptech.glide.d_2.a(activity)
-                .b(selectedTheme.title != null ? selectedTheme.title : selectedTheme.id)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
+        com.bumptech.glide.Glide.with(activity)
+                .load(selectedTheme.title != null ? selectedTheme.title : selectedTheme.id)
+                .apply(options)
+                .into(blurImage);
         // The first load animates the list. Later reloads pass false and only refresh it.
         new LoadSongsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         hideImage.setOnClickListener(v -> onHideClicked(v));
         fabRingtone.setOnClickListener(v -> onFabClicked(v));
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @SuppressLint("RestrictedApi")
             @Override
-            public void a(@ah RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // Hide the button while scrolling down, show it otherwise
                 if (dy <= 0) {
@@ -146,16 +146,16 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
         recyclerView = rootView.findViewById(R.id.rvRingtone);
         adapter = new SongListAdapter(activity, songs, 9);
         adapter.actionListener = this;
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
         MiniBarFragment miniBar = new MiniBarFragment();
-        getChildFragmentManager().a().b(R.id.minibarRingtone, miniBar).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.minibarRingtone, miniBar).commit();
         MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h().d().b(R.drawable.bg_theme_1).a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
-        com.bumptech.glide.d_2.a(activity)
-                .b(selectedTheme.title != null ? selectedTheme.title : selectedTheme.id)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
+        com.bumptech.glide.Glide.with(activity)
+                .load(selectedTheme.title != null ? selectedTheme.title : selectedTheme.id)
+                .apply(options)
+                .into(blurImage);
         new LoadSongsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -166,16 +166,16 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
     private void bindListeners() {
         hideImage.setOnClickListener(v -> onHideClicked(v));
         fabRingtone.setOnClickListener(v -> onFabClicked(v));
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @SuppressLint("RestrictedApi")
             @Override
-            public void a(@ah RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // Hide the button while scrolling down, show it otherwise
                 if (dy <= 0) {
@@ -213,7 +213,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * without a null check.
      */
     public void updateCurrentSong() {
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
@@ -230,11 +230,11 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
                 Song song = songs.get(i);
                 String songPath = song.path;
                 if (songPath.equals(currentSongPath)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
                 if (songPath.equals(current.path)) {
-                    adapter.c(i);
-                    recyclerView.c(i);
+                    adapter.notifyItemChanged(i);
+                    recyclerView.scrollToPosition(i);
                 }
             }
         }
@@ -247,7 +247,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * the current song's.
      */
     public void highlightPlayingSong() {
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
@@ -266,7 +266,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
                 String songPath = song.path;
 
                 if (songPath.equals(current.path)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     return;
                 }
             }
@@ -278,7 +278,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * current song.
      */
     public void restorePlayingSong() {
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
@@ -296,7 +296,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
                 Song song = songs.get(i);
                 String songPath = song.path;
                 if (songPath.equals(current.path)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     return;
                 }
             }
@@ -308,7 +308,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * current song.
      */
     public void resumePlayingSong() {
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
@@ -327,7 +327,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
                 String songPath = song.path;
 
                 if (songPath.equals(current.path)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                     return;
                 }
             }
@@ -346,16 +346,16 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      */
     private void updateBackground() {
         MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
-        com.bumptech.glide.d_2.a(activity)
-                .b(selectedTheme.title != null ? selectedTheme.title : selectedTheme.id)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
+        com.bumptech.glide.Glide.with(activity)
+                .load(selectedTheme.title != null ? selectedTheme.title : selectedTheme.id)
+                .apply(options)
+                .into(blurImage);
     }
 
     private void refreshSongList() {
@@ -367,7 +367,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
         // The cast holds because songs is created as an ArrayList and is only ever cleared and
         // refilled, never reassigned.
         if (songs != null && songs.size() > 0) {
-            ((MainActivity) activity).showFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) songs));
+            ((MainActivity) activity).addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) songs));
         }
     }
 
@@ -535,7 +535,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
             if (scrollAfterLoad) {
                 playListAnimation();
             } else {
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
 
         }
@@ -548,7 +548,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
     private void playListAnimation() {
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_animation_slide_right);
         recyclerView.setLayoutAnimation(controller);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         recyclerView.scheduleLayoutAnimation();
     }
 }

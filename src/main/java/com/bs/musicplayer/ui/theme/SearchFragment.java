@@ -102,24 +102,24 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
         // filteredSongs through updateSongs.
         adapter = new SongListAdapter(activity, allSongs, 8);
         adapter.actionListener = this;
-        songList.setLayoutManager(new LinearLayoutManager());
+        songList.setLayoutManager(new LinearLayoutManager(activity));
         songList.setAdapter(adapter);
 
         MediaItem currentTheme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c();
-        com.bumptech.glide.d_2.a(activity)
-                .b(currentTheme.title != null ? currentTheme.title : currentTheme.id)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate();
+        com.bumptech.glide.Glide.with(activity)
+                .load(currentTheme.title != null ? currentTheme.title : currentTheme.id)
+                .apply(options)
+                .into(blurImage);
 
         Fragment fragment = new MiniBarFragment();
         // MiniBarFragment lives in the child fragment manager, which is where the playback
         // callbacks below look for it.
-        getChildFragmentManager().a().b(R.id.minibarSearch, fragment).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.minibarSearch, fragment).commit();
         // Loading starts only after the adapter is attached, because applyResults notifies that
         // adapter on the main thread.
         new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -220,7 +220,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
      * Row indices here come from allSongs, not from the filtered list.
      */
     public void onSongChanged() {
-        for (Fragment f : getChildFragmentManager().f()) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f != null && f.isAdded() && f instanceof MiniBarFragment) {
                 ((MiniBarFragment) f).refreshSongInfo();
             }
@@ -233,11 +233,11 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
                 // The previous song's row is refreshed too, so its playing state is redrawn when
                 // playback moves to another song.
                 if (path.equals(currentSongPath)) {
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
                 if (path.equals(song.path)) {
-                    adapter.c(i);
-                    songList.c(i);
+                    adapter.notifyItemChanged(i);
+                    songList.scrollToPosition(i);
                 }
             }
         }
@@ -254,7 +254,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
      * Refreshes only the first row whose path matches the current song.
      */
     public void onPlaybackPaused() {
-        for (Fragment f : getChildFragmentManager().f()) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f != null && f.isAdded() && f instanceof MiniBarFragment) {
                 ((MiniBarFragment) f).showPaused();
             }
@@ -265,7 +265,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
                 for (int i = 0; i < allSongs.size(); i++) {
                     Song s = allSongs.get(i);
                     if (s.path.equals(song.path)) {
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                         break;
                     }
                 }
@@ -276,7 +276,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     }
 
     public void onPlaybackResumed() {
-        for (Fragment f : getChildFragmentManager().f()) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f != null && f.isAdded() && f instanceof MiniBarFragment) {
                 ((MiniBarFragment) f).showPlaying();
             }
@@ -287,7 +287,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
                 for (int i = 0; i < allSongs.size(); i++) {
                     Song s = allSongs.get(i);
                     if (s.path.equals(song.path)) {
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                         break;
                     }
                 }
@@ -298,7 +298,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     }
 
     public void onPlayerStateChanged() {
-        for (Fragment f : getChildFragmentManager().f()) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
             if (f != null && f.isAdded() && f instanceof MiniBarFragment) {
                 ((MiniBarFragment) f).showStopped();
             }
@@ -309,7 +309,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
                 for (int i = 0; i < allSongs.size(); i++) {
                     Song s = allSongs.get(i);
                     if (s.path.equals(song.path)) {
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                         break;
                     }
                 }
@@ -379,7 +379,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
             if (animateOnLoad) {
                 animateList();
             } else {
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
             // Re-filtering here applies any text typed while the load was running. With an empty
             // query, every loaded song is shown.
@@ -393,14 +393,14 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
         // Multi-selection always receives the full song list, not the filtered one.
         if (allSongs == null || allSongs.size() <= 0) return;
         KeyboardUtils.hideKeyboard(activity, searchInput);
-        ((MainActivity) activity).showFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) allSongs));
+        ((MainActivity) activity).addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) allSongs));
     }
 
     @Override
     public void onDataChanged() {
         // Runs only on about half of the calls, picked by the parity of the current time.
         if (System.currentTimeMillis() % 2 == 0) {
-            ((MainActivity) activity).refreshPlayer();
+            ((MainActivity) activity).showInterstitialAd();
         }
     }
 
@@ -422,11 +422,11 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
             } else {
                 applyRingtone();
-                ((MainActivity) activity).refreshPlayer();
+                ((MainActivity) activity).showInterstitialAd();
             }
         } else {
             applyRingtone();
-            ((MainActivity) activity).refreshPlayer();
+            ((MainActivity) activity).showInterstitialAd();
         }
     }
 
@@ -470,21 +470,21 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
 
     private void refreshBlurBackground() {
         MediaItem currentTheme = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c();
-        com.bumptech.glide.d_2.a(activity)
-                .b(currentTheme.title != null ? currentTheme.title : currentTheme.id)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate();
+        com.bumptech.glide.Glide.with(activity)
+                .load(currentTheme.title != null ? currentTheme.title : currentTheme.id)
+                .apply(options)
+                .into(blurImage);
     }
 
     private void animateList() {
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_animation_slide_right);
         songList.setLayoutAnimation(controller);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         songList.scheduleLayoutAnimation();
     }
 

@@ -28,8 +28,8 @@ import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.util.AppPrefs;
 import com.bs.musicplayer.util.AppUtils;
 import com.bsoft.core.CrsDialogFragment;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.musica.studio.music.player.mp3.R;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         // row toggles.
         headsetSwitch.setChecked(AppPrefs.getHeadset(activity));
         MiniBarFragment miniBarFragment = new MiniBarFragment();
-        getChildFragmentManager().a().b(R.id.minibarSetting, miniBarFragment).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.minibarSetting, miniBarFragment).commit();
         // A null stored language means none has been picked, so the device's language is shown
         // instead. With no stored value on a device set to French, the label is the display name
         // of "fr".
@@ -90,16 +90,16 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         }
         languageText.setText(locale.getDisplayLanguage());
         MediaItem item = PlayerPrefs.getSelectedTheme(activity);
-        h options = new h().d().b(R.drawable.bg_theme_1).a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
+        RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         Object itemObject;
         // A theme with its own image uses it. Otherwise the bundled resource id in imageRes is
         // loaded.
-        if (item.image != null) {
-            itemObject = item.image;
+        if (item.title != null) {
+            itemObject = item.title;
         } else {
-            itemObject = item.imageRes;
+            itemObject = item.id;
         }
-        d_2.a(activity).b(itemObject).a(options).a(blurImage);
+        Glide.with(activity).load(itemObject).apply(options).into(blurImage);
     }
 
     private void setClickListeners() {
@@ -134,7 +134,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             // The cast requires MainActivity as the host; any other host throws ClassCastException
             // here.
             case R.id.layoutAddWidgetSetting:
-                ((MainActivity) activity).openFragment(new AddWidgetFragment());
+                ((MainActivity) activity).addFragment(new AddWidgetFragment());
                 break;
             case R.id.layoutFeedbackSetting:
                 AppUtils.sendFeedbackEmail(activity, activity.getPackageName(), "support@app.example");
@@ -158,12 +158,12 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 TextView tvCancel = (TextView) dialogLanguage.findViewById(R.id.tvCancelLanguage);
                 RecyclerView rvLanguage = (RecyclerView) dialogLanguage.findViewById(R.id.rvLanguage);
                 LanguageAdapter languageAdapter = new LanguageAdapter(pathEntries, dialogLanguage);
-                rvLanguage.setLayoutManager(new LinearLayoutManager());
+                rvLanguage.setLayoutManager(new LinearLayoutManager(activity));
                 rvLanguage.setAdapter(languageAdapter);
                 // selectedLanguage was just set by loadLanguages. The bound keeps it inside the
                 // list, and with an empty language array (size 0) the call is skipped.
                 if (selectedLanguage < pathEntries.size()) {
-                    rvLanguage.c(selectedLanguage);
+                    rvLanguage.scrollToPosition(selectedLanguage);
                 }
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -180,12 +180,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 dialogLanguage.show();
                 break;
             case R.id.layoutOtherAppSetting:
-                androidx.fragment.app.b_2 dialogFragment = new CrsDialogFragment();
-                dialogFragment.l = false;
-                dialogFragment.m = true;
-                FragmentTransaction transaction = getChildFragmentManager().a();
-                transaction.a(dialogFragment, "CrsDialogFragment");
-                transaction.g();
+                androidx.fragment.app.DialogFragment dialogFragment = new CrsDialogFragment();
+                dialogFragment.show(getChildFragmentManager(), "CrsDialogFragment");
                 break;
             case R.id.layoutShareSetting:
                 AppUtils.shareApp(activity);
@@ -232,10 +228,10 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         TextView tvCancel = (TextView) dialogLanguage.findViewById(R.id.tvCancelLanguage);
         RecyclerView rvLanguage = (RecyclerView) dialogLanguage.findViewById(R.id.rvLanguage);
         LanguageAdapter languageAdapter = new LanguageAdapter(pathEntries, dialogLanguage);
-        rvLanguage.setLayoutManager(new LinearLayoutManager());
+        rvLanguage.setLayoutManager(new LinearLayoutManager(activity));
         rvLanguage.setAdapter(languageAdapter);
         if (selectedLanguage < pathEntries.size()) {
-            rvLanguage.c(selectedLanguage);
+            rvLanguage.scrollToPosition(selectedLanguage);
         }
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,7 +296,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             return new LanguageViewHolder(LayoutInflater.from(activity).inflate(R.layout.adapter_language, parent, false));
         }
 
-        private void bindViewHolder(@NonNull LanguageViewHolder holder, int position) {
+        private void bindLanguageRow(@NonNull LanguageViewHolder holder, int position) {
             PathEntry pathEntry = this.items.get(position);
             holder.languageName.setText(pathEntry.path);
             holder.radioButton.setChecked(pathEntry.checked);
@@ -330,7 +326,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
 
             @Override
             public final void onClick(View v) {
-                int lPos = e();
+                int lPos = getAdapterPosition();
                 PathEntry selectedItem = LanguageAdapter.this.items.get(lPos);
                 // The chosen language is only stored; it applies after a restart
                 activity.getSharedPreferences("SHARE_PREFERENCES", 0).edit().putString("SHARE_LANGUAGE", selectedItem.name).apply();
@@ -350,7 +346,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
      * fragments not currently added are skipped.
      */
     private void refreshChildPlayers() {
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
                     ((MiniBarFragment) fragment).refreshSongInfo();
@@ -360,7 +356,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
     }
 
     private void resetChildPlayers() {
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
                     ((MiniBarFragment) fragment).showPaused();
@@ -370,7 +366,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
     }
 
     private void pauseChildPlayers() {
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
                     ((MiniBarFragment) fragment).showPlaying();
@@ -380,7 +376,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
     }
 
     private void resumeChildPlayers() {
-        for (Fragment fragment : getChildFragmentManager().f()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
                     ((MiniBarFragment) fragment).showStopped();
@@ -391,14 +387,14 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
 
     private void updateBlurBackground() {
         MediaItem bg = PlayerPrefs.getSelectedTheme(activity);
-        h options = new h().d().b(R.drawable.bg_theme_1).a(com.bumptech.glide.load.b.j.b).c().a(com.bumptech.glide.j.HIGH);
+        RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         Object bgObject;
         // Uses the same image fallback as initViews.
-        if (bg.image != null) {
-            bgObject = bg.image;
+        if (bg.title != null) {
+            bgObject = bg.title;
         } else {
-            bgObject = bg.imageRes;
+            bgObject = bg.id;
         }
-        d_2.a(activity).b(bgObject).a(options).a(blurImage);
+        Glide.with(activity).load(bgObject).apply(options).into(blurImage);
     }
 }

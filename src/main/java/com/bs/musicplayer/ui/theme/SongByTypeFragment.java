@@ -42,8 +42,8 @@ import com.bs.musicplayer.ui.adapter.SongListAdapter;
 import com.bs.musicplayer.util.AppUtils;
 import com.bs.musicplayer.util.Logger;
 import com.bs.musicplayer.util.MediaLibrary;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -248,7 +248,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         // is given here.
         adapter = new SongListAdapter(this.activity, this.songs, this.songType);
         adapter.actionListener = this;
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
 
         switch (this.songType) {
@@ -311,22 +311,22 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         // up.
         MiniBarFragment miniBar = new MiniBarFragment();
         getChildFragmentManager()
-                .a()
-                .b(R.id.minibarSongType, miniBar)
-                .g();
+                .beginTransaction()
+                .replace(R.id.minibarSongType, miniBar)
+                .commit();
 
-        MediaItem item = PlayerPrefs.getBackground(activity);
+        MediaItem item = PlayerPrefs.getSelectedTheme(activity);
 
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .a(j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
-        d_2.a(activity)
-                .b(item.customImage != null ? (Object) item.customImage : item.imageResId)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
+        Glide.with(activity)
+                .load(item.title != null ? (Object) item.title : item.id)
+                .apply(options)
+                .into(blurImage);
 
         hideImage.setOnClickListener(v -> activity.onBackPressed());
 
@@ -360,16 +360,16 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
 
         adapter = new SongListAdapter(this.activity, this.songs, this.songType);
         adapter.actionListener = this;
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
 
         updateHeader();
 
         MiniBarFragment miniBar = new MiniBarFragment();
         getChildFragmentManager()
-                .a()
-                .b(R.id.minibarSongType, miniBar)
-                .g();
+                .beginTransaction()
+                .replace(R.id.minibarSongType, miniBar)
+                .commit();
 
         loadBlurBackground();
     }
@@ -410,12 +410,12 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         // Start empty so a null bean for the current type still gives blank text instead of null.
         String titleText = "";
         String artistText = "";
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.ic_album_art)
-                .a(j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
         Song firstSong;
         // A null or empty list gives no first song; playlist and genre fall back to the default
         // icon in that case.
@@ -431,22 +431,22 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 if (this.album != null) {
                     titleText = this.album.name;
                     artistText = this.album.artist;
-                    d_2.a(activity)
-                            .b(MediaLibrary.getAlbumArtUri(this.album.id))
-                            .a(options)
-                            .a(image);
+                    Glide.with(activity)
+                            .load(MediaLibrary.getAlbumArtUri(this.album.id))
+                            .apply(options)
+                            .into(image);
                 }
                 break;
             case 21:
                 if (this.artist != null) {
                     titleText = this.artist.name;
-                    artistText = this.artist.songCount + " " + activity.getString(R.string.albums)
+                    artistText = this.artist.albumCount + " " + activity.getString(R.string.albums)
                             + " | "
                             + this.artist.songs.size() + " " + activity.getString(R.string.songs);
-                    d_2.a(activity)
-                            .b(MediaLibrary.getAlbumArtUri(this.artist.id))
-                            .a(options)
-                            .a(image);
+                    Glide.with(activity)
+                            .load(MediaLibrary.getAlbumArtUri(this.artist.id))
+                            .apply(options)
+                            .into(image);
                 }
                 break;
             case 24:
@@ -454,7 +454,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                     titleText = this.folder.name;
                     artistText = this.folder.songs.size() + " " + activity.getString(R.string.songs);
                     // Folders always show the fixed folder icon, whatever their songs are.
-                    d_2.a(activity).b(R.drawable.ic_folders_default).a(image);
+                    Glide.with(activity).load(R.drawable.ic_folders_default).into(image);
 
                 }
                 break;
@@ -463,17 +463,17 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                     titleText = this.playlist.name;
                     artistText = this.playlist.songs.size() + " " + activity.getString(R.string.songs);
                     if (firstSong == null) {
-                        d_2.a(activity).b(R.drawable.ic_songs_default).a(image);
+                        Glide.with(activity).load(R.drawable.ic_songs_default).into(image);
                     } else if (firstSong.id == 0) {
-                        d_2.a(activity)
-                                .b(MediaLibrary.getEmbeddedArtwork(firstSong.path))
-                                .a(options)
-                                .a(image);
+                        Glide.with(activity)
+                                .load(MediaLibrary.getEmbeddedArtwork(firstSong.path))
+                                .apply(options)
+                                .into(image);
                     } else {
-                        d_2.a(activity)
-                                .b(MediaLibrary.getAlbumArtUri(firstSong.id))
-                                .a(options)
-                                .a(image);
+                        Glide.with(activity)
+                                .load(MediaLibrary.getAlbumArtUri(firstSong.id))
+                                .apply(options)
+                                .into(image);
                     }
                 }
                 break;
@@ -482,17 +482,17 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                     titleText = this.genres.name;
                     artistText = this.genres.songs.size() + " " + activity.getString(R.string.songs);
                     if (firstSong == null) {
-                        d_2.a(activity).b(R.drawable.ic_songs_default).a(image);
+                        Glide.with(activity).load(R.drawable.ic_songs_default).into(image);
                     } else if (firstSong.id == 0) {
-                        d_2.a(activity)
-                                .b(MediaLibrary.getEmbeddedArtwork(firstSong.path))
-                                .a(options)
-                                .a(image);
+                        Glide.with(activity)
+                                .load(MediaLibrary.getEmbeddedArtwork(firstSong.path))
+                                .apply(options)
+                                .into(image);
                     } else {
-                        d_2.a(activity)
-                                .b(MediaLibrary.getAlbumArtUri(firstSong.id))
-                                .a(options)
-                                .a(image);
+                        Glide.with(activity)
+                                .load(MediaLibrary.getAlbumArtUri(firstSong.id))
+                                .apply(options)
+                                .into(image);
                     }
                 }
                 break;
@@ -605,22 +605,22 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
      * The same art and placeholder go to both the small and the big cover.
      */
     private void loadAlbumArt(long albumId) {
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.ic_album_art)
-                .a(j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
 
-        d_2.a(this.activity)
-                .b(MediaLibrary.getAlbumArtUri(albumId))
-                .a(options)
-                .a(this.smallCoverImage);
+        Glide.with(this.activity)
+                .load(MediaLibrary.getAlbumArtUri(albumId))
+                .apply(options)
+                .into(this.smallCoverImage);
 
-        d_2.a(this.activity)
-                .b(MediaLibrary.getAlbumArtUri(albumId))
-                .a(options)
-                .a(this.bigCoverImage);
+        Glide.with(this.activity)
+                .load(MediaLibrary.getAlbumArtUri(albumId))
+                .apply(options)
+                .into(this.bigCoverImage);
     }
 
     /**
@@ -629,57 +629,57 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
      */
     private void showSongCover(Song s) {
         if (s == null) {
-            d_2.a(this.activity)
-                    .b(R.drawable.ic_album_art)
-                    .a(this.smallCoverImage);
+            Glide.with(this.activity)
+                    .load(R.drawable.ic_album_art)
+                    .into(this.smallCoverImage);
 
-            d_2.a(this.activity)
-                    .b(R.drawable.ic_album_art)
-                    .a(this.bigCoverImage);
+            Glide.with(this.activity)
+                    .load(R.drawable.ic_album_art)
+                    .into(this.bigCoverImage);
             return;
         }
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.ic_album_art)
-                .a(j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.ic_album_art)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
 
         // no album id: load the artwork embedded in the file
         if (s.id == 0) {
-            d_2.a(this.activity)
-                    .b(MediaLibrary.getEmbeddedArtwork(s.path))
-                    .a(options)
-                    .a(this.bigCoverImage);
+            Glide.with(this.activity)
+                    .load(MediaLibrary.getEmbeddedArtwork(s.path))
+                    .apply(options)
+                    .into(this.bigCoverImage);
 
-            d_2.a(this.activity)
-                    .b(MediaLibrary.getEmbeddedArtwork(s.path))
-                    .a(options)
-                    .a(this.smallCoverImage);
+            Glide.with(this.activity)
+                    .load(MediaLibrary.getEmbeddedArtwork(s.path))
+                    .apply(options)
+                    .into(this.smallCoverImage);
             return;
         }
 
 
-        d_2.a(this.activity)
-                .b(MediaLibrary.getAlbumArtUri(s.id))
-                .a(options)
-                .a(this.smallCoverImage);
+        Glide.with(this.activity)
+                .load(MediaLibrary.getAlbumArtUri(s.id))
+                .apply(options)
+                .into(this.smallCoverImage);
 
-        d_2.a(this.activity)
-                .b(MediaLibrary.getAlbumArtUri(s.id))
-                .a(options)
-                .a(this.bigCoverImage);
+        Glide.with(this.activity)
+                .load(MediaLibrary.getAlbumArtUri(s.id))
+                .apply(options)
+                .into(this.bigCoverImage);
     }
 
     public void onSongChanged() {
         // The child fragments are scanned each time, so the forward reaches the mini bar only
         // while it is added.
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
-                    ((MiniBarFragment) fragment).onSongChanged();
+                    ((MiniBarFragment) fragment).refreshSongInfo();
                 }
             }
         }
@@ -692,11 +692,11 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
             for (int i = 0; i < this.songs.size(); i++) {
                 String songPath = this.songs.get(i).path;
                 if (songPath.equals(this.currentSongPath)) {
-                    this.adapter.c(i);
+                    this.adapter.notifyItemChanged(i);
                 }
                 if (songPath.equals(currentSong.path)) {
-                    this.adapter.c(i);
-                    this.recyclerView.c(i);
+                    this.adapter.notifyItemChanged(i);
+                    this.recyclerView.scrollToPosition(i);
                 }
             }
         }
@@ -706,12 +706,12 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
     }
 
     public void onProgressChanged() {
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
-                    ((MiniBarFragment) fragment).onProgressChanged();
+                    ((MiniBarFragment) fragment).showPaused();
                 }
             }
         }
@@ -724,19 +724,19 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         // refreshed.
         for (int i = 0; i < this.songs.size(); i++) {
             if (this.songs.get(i).path.equals(currentSong.path)) {
-                this.adapter.c(i);
+                this.adapter.notifyItemChanged(i);
                 return;
             }
         }
     }
 
     public void onPlayerStateChanged() {
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
-                    ((MiniBarFragment) fragment).onPlayerStateChanged();
+                    ((MiniBarFragment) fragment).showStopped();
                 }
             }
         }
@@ -746,19 +746,19 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
 
         for (int i = 0; i < this.songs.size(); i++) {
             if (this.songs.get(i).path.equals(currentSong.path)) {
-                this.adapter.c(i);
+                this.adapter.notifyItemChanged(i);
                 return;
             }
         }
     }
 
     public void onQueueChanged() {
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
-                    ((MiniBarFragment) fragment).onQueueChanged();
+                    ((MiniBarFragment) fragment).showPlaying();
                 }
             }
         }
@@ -768,7 +768,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
 
         for (int i = 0; i < this.songs.size(); i++) {
             if (this.songs.get(i).path.equals(currentSong.path)) {
-                this.adapter.c(i);
+                this.adapter.notifyItemChanged(i);
                 return;
             }
         }
@@ -788,7 +788,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
      * null, the old bean is replaced by null but the list keeps its previous contents.
      */
     @SuppressLint("StaticFieldLeak")
-    private final class SongLoadTask extends AsyncTask<Object, Object, Object> {
+    public final class SongLoadTask extends AsyncTask<Object, Object, Object> {
         @Override
         protected void onPreExecute() {
             // Shown on the main thread before the background work starts.
@@ -846,7 +846,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                                         || fileName.endsWith(".flac")) {
                                     // Files that give no Song are left out, so the folder may list
                                     // fewer songs than matching files.
-                                    Song song = MediaLibrary.getSongFromFile(context, file.getAbsolutePath());
+                                    Song song = MediaLibrary.getSongFromPath(context, file.getAbsolutePath());
                                     if (song != null) {
                                         folderSongs.add(song);
                                     }
@@ -890,12 +890,12 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
             // onPostExecute runs on the main thread, so the progress bar is hidden and the list
             // refreshed only after all background work has finished.
             progressBarLayout.setVisibility(View.GONE);
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
 
         private void onLoadFinished() {
             progressBarLayout.setVisibility(View.GONE);
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -907,7 +907,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
             MainActivity a = (MainActivity) this.activity;
             // The cast throws ClassCastException if the list taken from a bean in onCreate is some
             // other List type.
-            a.addFragment(SongSelectionFragment.newInstance((ArrayList<Song>) this.songs));
+            a.addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) this.songs));
         }
     }
 
@@ -923,17 +923,17 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 // removed from the database entirely while only the entry at pos leaves the list.
                 dbManager.database.delete("TABLE_PLAYLIST", "SONG_PATH=? and PLAYLIST_NAME=?",
                         new String[]{s.path, playlistName});
-                if (MainActivity.mainHandler != null) {
+                if (MainActivity.handler != null) {
                     // Message 8 is sent only when the handler exists and a row delete was
                     // attempted.
-                    MainActivity.mainHandler.sendEmptyMessage(8);
+                    MainActivity.handler.sendEmptyMessage(8);
                 }
             }
             dbManager.close();
             // The list entry is removed before the adapter is told about pos, so the two stay in
             // step.
             this.songs.remove(pos);
-            this.adapter.e(pos);
+            this.adapter.notifyItemRemoved(pos);
         }
     }
 
@@ -1026,17 +1026,17 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
     private void loadBlurBackground() {
         // Uses the custom image when one is set, otherwise the resource id; the first theme
         // background stands in while loading or on error.
-        MediaItem item = PlayerPrefs.getBackground(activity);
+        MediaItem item = PlayerPrefs.getSelectedTheme(activity);
 
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .a(j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
-        d_2.a(activity)
-                .b(item.customImage != null ? (Object) item.customImage : item.imageResId)
-                .a(options)
-                .a(blurImage);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
+        Glide.with(activity)
+                .load(item.title != null ? (Object) item.title : item.id)
+                .apply(options)
+                .into(blurImage);
     }
 }

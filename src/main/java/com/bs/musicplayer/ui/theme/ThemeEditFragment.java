@@ -220,7 +220,7 @@ public final class ThemeEditFragment extends BaseFragment {
             try {
                 // If this throws, the progress bar stays visible and the image and accept button
                 // stay hidden.
-                a.a.a.a_2.a(activity).a(blurRadius).a(bitmap).a(editImage);
+                jp.wasabeef.blurry.Blurry.with(activity).radius(blurRadius).from(bitmap).into(editImage);
                 progressBar.setVisibility(View.GONE);
                 editImage.setVisibility(View.VISIBLE);
                 acceptImage.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public final class ThemeFragment extends BaseFragment {
         // The first theme with favorite set wins. If none is set, selectedIndex keeps its default
         // of 0.
         for (int i = 0; i < themes.size(); i++) {
-            if (themes.get(i).favorite) {
+            if (themes.get(i).select) {
                 selectedIndex = i;
                 selectedTheme = themes.get(i);
                 break;
@@ -82,7 +82,7 @@ public final class ThemeFragment extends BaseFragment {
         adapter = new ThemeAdapter();
         themeRecycler.setLayoutManager(new LinearLayoutManager(null, LinearLayoutManager.HORIZONTAL, false));
         themeRecycler.setAdapter(adapter);
-        themeRecycler.c(selectedIndex);
+        themeRecycler.scrollToPosition(selectedIndex);
         applyThemeBackground();
     }
 
@@ -111,19 +111,19 @@ public final class ThemeFragment extends BaseFragment {
     }
 
     private void applyThemeBackground() {
-        com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                .d()
-                .b(R.drawable.bg_theme_1)
-                .a(com.bumptech.glide.load.b.j.b)
-                .c()
-                .a(com.bumptech.glide.j.HIGH);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.bg_theme_1)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .dontAnimate()
+                .priority(com.bumptech.glide.Priority.HIGH);
         // The title takes priority as the image model. The id is used only when the title is null.
         // The adapter applies the same options and model rule, so keep both in step.
         Object model = selectedTheme.title != null ? selectedTheme.title : selectedTheme.id;
-        com.bumptech.glide.d_2.a(this.activity)
-                .b(model)
-                .a(options)
-                .a(themeImage);
+        com.bumptech.glide.Glide.with(this.activity)
+                .load(model)
+                .apply(options)
+                .into(themeImage);
     }
 
     public final void refreshThemes() {
@@ -138,14 +138,14 @@ public final class ThemeFragment extends BaseFragment {
         // If no loaded theme is favorite, selectedIndex and selectedTheme keep their previous
         // values.
         for (int i = 0; i < themes.size(); i++) {
-            if (themes.get(i).favorite) {
+            if (themes.get(i).select) {
                 selectedIndex = i;
                 selectedTheme = themes.get(i);
                 break;
             }
         }
-        adapter.a.b();
-        themeRecycler.c(selectedIndex);
+        adapter.notifyDataSetChanged();
+        themeRecycler.scrollToPosition(selectedIndex);
         applyThemeBackground();
     }
 
@@ -174,7 +174,7 @@ public final class ThemeFragment extends BaseFragment {
             // The path travels only under this key, so any reader must use the same literal.
             arguments.putString("FILE_PATH", path);
             editFragment.setArguments(arguments);
-            mainActivity.showFragment(editFragment);
+            mainActivity.addFragment(editFragment);
         }
     }
 
@@ -200,19 +200,19 @@ public final class ThemeFragment extends BaseFragment {
             ThemeViewHolder vh = (ThemeViewHolder) holder;
             MediaItem theme = themes.get(position);
 
-            com.bumptech.glide.g.h options = new com.bumptech.glide.g.h()
-                    .d()
-                    .b(R.drawable.bg_theme_1)
-                    .a(com.bumptech.glide.load.b.j.b)
-                    .c()
-                    .a(com.bumptech.glide.j.HIGH);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .centerCrop()
+                    .placeholder(R.drawable.bg_theme_1)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .dontAnimate()
+                    .priority(com.bumptech.glide.Priority.HIGH);
             Object model = theme.title != null ? theme.title : theme.id;
-            com.bumptech.glide.d_2.a(activity)
-                    .b(model)
-                    .a(options)
-                    .a(vh.thumbnail);
+            com.bumptech.glide.Glide.with(activity)
+                    .load(model)
+                    .apply(options)
+                    .into(vh.thumbnail);
             // GONE is set explicitly so a recycled holder never keeps the check of a previous row.
-            vh.checkIcon.setVisibility(theme.favorite ? View.VISIBLE : View.GONE);
+            vh.checkIcon.setVisibility(theme.select ? View.VISIBLE : View.GONE);
         }
 
         final class ThemeViewHolder extends RecyclerView.ViewHolder
@@ -230,20 +230,20 @@ public final class ThemeFragment extends BaseFragment {
 
             @Override
             public final void onClick(View v) {
-                int position = e();
+                int position = getAdapterPosition();
                 // Negative positions are dropped, and re-tapping the current theme changes
                 // nothing.
                 if (position < 0) return;
                 if (position == selectedIndex) return;
                 // Flags are flipped on both rows so exactly one theme stays favorite before the
                 // list is saved.
-                themes.get(selectedIndex).favorite = false;
-                themes.get(position).favorite = true;
+                themes.get(selectedIndex).select = false;
+                themes.get(position).select = true;
 
-                ThemeAdapter.this.c(position);
+                ThemeAdapter.this.notifyItemChanged(position);
                 // selectedIndex must still hold the old position here, so it is reassigned only
                 // after both rows are passed on.
-                ThemeAdapter.this.c(selectedIndex);
+                ThemeAdapter.this.notifyItemChanged(selectedIndex);
 
                 selectedIndex = position;
                 selectedTheme = themes.get(position);
