@@ -134,7 +134,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             // The cast requires MainActivity as the host; any other host throws ClassCastException
             // here.
             case R.id.layoutAddWidgetSetting:
-                ((MainActivity) activity).addFragment(new AddWidgetFragment());
+                ((MainActivity) activity).showSlideUp(new AddWidgetFragment());
                 break;
             case R.id.layoutFeedbackSetting:
                 AppUtils.sendFeedbackEmail(activity, activity.getPackageName(), "support@app.example");
