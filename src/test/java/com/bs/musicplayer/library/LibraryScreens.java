@@ -20,6 +20,7 @@ import com.bs.musicplayer.support.Mp3Maker;
 import com.bs.musicplayer.support.TestPhone;
 import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.ui.theme.HomeFragment;
+import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
 import org.junit.runner.RunWith;
@@ -161,6 +162,19 @@ public abstract class LibraryScreens {
     protected static void openSongSheet(RecyclerView list, String title) throws InterruptedException {
         Thread.sleep(510); // the more button ignores taps within 500 ms of the last one
         click(row(list, R.id.tvTitleSongAdapter, title), R.id.imgMoreSongAdapter);
+    }
+
+    /** The library's songs with these titles, in this order. */
+    protected List<Song> songs(String... titles) {
+        List<Song> out = new ArrayList<>();
+        for (String t : titles) {
+            for (Song s : MediaLibrary.getAllSongs(activity)) {
+                if (s.title.equals(t)) {
+                    out.add(s);
+                }
+            }
+        }
+        return out;
     }
 
     protected List<String> queue() {
