@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bs.musicplayer.database.SongDatabaseManager;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.support.TestPhone;
@@ -43,16 +42,8 @@ public class ItemsTest extends LibraryScreens {
         song("charlie.mp3", "charlie", "Bob", "Second", "Jazz", 1);
     }
 
-    /** Makes playlist "Mix" holding the given songs, as the song sheet would, and shows it. */
     private void playlist(String... titles) {
-        MediaLibrary.createPlaylist(activity, "Mix");
-        SongDatabaseManager db = new SongDatabaseManager(activity);
-        db.open();
-        for (Song s : songs(titles)) {
-            db.addSongToPlaylist(activity, s, "Mix");
-        }
-        db.close();
-        MainActivity.handler.sendEmptyMessage(8);
+        makePlaylist("Mix", titles);
         waitFor("playlist row", () -> list(tab(PlaylistsFragment.class).getView(), R.id.rvPlaylist).getChildCount() == 1);
     }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.bean.Song;
+import com.bs.musicplayer.database.SongDatabaseManager;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.support.Mp3Maker;
 import com.bs.musicplayer.support.TestPhone;
@@ -173,6 +174,37 @@ public abstract class LibraryScreens {
                     out.add(s);
                 }
             }
+        }
+        return out;
+    }
+
+    /** Makes a playlist holding these songs, as the song sheet would, and tells the screens. */
+    protected void makePlaylist(String name, String... titles) {
+        MediaLibrary.createPlaylist(activity, name);
+        SongDatabaseManager db = new SongDatabaseManager(activity);
+        db.open();
+        for (Song s : songs(titles)) {
+            db.addSongToPlaylist(activity, s, name);
+        }
+        db.close();
+        MainActivity.handler.sendEmptyMessage(8);
+        settle();
+    }
+
+    /** The number of rows in a table of the app's song database. */
+    protected int rowCount(String table) {
+        SongDatabaseManager db = new SongDatabaseManager(activity);
+        db.open();
+        int n = (int) android.database.DatabaseUtils.queryNumEntries(db.database, table);
+        db.close();
+        return n;
+    }
+
+    /** The titles stored in a playlist. */
+    protected List<String> playlistSongs(String name) {
+        List<String> out = new ArrayList<>();
+        for (Song s : MediaLibrary.getPlaylist(activity, name).songs) {
+            out.add(s.title);
         }
         return out;
     }
