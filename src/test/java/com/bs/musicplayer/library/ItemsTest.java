@@ -114,13 +114,6 @@ public class ItemsTest extends LibraryScreens {
         clickInDialog(action);
     }
 
-    private void resetQueue(String... titles) {
-        List<Song> all = songs(titles);
-        PlayerPrefs.savePlayingList(activity, all);
-        PlayerPrefs.saveCurrentSong(activity, all.isEmpty() ? null : all.get(0));
-        PlayerPrefs.saveSongPosition(activity, 0);
-    }
-
     @Test
     public void itemSheetsActOnTheirSongs() throws Exception {
         startApp();

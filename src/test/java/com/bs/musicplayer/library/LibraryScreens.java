@@ -209,6 +209,14 @@ public abstract class LibraryScreens {
         return out;
     }
 
+    /** Makes these songs the queue, the first one current. */
+    protected void resetQueue(String... titles) {
+        List<Song> all = songs(titles);
+        PlayerPrefs.savePlayingList(activity, all);
+        PlayerPrefs.saveCurrentSong(activity, all.isEmpty() ? null : all.get(0));
+        PlayerPrefs.saveSongPosition(activity, 0);
+    }
+
     protected List<String> queue() {
         List<String> out = new ArrayList<>();
         for (Song s : PlayerPrefs.getPlayingList(activity)) {
