@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -48,6 +49,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int GENRES_ID_MEMBERS = 10;
     private static final int ALBUMART = 11;
     private static final int ALBUMART_ID = 12;
+    private static final int IMAGE_THUMBNAILS = 13;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -64,6 +66,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/genres/#/members", GENRES_ID_MEMBERS);
         MATCHER.addURI("media", "*/audio/albumart", ALBUMART);
         MATCHER.addURI("media", "*/audio/albumart/#", ALBUMART_ID);
+        MATCHER.addURI("media", "*/images/thumbnails", IMAGE_THUMBNAILS);
     }
 
     private static final String[] SCHEMA = {
@@ -148,6 +151,10 @@ public class MediaStoreProvider extends ContentProvider {
                 builder.setTables("genre_members");
                 builder.appendWhere("genre_id=" + Long.parseLong(uri.getPathSegments().get(3)));
                 break;
+            case IMAGE_THUMBNAILS:
+                // Glide looks for a thumbnail here first for any content://media picture (album
+                // art too), then reads the picture itself; this library holds no images.
+                return new MatrixCursor(projection != null ? projection : new String[]{"_id", "_data"});
             case ALBUMART:
             case ALBUMART_ID:
                 builder.setTables("album_art");
