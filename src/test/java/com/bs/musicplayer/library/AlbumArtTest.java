@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -69,12 +67,6 @@ public class AlbumArtTest extends LibraryScreens {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Whether the bitmap's centre is red (the saved copy is a JPEG, so near red). */
-    private static boolean red(Bitmap b) {
-        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-        return Color.red(c) > 200 && Color.green(c) < 50 && Color.blue(c) < 50;
-    }
-
     @Test
     public void pickedImageBecomesTheAlbumArtShownInTheList() throws Exception {
         Intent pick = changeArt("First");
@@ -86,11 +78,10 @@ public class AlbumArtTest extends LibraryScreens {
 
         Uri art = MediaLibrary.getAlbumArtUri(albumId("First"));
         try (InputStream in = activity.getContentResolver().openInputStream(art)) {
-            assertTrue(red(BitmapFactory.decodeStream(in)));
+            assertTrue(near(BitmapFactory.decodeStream(in), Color.RED));
         }
         ImageView cover = row(albums(), R.id.tvTitleAlbumAdapter, "First").findViewById(R.id.imgAlbumAdapter);
-        waitFor("red cover", () -> cover.getDrawable() instanceof BitmapDrawable
-                && red(((BitmapDrawable) cover.getDrawable()).getBitmap()));
+        waitForPicture(cover, Color.RED);
     }
 
     @Test

@@ -5,9 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -225,7 +229,16 @@ public abstract class LibraryScreens {
         return out;
     }
 
-    protected static ViewGroup content(Dialog d) {
-        return (ViewGroup) d.getWindow().getDecorView();
+    /** Whether the picture's centre is near this colour (saved art is a JPEG, so not exact). */
+    protected static boolean near(Bitmap b, int rgb) {
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Math.abs(Color.red(c) - Color.red(rgb)) < 40 && Math.abs(Color.green(c) - Color.green(rgb)) < 40
+                && Math.abs(Color.blue(c) - Color.blue(rgb)) < 40;
+    }
+
+    /** Waits until the image view shows a picture of this colour (Glide loads in the background). */
+    protected static void waitForPicture(ImageView view, int rgb) {
+        waitFor("picture " + Integer.toHexString(rgb), () -> view.getDrawable() instanceof BitmapDrawable
+                && near(((BitmapDrawable) view.getDrawable()).getBitmap(), rgb));
     }
 }

@@ -256,7 +256,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 if (album != null) {
                     collapsingLayout.setTitle(this.album.name);
                     toolbar.setTitle(this.album.name);
-                    // Album and artist headers load art by the bean's id; folder, playlist and
+                    // Album and artist headers load album art (the artist's first song's); folder, playlist and
                     // genre headers instead use the first song's cover, or the default art when
                     // the list is null or empty.
                     this.loadAlbumArt(this.album.id);
@@ -266,7 +266,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 if (artist != null) {
                     collapsingLayout.setTitle(this.artist.name);
                     toolbar.setTitle(this.artist.name);
-                    this.loadAlbumArt(this.artist.id);
+                    this.loadAlbumArt(this.artist.songs.get(0).id);
                 }
                 break;
             case 24:
@@ -444,7 +444,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                             + " | "
                             + this.artist.songs.size() + " " + activity.getString(R.string.songs);
                     Glide.with(activity)
-                            .load(MediaLibrary.getAlbumArtUri(this.artist.id))
+                            .load(MediaLibrary.getAlbumArtUri(this.artist.songs.get(0).id))
                             .apply(options)
                             .into(image);
                 }
