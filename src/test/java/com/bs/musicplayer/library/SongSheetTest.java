@@ -184,6 +184,25 @@ public class SongSheetTest extends LibraryScreens {
         assertEquals(Arrays.asList("alpha", "bravo"), titles(list()));
     }
 
+    @Test
+    public void playNextAndQueueRefuseThePlayingOrQueuedSong() throws Exception {
+        resetQueue("alpha", "bravo");
+        openSongSheet(list(), "charlie");
+        clickInDialog(R.id.layoutPlayNextDialogSong);
+        assertEquals(Arrays.asList("alpha", "charlie", "bravo"), queue());
+        openSongSheet(list(), "alpha");
+        clickInDialog(R.id.layoutPlayNextDialogSong);
+        assertEquals(activity.getString(R.string.song_is_playing), ShadowToast.getTextOfLatestToast());
+        openSongSheet(list(), "bravo");
+        clickInDialog(R.id.layoutQueueDialogSong);
+        assertEquals(activity.getString(R.string.song_was_in_queue), ShadowToast.getTextOfLatestToast());
+        resetQueue("alpha");
+        openSongSheet(list(), "bravo");
+        clickInDialog(R.id.layoutQueueDialogSong);
+        assertEquals(activity.getString(R.string.add_song_to_queue_sucsess), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("alpha", "bravo"), queue());
+    }
+
     private long mediaId(File file) {
         try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + "=? AND "
