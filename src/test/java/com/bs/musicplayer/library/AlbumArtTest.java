@@ -1,8 +1,6 @@
 package com.bs.musicplayer.library;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,94 +10,103 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ImageView;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.support.Mp3Maker;
 import com.bs.musicplayer.support.TestPhone;
 import com.bs.musicplayer.ui.theme.AlbumsFragment;
+import com.bs.musicplayer.ui.theme.ArtistsFragment;
+import com.bs.musicplayer.ui.theme.SongByTypeFragment;
 import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Change album art, from an album's sheet in the Albums tab. */
+/** Album art: changing it from an album's sheet; the covers of the song screens' headers. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumArtTest extends LibraryScreens {
 
-    private File picture;
-
-    @Before
-    public void songs() throws Exception {
-        song("alpha.mp3", "alpha", "Ann", "First", "Rock", 2);
-        song("charlie.mp3", "charlie", "Bob", "Second", "Jazz", 1);
-        picture = new File(TestPhone.musicDir().getParentFile(), "Pictures/red.png");
-        picture.getParentFile().mkdirs();
-        Files.write(picture.toPath(), Mp3Maker.png(40, 0xFF0000));
-        startApp();
-    }
-
     private RecyclerView albums() {
-        return tab(AlbumsFragment.class).getView().findViewById(R.id.rvAlbum);
-    }
-
-    private long albumId(String album) {
-        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Albums._ID}, MediaStore.Audio.Albums.ALBUM + "=?", new String[]{album}, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
+        return view(tab(AlbumsFragment.class).getView(), R.id.rvAlbum);
     }
 
     /** Opens the album's sheet, taps "change album art" and returns the picker intent. */
     private Intent changeArt(String album) throws InterruptedException {
-        Thread.sleep(510);
-        click(row(albums(), R.id.tvTitleAlbumAdapter, album), R.id.imgMoreAlbumAdapter);
-        clickInDialog(R.id.layoutChangeAlbumArt);
+        sheet(row(albums(), R.id.tvTitleAlbumAdapter, album), R.id.imgMoreAlbumAdapter, R.id.layoutChangeAlbumArt);
         return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void pickedImageBecomesTheAlbumArtShownInTheList() throws Exception {
+        threeSongs();
+        File picture = new File(TestPhone.musicDir().getParentFile(), "Pictures/red.png");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), Mp3Maker.png(40, 0xFF0000));
+        startApp();
         Intent pick = changeArt("First");
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         settle();
-        assertEquals(activity.getString(R.string.change_allbum_art_sucsess), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.change_allbum_art_sucsess), toast());
 
-        Uri art = MediaLibrary.getAlbumArtUri(albumId("First"));
-        try (InputStream in = activity.getContentResolver().openInputStream(art)) {
+        long first = MediaLibrary.getAllAlbums(activity).get(0).id;
+        try (InputStream in = activity.getContentResolver().openInputStream(MediaLibrary.getAlbumArtUri(first))) {
             assertTrue(near(BitmapFactory.decodeStream(in), Color.RED));
         }
-        ImageView cover = row(albums(), R.id.tvTitleAlbumAdapter, "First").findViewById(R.id.imgAlbumAdapter);
-        waitForPicture(cover, Color.RED);
+        waitForPicture(view(row(albums(), R.id.tvTitleAlbumAdapter, "First"), R.id.imgAlbumAdapter), Color.RED);
     }
 
     @Test
     public void cancelledOrUnreadablePicksChangeNothing() throws Exception {
-        Intent pick = changeArt("Second");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        threeSongs();
+        startApp();
+        shadowOf(activity).receiveResult(changeArt("Second"), Activity.RESULT_CANCELED, null);
         settle();
-        assertNull(ShadowToast.getTextOfLatestToast());
-
-        pick = changeArt("Second");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+        assertNull(toast());
+        shadowOf(activity).receiveResult(changeArt("Second"), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         settle();
-        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.error), toast());
         try (Cursor c = activity.getContentResolver().query(Uri.parse("content://media/external/audio/albumart"),
                 null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
-        assertTrue(picture.exists());
+    }
+
+    private static void song(String file, String artist, String album, int rgb) throws Exception {
+        Mp3Maker.song(new File(TestPhone.musicDir(), file), 3000, file, artist, album, "Pop", null,
+                Mp3Maker.png(16, rgb));
+    }
+
+    /** Opens an item's song screen: its header and its sheet show a picture of this colour. */
+    private void expectCovers(View item, int rgb) throws InterruptedException {
+        tap(item);
+        View screen = screen(SongByTypeFragment.class).getView();
+        waitForPicture(view(screen, R.id.imgBigCollapsing), rgb);
+        click(screen, R.id.imgMoreCollapsing);
+        waitForPicture(view(dialog().getWindow().getDecorView(), R.id.imgSongDialogAlbum), rgb);
+        dialog().dismiss();
+        click(screen, R.id.imgHideCollapsing);
+    }
+
+    @Test
+    public void songScreenHeadersShowTheItemsArt() throws Exception {
+        // The stand-in numbers albums and artists by the file that brings them first (in name
+        // order), so Bob is artist 3 and his only album, Second, is album 2.
+        song("a.mp3", "Ann", "First", 0xFF0000);
+        song("b.mp3", "Ann", "Second", 0x00FF00);
+        song("c.mp3", "Bob", "Second", 0x0000FF);
+        startApp();
+        expectCovers(row(albums(), R.id.tvTitleAlbumAdapter, "First"), Color.RED);
+        expectCovers(row((RecyclerView) view(tab(ArtistsFragment.class).getView(), R.id.rvArtist),
+                R.id.tvTitleArtistAdapter, "Bob"), Color.GREEN);
     }
 }

@@ -1,183 +1,150 @@
 package com.bs.musicplayer.library;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.support.TestPhone;
-import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.ui.theme.AlbumsFragment;
 import com.bs.musicplayer.ui.theme.ArtistsFragment;
 import com.bs.musicplayer.ui.theme.FoldersFragment;
 import com.bs.musicplayer.ui.theme.GenresFragment;
 import com.bs.musicplayer.ui.theme.PlaylistsFragment;
 import com.bs.musicplayer.ui.theme.SongByTypeFragment;
-import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 /** Albums, artists, folders, genres and playlists: their song screens and their sheets. */
 public class ItemsTest extends LibraryScreens {
 
     @Before
     public void songs() throws Exception {
-        song("alpha.mp3", "alpha", "Ann", "First", "Rock", 3);
-        song("bravo.mp3", "bravo", "Ann", "First", "Rock", 2);
-        song("charlie.mp3", "charlie", "Bob", "Second", "Jazz", 1);
+        threeSongs();
+        startApp();
     }
 
-    private void playlist(String... titles) {
-        makePlaylist("Mix", titles);
-        waitFor("playlist row", () -> list(tab(PlaylistsFragment.class).getView(), R.id.rvPlaylist).getChildCount() == 1);
+    private View row(Fragment f, int list, int text, String name) {
+        return row((RecyclerView) view(f.getView(), list), text, name);
     }
 
-    private static RecyclerView list(View root, int id) {
-        return root.findViewById(id);
+    private View album(String name) {
+        return row(tab(AlbumsFragment.class), R.id.rvAlbum, R.id.tvTitleAlbumAdapter, name);
     }
 
-    /** Taps a row and returns the song screen it opened, after checking its header and songs. */
-    private SongByTypeFragment open(View row, String name, String... songs) {
-        row.performClick();
+    private View artist(String name) {
+        return row(tab(ArtistsFragment.class), R.id.rvArtist, R.id.tvTitleArtistAdapter, name);
+    }
+
+    private View folder() {
+        return row(tab(FoldersFragment.class), R.id.rvFolder, R.id.tvTitleFolderAdapter,
+                TestPhone.musicDir().getAbsolutePath());
+    }
+
+    private View playlist(String... songs) {
+        makePlaylist("Mix", songs);
+        waitFor("playlist", () -> ((RecyclerView) view(tab(PlaylistsFragment.class).getView(), R.id.rvPlaylist))
+                .getChildCount() == 1);
+        return row(tab(PlaylistsFragment.class), R.id.rvPlaylist, R.id.tvTitlePlaylistAdapter, "Mix");
+    }
+
+    private View genre(String name) {
+        if (screen(GenresFragment.class) == null) {
+            click(home().getView(), R.id.layoutNavGenres);
+        }
+        waitFor("genres", () -> ((RecyclerView) view(screen(GenresFragment.class).getView(), R.id.rvGenres))
+                .getChildCount() == 2);
+        return row(screen(GenresFragment.class), R.id.rvGenres, R.id.tvTitleGenresAdapter, name);
+    }
+
+    /** Taps an item; its song screen shows the name and songs; returns the count its sheet shows. */
+    private String open(View item, String name, String... songs) {
+        tap(item);
         waitFor("songs of " + name, () -> screen(SongByTypeFragment.class) != null
-                && titles(list(screen(SongByTypeFragment.class).getView(), R.id.rvCollapsing)).size() == songs.length);
+                && titles(view(screen(SongByTypeFragment.class).getView(), R.id.rvCollapsing)).size() == songs.length);
         View v = screen(SongByTypeFragment.class).getView();
-        assertEquals(name, ((Toolbar) v.findViewById(R.id.toolbarCollapsing)).getTitle().toString());
-        assertEquals(new HashSet<>(Arrays.asList(songs)), new HashSet<>(titles(list(v, R.id.rvCollapsing))));
-        return screen(SongByTypeFragment.class);
-    }
-
-    private String sheetCount(SongByTypeFragment f) {
-        click(f.getView(), R.id.imgMoreCollapsing);
-        String text = ((TextView) dialog().findViewById(R.id.tvArtistDialogAlbum)).getText().toString();
+        assertEquals(name, ((Toolbar) view(v, R.id.toolbarCollapsing)).getTitle().toString());
+        assertEquals(new HashSet<>(asList(songs)), new HashSet<>(titles(view(v, R.id.rvCollapsing))));
+        click(v, R.id.imgMoreCollapsing);
+        String count = text(dialog().getWindow().getDecorView(), R.id.tvArtistDialogAlbum);
         dialog().dismiss();
-        return text;
+        return count;
     }
 
-    private void back(SongByTypeFragment f) {
-        click(f.getView(), R.id.imgHideCollapsing);
+    private void back() {
+        click(screen(SongByTypeFragment.class).getView(), R.id.imgHideCollapsing);
         assertNull(screen(SongByTypeFragment.class));
     }
 
     @Test
     public void eachItemOpensItsSongs() {
-        startApp();
-        playlist("charlie", "alpha");
         String songs = " " + activity.getString(R.string.songs);
-
-        back(open(row(list(tab(AlbumsFragment.class).getView(), R.id.rvAlbum), R.id.tvTitleAlbumAdapter, "First"),
-                "First", "alpha", "bravo"));
-        SongByTypeFragment artist = open(row(list(tab(ArtistsFragment.class).getView(), R.id.rvArtist),
-                R.id.tvTitleArtistAdapter, "Ann"), "Ann", "alpha", "bravo");
-        assertEquals("1 " + activity.getString(R.string.albums) + " | 2" + songs, sheetCount(artist));
-        back(artist);
-        String music = TestPhone.musicDir().getAbsolutePath();
-        SongByTypeFragment folder = open(row(list(tab(FoldersFragment.class).getView(), R.id.rvFolder),
-                R.id.tvTitleFolderAdapter, music), "Music", "alpha", "bravo", "charlie");
-        assertEquals("3" + songs, sheetCount(folder));
-        back(folder);
-        SongByTypeFragment mix = open(row(list(tab(PlaylistsFragment.class).getView(), R.id.rvPlaylist),
-                R.id.tvTitlePlaylistAdapter, "Mix"), "Mix", "charlie", "alpha");
-        assertEquals("2" + songs, sheetCount(mix));
-        back(mix);
-
-        click(home().getView(), R.id.layoutNavGenres);
-        waitFor("genres", () -> list(screen(GenresFragment.class).getView(), R.id.rvGenres).getChildCount() == 2);
-        SongByTypeFragment jazz = open(row(list(screen(GenresFragment.class).getView(), R.id.rvGenres),
-                R.id.tvTitleGenresAdapter, "Jazz"), "Jazz", "charlie");
-        assertEquals("1" + songs, sheetCount(jazz));
-    }
-
-    private void sheetAction(View row, int more, int action) throws InterruptedException {
-        Thread.sleep(510);
-        if (more == 0) {
-            row.performLongClick();
-        } else {
-            row.findViewById(more).performClick();
-        }
-        settle();
-        clickInDialog(action);
+        View mix = playlist("charlie", "alpha");
+        assertEquals("Ann", open(album("First"), "First", "alpha", "bravo"));
+        back();
+        assertEquals("1 " + activity.getString(R.string.albums) + " | 2" + songs,
+                open(artist("Ann"), "Ann", "alpha", "bravo"));
+        back();
+        assertEquals("3" + songs, open(folder(), "Music", "alpha", "bravo", "charlie"));
+        back();
+        assertEquals("2" + songs, open(mix, "Mix", "charlie", "alpha"));
+        back();
+        assertEquals("1" + songs, open(genre("Jazz"), "Jazz", "charlie"));
     }
 
     @Test
     public void itemSheetsActOnTheirSongs() throws Exception {
-        startApp();
-        playlist("charlie", "bravo");
-        View albums = tab(AlbumsFragment.class).getView();
-        View artists = tab(ArtistsFragment.class).getView();
-        View folders = tab(FoldersFragment.class).getView();
-        View playlists = tab(PlaylistsFragment.class).getView();
-
-        sheetAction(row(list(albums, R.id.rvAlbum), R.id.tvTitleAlbumAdapter, "First"),
-                R.id.imgMoreAlbumAdapter, R.id.layoutShuffleDialogAlbum);
-        assertEquals(new HashSet<>(Arrays.asList("alpha", "bravo")), new HashSet<>(queue()));
+        View mix = playlist("charlie", "bravo");
+        sheet(album("First"), R.id.imgMoreAlbumAdapter, R.id.layoutShuffleDialogAlbum);
+        assertEquals(new HashSet<>(asList("alpha", "bravo")), new HashSet<>(queue()));
         assertTrue(PlayerPrefs.isShuffleEnabled(activity));
 
         resetQueue("charlie");
-        sheetAction(row(list(artists, R.id.rvArtist), R.id.tvTitleArtistAdapter, "Ann"),
-                R.id.imgMoreArtistAdapter, R.id.layoutQueueDialogAlbum);
-        assertEquals(Arrays.asList("charlie", "alpha", "bravo"), queue());
+        sheet(artist("Ann"), R.id.imgMoreArtistAdapter, R.id.layoutQueueDialogAlbum);
+        assertEquals(asList("charlie", "alpha", "bravo"), queue());
 
         resetQueue("alpha", "charlie");
-        sheetAction(row(list(playlists, R.id.rvPlaylist), R.id.tvTitlePlaylistAdapter, "Mix"),
-                R.id.imgMorePlaylistAdapter, R.id.layoutPlayNextDialogAlbum);
-        // After the current song, each song once.
-        assertEquals(Arrays.asList("alpha", "charlie", "bravo"), queue());
+        sheet(mix, R.id.imgMorePlaylistAdapter, R.id.layoutPlayNextDialogAlbum);
+        assertEquals(asList("alpha", "charlie", "bravo"), queue()); // after the current song, once each
 
         resetQueue("bravo");
-        sheetAction(row(list(folders, R.id.rvFolder), R.id.tvTitleFolderAdapter,
-                TestPhone.musicDir().getAbsolutePath()), R.id.imgMoreFolderAdapter, R.id.layoutQueueDialogAlbum);
+        sheet(folder(), R.id.imgMoreFolderAdapter, R.id.layoutQueueDialogAlbum);
         assertEquals("bravo", queue().get(0));
-        assertEquals(new HashSet<>(Arrays.asList("alpha", "bravo", "charlie")), new HashSet<>(queue()));
+        assertEquals(3, new HashSet<>(queue()).size());
         assertEquals(3, queue().size());
 
-        click(home().getView(), R.id.layoutNavGenres);
-        waitFor("genres", () -> list(screen(GenresFragment.class).getView(), R.id.rvGenres).getChildCount() == 2);
         resetQueue("alpha");
-        sheetAction(row(list(screen(GenresFragment.class).getView(), R.id.rvGenres), R.id.tvTitleGenresAdapter, "Jazz"),
-                0, R.id.layoutPlayNextDialogAlbum);
-        assertEquals(Arrays.asList("alpha", "charlie"), queue());
+        genre("Jazz").performLongClick(); // a genre's sheet opens on a long press
+        clickInDialog(R.id.layoutPlayNextDialogAlbum);
+        assertEquals(asList("alpha", "charlie"), queue());
 
         // The song screen's own sheet.
         resetQueue();
-        SongByTypeFragment rock = open(row(list(screen(GenresFragment.class).getView(), R.id.rvGenres),
-                R.id.tvTitleGenresAdapter, "Rock"), "Rock", "alpha", "bravo");
-        click(rock.getView(), R.id.imgMoreCollapsing);
+        open(genre("Rock"), "Rock", "alpha", "bravo");
+        click(screen(SongByTypeFragment.class).getView(), R.id.imgMoreCollapsing);
         clickInDialog(R.id.layoutQueueDialogAlbum);
-        assertEquals(new HashSet<>(Arrays.asList("alpha", "bravo")), new HashSet<>(queue()));
+        assertEquals(new HashSet<>(asList("alpha", "bravo")), new HashSet<>(queue()));
         assertEquals(queue().get(0), PlayerPrefs.getCurrentSong(activity).title);
     }
 
     @Test
     public void emptyOrPlayingListsAreRefused() throws Exception {
-        startApp();
-        playlist();
-        View playlists = tab(PlaylistsFragment.class).getView();
-        sheetAction(row(list(playlists, R.id.rvPlaylist), R.id.tvTitlePlaylistAdapter, "Mix"),
-                R.id.imgMorePlaylistAdapter, R.id.layoutShuffleDialogAlbum);
-        assertEquals(activity.getString(R.string.list_is_empty), ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.emptyList(), queue());
+        sheet(playlist(), R.id.imgMorePlaylistAdapter, R.id.layoutShuffleDialogAlbum);
+        assertEquals(activity.getString(R.string.list_is_empty), toast());
+        assertEquals(asList(), queue());
 
-        // Play next of a one-song album whose song is playing.
-        resetQueue("charlie", "alpha");
-        sheetAction(row(list(tab(AlbumsFragment.class).getView(), R.id.rvAlbum), R.id.tvTitleAlbumAdapter, "Second"),
-                R.id.imgMoreAlbumAdapter, R.id.layoutPlayNextDialogAlbum);
-        assertEquals(activity.getString(R.string.song_is_playing), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("charlie", "alpha"), queue());
+        resetQueue("charlie", "alpha"); // play next of a one-song album whose song is playing
+        sheet(album("Second"), R.id.imgMoreAlbumAdapter, R.id.layoutPlayNextDialogAlbum);
+        assertEquals(activity.getString(R.string.song_is_playing), toast());
+        assertEquals(asList("charlie", "alpha"), queue());
     }
 }

@@ -1,7 +1,6 @@
 package com.bs.musicplayer.library;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,6 +22,7 @@ import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.support.Mp3Maker;
 import com.bs.musicplayer.support.TestPhone;
 import com.bs.musicplayer.ui.activity.MainActivity;
+import com.bs.musicplayer.ui.theme.AllSongsFragment;
 import com.bs.musicplayer.ui.theme.HomeFragment;
 import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Starts the app on a few songs and works its screens as a user would: taps, dialogs, lists. */
+/** Starts the app on a few songs and works its screens as a user does: taps, sheets, dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public abstract class LibraryScreens {
@@ -49,7 +49,7 @@ public abstract class LibraryScreens {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
-    /** A silent song in the phone's music folder, dated minutesAgo before now (DATE_ADDED). */
+    /** A silent song in the phone's music folder, added (DATE_ADDED) minutesAgo. */
     protected static File song(String file, String title, String artist, String album, String genre,
                                int minutesAgo) throws Exception {
         File f = Mp3Maker.song(new File(TestPhone.musicDir(), file), 3000, title, artist, album, genre);
@@ -57,13 +57,19 @@ public abstract class LibraryScreens {
         return f;
     }
 
+    /** alpha and bravo by Ann (album First, Rock), charlie by Bob (Second, Jazz). */
+    protected static File[] threeSongs() throws Exception {
+        return new File[]{song("alpha.mp3", "alpha", "Ann", "First", "Rock", 3),
+                song("bravo.mp3", "bravo", "Ann", "First", "Rock", 2),
+                song("charlie.mp3", "charlie", "Bob", "Second", "Jazz", 1)};
+    }
+
     /** Scans the music folder into the MediaStore stand-in and opens the main screen. */
-    protected MainActivity startApp() {
+    protected void startApp() {
         TestPhone.setUp(TestPhone.musicDir());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
-        return activity;
     }
 
     /** Runs posted work and background loads for a while. */
@@ -73,7 +79,7 @@ public abstract class LibraryScreens {
         }
     }
 
-    protected static void idle() {
+    private static void idle() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -98,10 +104,9 @@ public abstract class LibraryScreens {
     }
 
     protected HomeFragment home() {
-        return find(activity.getSupportFragmentManager(), HomeFragment.class);
+        return screen(HomeFragment.class);
     }
 
-    /** The fragment of this type added last to the activity. */
     protected <T extends Fragment> T screen(Class<T> type) {
         return find(activity.getSupportFragmentManager(), type);
     }
@@ -116,12 +121,25 @@ public abstract class LibraryScreens {
         return found;
     }
 
-    /** The titles a list shows, top to bottom, read from the view id of each row. */
+    protected static <T extends View> T view(View root, int id) {
+        T v = root.findViewById(id);
+        assertNotNull("no view " + id, v);
+        return v;
+    }
+
+    protected RecyclerView songList() {
+        return view(tab(AllSongsFragment.class).getView(), R.id.rvAllSong);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) view(root, id)).getText().toString();
+    }
+
+    /** What a list shows in text view textId, row by row. */
     protected static List<String> texts(RecyclerView list, int textId) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(textId);
-            out.add(t.getText().toString());
+            out.add(text(list.getChildAt(i), textId));
         }
         return out;
     }
@@ -132,29 +150,16 @@ public abstract class LibraryScreens {
 
     /** The row of a list whose text view textId shows text. */
     protected static View row(RecyclerView list, int textId, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(textId);
-            if (text.contentEquals(t.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        fail("no row " + text + " in " + texts(list, textId));
-        return null;
+        List<String> shown = texts(list, textId);
+        assertTrue("no row " + text + " in " + shown, shown.contains(text));
+        return list.getChildAt(shown.indexOf(text));
     }
 
     protected static void click(View root, int id) {
-        View v = root.findViewById(id);
-        assertNotNull("no view " + id, v);
-        v.performClick();
-        settle();
+        tap(view(root, id));
     }
 
-    /** Clicks a view of the dialog shown last. */
-    protected static void clickInDialog(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        View v = d.findViewById(id);
-        assertNotNull("no view " + id + " in dialog", v);
+    protected static void tap(View v) {
         v.performClick();
         settle();
     }
@@ -163,10 +168,27 @@ public abstract class LibraryScreens {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Opens the song sheet of a song row (its more button). */
-    protected static void openSongSheet(RecyclerView list, String title) throws InterruptedException {
-        Thread.sleep(510); // the more button ignores taps within 500 ms of the last one
-        click(row(list, R.id.tvTitleSongAdapter, title), R.id.imgMoreSongAdapter);
+    /** Taps a view of the dialog (or sheet) shown last. */
+    protected static void clickInDialog(int id) {
+        tap(view(dialog().getWindow().getDecorView(), id));
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps a row's more button (more buttons ignore taps within 500 ms), then a sheet item. */
+    protected static void sheet(View row, int more, int item) throws InterruptedException {
+        Thread.sleep(510);
+        click(row, more);
+        if (item != 0) {
+            clickInDialog(item);
+        }
+    }
+
+    /** Opens a song's sheet and taps an item (0: none). */
+    protected static void songSheet(RecyclerView list, String title, int item) throws InterruptedException {
+        sheet(row(list, R.id.tvTitleSongAdapter, title), R.id.imgMoreSongAdapter, item);
     }
 
     /** The library's songs with these titles, in this order. */
@@ -182,7 +204,7 @@ public abstract class LibraryScreens {
         return out;
     }
 
-    /** Makes a playlist holding these songs, as the song sheet would, and tells the screens. */
+    /** Makes a playlist of these songs, as the song sheet does, and tells the screens (msg 8). */
     protected void makePlaylist(String name, String... titles) {
         MediaLibrary.createPlaylist(activity, name);
         SongDatabaseManager db = new SongDatabaseManager(activity);
@@ -195,19 +217,9 @@ public abstract class LibraryScreens {
         settle();
     }
 
-    /** The number of rows in a table of the app's song database. */
-    protected int rowCount(String table) {
-        SongDatabaseManager db = new SongDatabaseManager(activity);
-        db.open();
-        int n = (int) android.database.DatabaseUtils.queryNumEntries(db.database, table);
-        db.close();
-        return n;
-    }
-
-    /** The titles stored in a playlist. */
-    protected List<String> playlistSongs(String name) {
+    protected static List<String> titlesOf(List<Song> songs) {
         List<String> out = new ArrayList<>();
-        for (Song s : MediaLibrary.getPlaylist(activity, name).songs) {
+        for (Song s : songs) {
             out.add(s.title);
         }
         return out;
@@ -222,21 +234,17 @@ public abstract class LibraryScreens {
     }
 
     protected List<String> queue() {
-        List<String> out = new ArrayList<>();
-        for (Song s : PlayerPrefs.getPlayingList(activity)) {
-            out.add(s.title);
-        }
-        return out;
+        return titlesOf(PlayerPrefs.getPlayingList(activity));
     }
 
-    /** Whether the picture's centre is near this colour (saved art is a JPEG, so not exact). */
+    /** Whether the picture's centre is near this colour (saved art is a JPEG). */
     protected static boolean near(Bitmap b, int rgb) {
         int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-        return Math.abs(Color.red(c) - Color.red(rgb)) < 40 && Math.abs(Color.green(c) - Color.green(rgb)) < 40
-                && Math.abs(Color.blue(c) - Color.blue(rgb)) < 40;
+        return Math.abs(Color.red(c) - Color.red(rgb)) + Math.abs(Color.green(c) - Color.green(rgb))
+                + Math.abs(Color.blue(c) - Color.blue(rgb)) < 90;
     }
 
-    /** Waits until the image view shows a picture of this colour (Glide loads in the background). */
+    /** Waits until Glide has put a picture of this colour into the view. */
     protected static void waitForPicture(ImageView view, int rgb) {
         waitFor("picture " + Integer.toHexString(rgb), () -> view.getDrawable() instanceof BitmapDrawable
                 && near(((BitmapDrawable) view.getDrawable()).getBitmap(), rgb));

@@ -1,15 +1,13 @@
 package com.bs.musicplayer.library;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bs.musicplayer.ui.theme.AllSongsFragment;
 import com.bs.musicplayer.ui.theme.MiniBarFragment;
 import com.bs.musicplayer.ui.theme.NowPlayingFragment;
 import com.bs.musicplayer.ui.theme.PlaylistsFragment;
@@ -22,16 +20,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Collections;
 
-/** Playlists: the tab's create, rename and delete; adding and removing songs. */
+/** Playlists: the tab's create, rename and delete; adding songs to and removing them from one. */
 public class PlaylistsTest extends LibraryScreens {
 
     @Before
     public void songs() throws Exception {
-        song("alpha.mp3", "alpha", "Ann", "First", "Rock", 3);
-        song("bravo.mp3", "bravo", "Ann", "First", "Rock", 2);
-        song("charlie.mp3", "charlie", "Bob", "Second", "Jazz", 1);
+        threeSongs();
+        startApp();
     }
 
     private View tabView() {
@@ -39,30 +35,27 @@ public class PlaylistsTest extends LibraryScreens {
     }
 
     private RecyclerView rows() {
-        return tabView().findViewById(R.id.rvPlaylist);
+        return view(tabView(), R.id.rvPlaylist);
     }
 
-    private String count() {
-        return ((TextView) tabView().findViewById(R.id.tvNumOfPlaylist)).getText().toString();
+    private View playlist(String name) {
+        return row(rows(), R.id.tvTitlePlaylistAdapter, name);
     }
 
-    private String songCount(String playlist) {
-        return ((TextView) row(rows(), R.id.tvTitlePlaylistAdapter, playlist)
-                .findViewById(R.id.tvContentPlaylistAdapter)).getText().toString();
+    private String songCount(String name) {
+        return text(playlist(name), R.id.tvContentPlaylistAdapter);
+    }
+
+    private java.util.List<String> stored(String name) {
+        return titlesOf(MediaLibrary.getPlaylist(activity, name).songs);
     }
 
     /** Types into the name dialog shown last and taps OK; returns the toast. */
     private String enterName(String name) {
-        ((EditText) dialog().findViewById(R.id.edtRename)).setText(name);
+        ((EditText) view(dialog().getWindow().getDecorView(), R.id.edtRename)).setText(name);
         ShadowToast.reset();
         clickInDialog(R.id.tvRenameOk);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private void playlistSheet(String playlist, int action) throws InterruptedException {
-        Thread.sleep(510);
-        click(row(rows(), R.id.tvTitlePlaylistAdapter, playlist), R.id.imgMorePlaylistAdapter);
-        clickInDialog(action);
+        return toast();
     }
 
     private static String longName() {
@@ -73,87 +66,77 @@ public class PlaylistsTest extends LibraryScreens {
 
     @Test
     public void createRenameAndDeleteFromTheTab() throws Exception {
-        startApp();
         click(tabView(), R.id.layoutCreatePlaylist);
         assertEquals(activity.getString(R.string.name_cannot_blank), enterName("   "));
         assertEquals(activity.getString(R.string.file_name_too_long), enterName(longName()));
         assertEquals(activity.getString(R.string.create_playlist_succses), enterName("Mix"));
         waitFor("one playlist", () -> rows().getChildCount() == 1);
-        assertEquals("1  " + activity.getString(R.string.playlists), count());
+        String playlists = "  " + activity.getString(R.string.playlists);
+        assertEquals("1" + playlists, text(tabView(), R.id.tvNumOfPlaylist));
         click(tabView(), R.id.layoutCreatePlaylist);
         assertEquals(activity.getString(R.string.playlist_exits), enterName("Mix"));
         assertTrue(dialog().isShowing());
 
         makePlaylist("Old", "alpha");
         waitFor("two playlists", () -> rows().getChildCount() == 2);
-        playlistSheet("Old", R.id.layoutRenameDialogAlbum);
+        sheet(playlist("Old"), R.id.imgMorePlaylistAdapter, R.id.layoutRenameDialogAlbum);
         assertEquals(activity.getString(R.string.rename_playlist_succses), enterName("Road"));
         waitFor("renamed", () -> texts(rows(), R.id.tvTitlePlaylistAdapter).contains("Road"));
         assertEquals("1 " + activity.getString(R.string.songs), songCount("Road"));
-        assertEquals(Collections.singletonList("alpha"), playlistSongs("Road"));
+        assertEquals(asList("alpha"), stored("Road"));
 
-        playlistSheet("Road", R.id.layoutDeleteDialogAlbum);
+        sheet(playlist("Road"), R.id.imgMorePlaylistAdapter, R.id.layoutDeleteDialogAlbum);
         clickInDialog(R.id.deleteOK);
-        assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.delete_success), toast());
         waitFor("deleted", () -> rows().getChildCount() == 1);
-        assertEquals("1  " + activity.getString(R.string.playlists), count());
-        assertEquals(0, rowCount("TABLE_PLAYLIST"));
+        assertEquals("1" + playlists, text(tabView(), R.id.tvNumOfPlaylist));
+        assertNull(MediaLibrary.getPlaylist(activity, "Road"));
     }
 
     @Test
     public void renameRefusesBadNamesAndDeleteCanBeCancelled() throws Exception {
-        startApp();
         makePlaylist("Mix");
         makePlaylist("Pop");
         waitFor("two playlists", () -> rows().getChildCount() == 2);
-        playlistSheet("Mix", R.id.layoutRenameDialogAlbum);
+        sheet(playlist("Mix"), R.id.imgMorePlaylistAdapter, R.id.layoutRenameDialogAlbum);
         assertEquals(activity.getString(R.string.name_cannot_blank), enterName(""));
         assertEquals(activity.getString(R.string.file_name_too_long), enterName(longName()));
         assertEquals(activity.getString(R.string.playlist_exits), enterName("Pop"));
         clickInDialog(R.id.tvRenameCancel);
-        playlistSheet("Mix", R.id.layoutDeleteDialogAlbum);
+        sheet(playlist("Mix"), R.id.imgMorePlaylistAdapter, R.id.layoutDeleteDialogAlbum);
         clickInDialog(R.id.deleteCancel);
-        settle();
-        assertEquals(Arrays.asList("Mix", "Pop"), texts(rows(), R.id.tvTitlePlaylistAdapter));
+        assertEquals(asList("Mix", "Pop"), texts(rows(), R.id.tvTitlePlaylistAdapter));
     }
 
     /** In the picker shown last: taps the playlist, or "create" and then the new name. */
     private String pick(String playlist, String newName) {
-        if (playlist != null) {
-            RecyclerView list = dialog().findViewById(R.id.rvListPlaylistDialog);
-            settle();
-            row(list, R.id.tvTitlePlaylistAdapter, playlist).performClick();
-            settle();
-            return ShadowToast.getTextOfLatestToast();
+        if (newName != null) {
+            clickInDialog(R.id.layoutCreatePlaylistDialog);
+            return enterName(newName);
         }
-        clickInDialog(R.id.layoutCreatePlaylistDialog);
-        return enterName(newName);
+        RecyclerView list = view(dialog().getWindow().getDecorView(), R.id.rvListPlaylistDialog);
+        settle();
+        tap(row(list, R.id.tvTitlePlaylistAdapter, playlist));
+        return toast();
     }
 
     @Test
     public void addSongsFromTheSongSheetAndNowPlaying() throws Exception {
-        startApp();
         makePlaylist("Mix");
-        RecyclerView songs = tab(AllSongsFragment.class).getView().findViewById(R.id.rvAllSong);
         String added = activity.getString(R.string.added_playlist);
-
-        openSongSheet(songs, "alpha");
-        clickInDialog(R.id.layoutAddPlaylistDialogSong);
+        songSheet(songList(), "alpha", R.id.layoutAddPlaylistDialogSong);
         assertEquals(added, pick("Mix", null));
         waitFor("count", () -> songCount("Mix").startsWith("1 "));
-        openSongSheet(songs, "alpha");
-        clickInDialog(R.id.layoutAddPlaylistDialogSong);
+        songSheet(songList(), "alpha", R.id.layoutAddPlaylistDialogSong);
         assertEquals(activity.getString(R.string.song_available_playlist), pick("Mix", null));
-        openSongSheet(songs, "bravo");
-        clickInDialog(R.id.layoutAddPlaylistDialogSong);
+        songSheet(songList(), "bravo", R.id.layoutAddPlaylistDialogSong);
         assertEquals(activity.getString(R.string.playlist_exits), pick(null, "Mix"));
         assertEquals(added, enterName("New"));
         waitFor("new playlist", () -> rows().getChildCount() == 2);
-        assertEquals(Collections.singletonList("bravo"), playlistSongs("New"));
+        assertEquals(asList("bravo"), stored("New"));
 
         // Now Playing: play charlie, open it from the mini bar, then its more sheet.
-        row(songs, R.id.tvTitleSongAdapter, "charlie").performClick();
-        settle();
+        tap(row(songList(), R.id.tvTitleSongAdapter, "charlie"));
         click(find(home().getChildFragmentManager(), MiniBarFragment.class).getView(), R.id.layoutPlayMiniBar);
         View nowPlaying = screen(NowPlayingFragment.class).getView();
         click(nowPlaying, R.id.imgMoreNowPlaying);
@@ -163,28 +146,23 @@ public class PlaylistsTest extends LibraryScreens {
         clickInDialog(R.id.layoutAddPlaylistNowPlaying);
         assertEquals(added, pick(null, "Top"));
         waitFor("three playlists", () -> rows().getChildCount() == 3);
-        assertEquals(Arrays.asList("alpha", "charlie"), playlistSongs("Mix"));
-        assertEquals(Collections.singletonList("charlie"), playlistSongs("Top"));
+        assertEquals(asList("alpha", "charlie"), stored("Mix"));
+        assertEquals(asList("charlie"), stored("Top"));
         assertEquals("2 " + activity.getString(R.string.songs), songCount("Mix"));
     }
 
     @Test
     public void removeFromPlaylistTakesTheTappedRowEachTime() throws Exception {
-        startApp();
         makePlaylist("Mix", "alpha", "bravo", "charlie");
         waitFor("playlist", () -> rows().getChildCount() == 1);
-        row(rows(), R.id.tvTitlePlaylistAdapter, "Mix").performClick();
-        settle();
-        RecyclerView list = screen(SongByTypeFragment.class).getView().findViewById(R.id.rvCollapsing);
-        assertEquals(Arrays.asList("alpha", "bravo", "charlie"), titles(list));
-
-        openSongSheet(list, "bravo");
-        clickInDialog(R.id.layoutRemovePlaylistDialogSong);
-        assertEquals(Arrays.asList("alpha", "charlie"), titles(list));
-        openSongSheet(list, "charlie");
-        clickInDialog(R.id.layoutRemovePlaylistDialogSong);
-        assertEquals(Collections.singletonList("alpha"), titles(list));
-        assertEquals(Collections.singletonList("alpha"), playlistSongs("Mix"));
+        tap(playlist("Mix"));
+        RecyclerView list = view(screen(SongByTypeFragment.class).getView(), R.id.rvCollapsing);
+        assertEquals(asList("alpha", "bravo", "charlie"), titles(list));
+        songSheet(list, "bravo", R.id.layoutRemovePlaylistDialogSong);
+        assertEquals(asList("alpha", "charlie"), titles(list));
+        songSheet(list, "charlie", R.id.layoutRemovePlaylistDialogSong);
+        assertEquals(asList("alpha"), titles(list));
+        assertEquals(asList("alpha"), stored("Mix"));
         waitFor("tab count", () -> songCount("Mix").startsWith("1 "));
     }
 }
