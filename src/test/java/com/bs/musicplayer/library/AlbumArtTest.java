@@ -16,9 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.support.Mp3Maker;
 import com.bs.musicplayer.support.TestPhone;
-import com.bs.musicplayer.ui.theme.AlbumsFragment;
-import com.bs.musicplayer.ui.theme.ArtistsFragment;
-import com.bs.musicplayer.ui.theme.SongByTypeFragment;
+import com.bs.musicplayer.ui.theme.*;
 import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
@@ -55,7 +53,7 @@ public class AlbumArtTest extends LibraryScreens {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         settle();
-        assertEquals(activity.getString(R.string.change_allbum_art_sucsess), toast());
+        assertEquals(str(R.string.change_allbum_art_sucsess), toast());
 
         long first = MediaLibrary.getAllAlbums(activity).get(0).id;
         try (InputStream in = activity.getContentResolver().openInputStream(MediaLibrary.getAlbumArtUri(first))) {
@@ -74,7 +72,7 @@ public class AlbumArtTest extends LibraryScreens {
         shadowOf(activity).receiveResult(changeArt("Second"), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         settle();
-        assertEquals(activity.getString(R.string.error), toast());
+        assertEquals(str(R.string.error), toast());
         try (Cursor c = activity.getContentResolver().query(Uri.parse("content://media/external/audio/albumart"),
                 null, null, null, null)) {
             assertEquals(0, c.getCount());
@@ -92,7 +90,7 @@ public class AlbumArtTest extends LibraryScreens {
         View screen = screen(SongByTypeFragment.class).getView();
         waitForPicture(view(screen, R.id.imgBigCollapsing), rgb);
         click(screen, R.id.imgMoreCollapsing);
-        waitForPicture(view(dialog().getWindow().getDecorView(), R.id.imgSongDialogAlbum), rgb);
+        waitForPicture(inDialog(R.id.imgSongDialogAlbum), rgb);
         dialog().dismiss();
         click(screen, R.id.imgHideCollapsing);
     }

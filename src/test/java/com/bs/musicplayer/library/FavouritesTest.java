@@ -10,9 +10,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.prefs.PlayerPrefs;
-import com.bs.musicplayer.ui.theme.FavoriteFragment;
-import com.bs.musicplayer.ui.theme.MiniBarFragment;
-import com.bs.musicplayer.ui.theme.NowPlayingFragment;
+import com.bs.musicplayer.ui.theme.*;
 import com.musica.studio.music.player.mp3.R;
 
 import org.junit.Before;
@@ -44,9 +42,9 @@ public class FavouritesTest extends LibraryScreens {
     @Test
     public void addFromSheetAndHeartListAndRemove() throws Exception {
         songSheet(songList(), "alpha", R.id.layoutAddFavoriteDialogSong);
-        assertEquals(activity.getString(R.string.added_favorites), toast());
+        assertEquals(str(R.string.added_favorites), toast());
         songSheet(songList(), "alpha", R.id.layoutAddFavoriteDialogSong);
-        assertEquals(activity.getString(R.string.song_available_favorite), toast());
+        assertEquals(str(R.string.song_available_favorite), toast());
 
         tap(row(songList(), R.id.tvTitleSongAdapter, "bravo"));
         click(find(home().getChildFragmentManager(), MiniBarFragment.class).getView(), R.id.layoutPlayMiniBar);
@@ -65,7 +63,7 @@ public class FavouritesTest extends LibraryScreens {
         waitFor("favourites", () -> favourites().getChildCount() == 2);
         assertEquals(new HashSet<>(asList("alpha", "bravo")), new HashSet<>(titles(favourites())));
         songSheet(favourites(), "alpha", R.id.layoutRemoveFavoriteDialogSong);
-        assertEquals(activity.getString(R.string.removed_from_favorite), toast());
+        assertEquals(str(R.string.removed_from_favorite), toast());
         waitFor("one favourite", () -> favourites().getChildCount() == 1);
         assertEquals(asList("bravo"), titles(favourites()));
 
@@ -86,7 +84,7 @@ public class FavouritesTest extends LibraryScreens {
         waitFor("empty text", () -> view(screen(), R.id.tvNoSong).getVisibility() == View.VISIBLE);
         click(screen(), R.id.imgMoreFavorite);
         clickInDialog(R.id.layoutPlayNextDialogAlbum);
-        assertEquals(activity.getString(R.string.list_is_empty), toast());
+        assertEquals(str(R.string.list_is_empty), toast());
         assertEquals(asList(), queue());
     }
 }

@@ -11,12 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.support.TestPhone;
-import com.bs.musicplayer.ui.theme.AlbumsFragment;
-import com.bs.musicplayer.ui.theme.ArtistsFragment;
-import com.bs.musicplayer.ui.theme.FoldersFragment;
-import com.bs.musicplayer.ui.theme.GenresFragment;
-import com.bs.musicplayer.ui.theme.PlaylistsFragment;
-import com.bs.musicplayer.ui.theme.SongByTypeFragment;
+import com.bs.musicplayer.ui.theme.*;
 import com.musica.studio.music.player.mp3.R;
 
 import org.junit.Before;
@@ -75,7 +70,7 @@ public class ItemsTest extends LibraryScreens {
         assertEquals(name, ((Toolbar) view(v, R.id.toolbarCollapsing)).getTitle().toString());
         assertEquals(new HashSet<>(asList(songs)), new HashSet<>(titles(view(v, R.id.rvCollapsing))));
         click(v, R.id.imgMoreCollapsing);
-        String count = text(dialog().getWindow().getDecorView(), R.id.tvArtistDialogAlbum);
+        String count = shown(R.id.tvArtistDialogAlbum);
         dialog().dismiss();
         return count;
     }
@@ -87,11 +82,11 @@ public class ItemsTest extends LibraryScreens {
 
     @Test
     public void eachItemOpensItsSongs() {
-        String songs = " " + activity.getString(R.string.songs);
+        String songs = " " + str(R.string.songs);
         View mix = playlist("charlie", "alpha");
         assertEquals("Ann", open(album("First"), "First", "alpha", "bravo"));
         back();
-        assertEquals("1 " + activity.getString(R.string.albums) + " | 2" + songs,
+        assertEquals("1 " + str(R.string.albums) + " | 2" + songs,
                 open(artist("Ann"), "Ann", "alpha", "bravo"));
         back();
         assertEquals("3" + songs, open(folder(), "Music", "alpha", "bravo", "charlie"));
@@ -139,12 +134,12 @@ public class ItemsTest extends LibraryScreens {
     @Test
     public void emptyOrPlayingListsAreRefused() throws Exception {
         sheet(playlist(), R.id.imgMorePlaylistAdapter, R.id.layoutShuffleDialogAlbum);
-        assertEquals(activity.getString(R.string.list_is_empty), toast());
+        assertEquals(str(R.string.list_is_empty), toast());
         assertEquals(asList(), queue());
 
         resetQueue("charlie", "alpha"); // play next of a one-song album whose song is playing
         sheet(album("Second"), R.id.imgMoreAlbumAdapter, R.id.layoutPlayNextDialogAlbum);
-        assertEquals(activity.getString(R.string.song_is_playing), toast());
+        assertEquals(str(R.string.song_is_playing), toast());
         assertEquals(asList("charlie", "alpha"), queue());
     }
 }

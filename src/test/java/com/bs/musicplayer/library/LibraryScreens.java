@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,8 +23,7 @@ import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.support.Mp3Maker;
 import com.bs.musicplayer.support.TestPhone;
 import com.bs.musicplayer.ui.activity.MainActivity;
-import com.bs.musicplayer.ui.theme.AllSongsFragment;
-import com.bs.musicplayer.ui.theme.HomeFragment;
+import com.bs.musicplayer.ui.theme.*;
 import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
@@ -69,34 +69,34 @@ public abstract class LibraryScreens {
         TestPhone.setUp(TestPhone.musicDir());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        settle();
+        waitFor("the library's tabs", () -> songList().getChildCount() > 0 && rows(AlbumsFragment.class, R.id.rvAlbum) > 0
+                && rows(ArtistsFragment.class, R.id.rvArtist) > 0 && rows(FoldersFragment.class, R.id.rvFolder) > 0);
+    }
+
+    private int rows(Class<? extends Fragment> tab, int list) {
+        return ((RecyclerView) view(tab(tab).getView(), list)).getChildCount();
     }
 
     /** Runs posted work and background loads for a while. */
     protected static void settle() {
-        for (int i = 0; i < 8; i++) {
-            idle();
-        }
+        waitFor(null, () -> false);
     }
 
-    private static void idle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
+    /** Runs posted work and background loads until the condition holds (what == null: 8 rounds). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
-            idle();
+        for (int i = 0; i < (what == null ? 8 : 300); i++) {
+            try {
+                Thread.sleep(20); // background loads run on real threads
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             if (condition.getAsBoolean()) {
                 settle();
                 return;
             }
         }
-        fail("timed out waiting for " + what);
+        assertNull("timed out waiting for " + what, what);
     }
 
     protected <T extends Fragment> T tab(Class<T> type) {
@@ -168,9 +168,31 @@ public abstract class LibraryScreens {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Taps a view of the dialog (or sheet) shown last. */
+    /** A view of the dialog (or sheet) shown last. */
+    protected static <T extends View> T inDialog(int id) {
+        return view(dialog().getWindow().getDecorView(), id);
+    }
+
+    protected static String shown(int id) {
+        return ((TextView) inDialog(id)).getText().toString();
+    }
+
     protected static void clickInDialog(int id) {
-        tap(view(dialog().getWindow().getDecorView(), id));
+        tap(inDialog(id));
+    }
+
+    protected static final String LONG_NAME = new String(new char[101]).replace('\0', 'x');
+
+    /** Types a name into the name dialog shown last and taps OK; returns the toast. */
+    protected static String enterName(String name) {
+        ((EditText) inDialog(R.id.edtRename)).setText(name);
+        ShadowToast.reset();
+        clickInDialog(R.id.tvRenameOk);
+        return toast();
+    }
+
+    protected String str(int id) {
+        return activity.getString(id);
     }
 
     protected static String toast() {

@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bs.musicplayer.ui.theme.AllSongsFragment;
-import com.bs.musicplayer.ui.theme.MultiSelectionFragment;
+import com.bs.musicplayer.ui.theme.*;
 import com.musica.studio.music.player.mp3.R;
 
 import org.junit.Before;
@@ -58,7 +57,7 @@ public class MultiSelectionTest extends LibraryScreens {
     public void tapsMoveSongsAndTheSelectionIsQueued() {
         openFromCheckIcon();
         assertEquals(asList("alpha", "bravo", "charlie"), texts(pane(0), android.R.id.text1));
-        String selected = activity.getString(R.string.selected);
+        String selected = str(R.string.selected);
         assertEquals(selected + " (0)", text(screen(), R.id.tvNumSongSelectedMulti));
         select(0, "bravo");
         select(0, "charlie");
@@ -103,7 +102,7 @@ public class MultiSelectionTest extends LibraryScreens {
         select(0, "alpha");
         click(screen(), R.id.imgDeleteMulti);
         clickInDialog(R.id.deleteOK);
-        assertEquals(activity.getString(R.string.cannot_delete_current_song), toast());
+        assertEquals(str(R.string.cannot_delete_current_song), toast());
         assertTrue(dialog().isShowing());
         clickInDialog(R.id.deleteCancel);
 
@@ -111,7 +110,7 @@ public class MultiSelectionTest extends LibraryScreens {
         click(screen(), R.id.imgDeleteMulti);
         clickInDialog(R.id.deleteOK);
         waitFor("deleted", () -> screen(MultiSelectionFragment.class) == null);
-        assertEquals(activity.getString(R.string.delete_successfully), toast());
+        assertEquals(str(R.string.delete_successfully), toast());
         assertTrue(files[0].exists());
         assertFalse(files[1].exists());
         assertEquals(asList("alpha", "charlie"), queue());
@@ -125,7 +124,7 @@ public class MultiSelectionTest extends LibraryScreens {
         for (int button : new int[]{R.id.imgAddQueueMulti, R.id.imgShareMulti, R.id.imgDeleteMulti}) {
             ShadowToast.reset();
             click(screen(), button);
-            assertEquals(activity.getString(R.string.no_song_selected), toast());
+            assertEquals(str(R.string.no_song_selected), toast());
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(asList(), queue());

@@ -4,22 +4,16 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bs.musicplayer.ui.theme.MiniBarFragment;
-import com.bs.musicplayer.ui.theme.NowPlayingFragment;
-import com.bs.musicplayer.ui.theme.PlaylistsFragment;
-import com.bs.musicplayer.ui.theme.SongByTypeFragment;
+import com.bs.musicplayer.ui.theme.*;
 import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 /** Playlists: the tab's create, rename and delete; adding songs to and removing them from one. */
 public class PlaylistsTest extends LibraryScreens {
@@ -50,44 +44,30 @@ public class PlaylistsTest extends LibraryScreens {
         return titlesOf(MediaLibrary.getPlaylist(activity, name).songs);
     }
 
-    /** Types into the name dialog shown last and taps OK; returns the toast. */
-    private String enterName(String name) {
-        ((EditText) view(dialog().getWindow().getDecorView(), R.id.edtRename)).setText(name);
-        ShadowToast.reset();
-        clickInDialog(R.id.tvRenameOk);
-        return toast();
-    }
-
-    private static String longName() {
-        char[] c = new char[101];
-        Arrays.fill(c, 'x');
-        return new String(c);
-    }
-
     @Test
     public void createRenameAndDeleteFromTheTab() throws Exception {
         click(tabView(), R.id.layoutCreatePlaylist);
-        assertEquals(activity.getString(R.string.name_cannot_blank), enterName("   "));
-        assertEquals(activity.getString(R.string.file_name_too_long), enterName(longName()));
-        assertEquals(activity.getString(R.string.create_playlist_succses), enterName("Mix"));
+        assertEquals(str(R.string.name_cannot_blank), enterName("   "));
+        assertEquals(str(R.string.file_name_too_long), enterName(LONG_NAME));
+        assertEquals(str(R.string.create_playlist_succses), enterName("Mix"));
         waitFor("one playlist", () -> rows().getChildCount() == 1);
-        String playlists = "  " + activity.getString(R.string.playlists);
+        String playlists = "  " + str(R.string.playlists);
         assertEquals("1" + playlists, text(tabView(), R.id.tvNumOfPlaylist));
         click(tabView(), R.id.layoutCreatePlaylist);
-        assertEquals(activity.getString(R.string.playlist_exits), enterName("Mix"));
+        assertEquals(str(R.string.playlist_exits), enterName("Mix"));
         assertTrue(dialog().isShowing());
 
         makePlaylist("Old", "alpha");
         waitFor("two playlists", () -> rows().getChildCount() == 2);
         sheet(playlist("Old"), R.id.imgMorePlaylistAdapter, R.id.layoutRenameDialogAlbum);
-        assertEquals(activity.getString(R.string.rename_playlist_succses), enterName("Road"));
+        assertEquals(str(R.string.rename_playlist_succses), enterName("Road"));
         waitFor("renamed", () -> texts(rows(), R.id.tvTitlePlaylistAdapter).contains("Road"));
-        assertEquals("1 " + activity.getString(R.string.songs), songCount("Road"));
+        assertEquals("1 " + str(R.string.songs), songCount("Road"));
         assertEquals(asList("alpha"), stored("Road"));
 
         sheet(playlist("Road"), R.id.imgMorePlaylistAdapter, R.id.layoutDeleteDialogAlbum);
         clickInDialog(R.id.deleteOK);
-        assertEquals(activity.getString(R.string.delete_success), toast());
+        assertEquals(str(R.string.delete_success), toast());
         waitFor("deleted", () -> rows().getChildCount() == 1);
         assertEquals("1" + playlists, text(tabView(), R.id.tvNumOfPlaylist));
         assertNull(MediaLibrary.getPlaylist(activity, "Road"));
@@ -99,9 +79,9 @@ public class PlaylistsTest extends LibraryScreens {
         makePlaylist("Pop");
         waitFor("two playlists", () -> rows().getChildCount() == 2);
         sheet(playlist("Mix"), R.id.imgMorePlaylistAdapter, R.id.layoutRenameDialogAlbum);
-        assertEquals(activity.getString(R.string.name_cannot_blank), enterName(""));
-        assertEquals(activity.getString(R.string.file_name_too_long), enterName(longName()));
-        assertEquals(activity.getString(R.string.playlist_exits), enterName("Pop"));
+        assertEquals(str(R.string.name_cannot_blank), enterName(""));
+        assertEquals(str(R.string.file_name_too_long), enterName(LONG_NAME));
+        assertEquals(str(R.string.playlist_exits), enterName("Pop"));
         clickInDialog(R.id.tvRenameCancel);
         sheet(playlist("Mix"), R.id.imgMorePlaylistAdapter, R.id.layoutDeleteDialogAlbum);
         clickInDialog(R.id.deleteCancel);
@@ -114,7 +94,7 @@ public class PlaylistsTest extends LibraryScreens {
             clickInDialog(R.id.layoutCreatePlaylistDialog);
             return enterName(newName);
         }
-        RecyclerView list = view(dialog().getWindow().getDecorView(), R.id.rvListPlaylistDialog);
+        RecyclerView list = inDialog(R.id.rvListPlaylistDialog);
         settle();
         tap(row(list, R.id.tvTitlePlaylistAdapter, playlist));
         return toast();
@@ -123,14 +103,14 @@ public class PlaylistsTest extends LibraryScreens {
     @Test
     public void addSongsFromTheSongSheetAndNowPlaying() throws Exception {
         makePlaylist("Mix");
-        String added = activity.getString(R.string.added_playlist);
+        String added = str(R.string.added_playlist);
         songSheet(songList(), "alpha", R.id.layoutAddPlaylistDialogSong);
         assertEquals(added, pick("Mix", null));
         waitFor("count", () -> songCount("Mix").startsWith("1 "));
         songSheet(songList(), "alpha", R.id.layoutAddPlaylistDialogSong);
-        assertEquals(activity.getString(R.string.song_available_playlist), pick("Mix", null));
+        assertEquals(str(R.string.song_available_playlist), pick("Mix", null));
         songSheet(songList(), "bravo", R.id.layoutAddPlaylistDialogSong);
-        assertEquals(activity.getString(R.string.playlist_exits), pick(null, "Mix"));
+        assertEquals(str(R.string.playlist_exits), pick(null, "Mix"));
         assertEquals(added, enterName("New"));
         waitFor("new playlist", () -> rows().getChildCount() == 2);
         assertEquals(asList("bravo"), stored("New"));
@@ -148,7 +128,7 @@ public class PlaylistsTest extends LibraryScreens {
         waitFor("three playlists", () -> rows().getChildCount() == 3);
         assertEquals(asList("alpha", "charlie"), stored("Mix"));
         assertEquals(asList("charlie"), stored("Top"));
-        assertEquals("2 " + activity.getString(R.string.songs), songCount("Mix"));
+        assertEquals("2 " + str(R.string.songs), songCount("Mix"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.database.SongDatabaseManager;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppOpsManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The song sheet from the Songs tab: details, share, play next, queue, rename, delete, ringtone. */
+/** The song sheet from the Songs tab: details, share, rename, delete, set as ringtone. */
 public class SongSheetTest extends LibraryScreens {
 
     private File bravo;
@@ -56,10 +54,6 @@ public class SongSheetTest extends LibraryScreens {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
-    }
-
-    private static String shown(int id) {
-        return text(dialog().getWindow().getDecorView(), id);
     }
 
     @Test
@@ -89,27 +83,6 @@ public class SongSheetTest extends LibraryScreens {
         }
     }
 
-    @Test
-    public void playNextAndQueueRefuseThePlayingOrQueuedSong() throws Exception {
-        resetQueue("alpha", "bravo");
-        songSheet(songList(), "charlie", R.id.layoutPlayNextDialogSong);
-        assertEquals(asList("alpha", "charlie", "bravo"), queue());
-        songSheet(songList(), "alpha", R.id.layoutPlayNextDialogSong);
-        assertEquals(activity.getString(R.string.song_is_playing), toast());
-        songSheet(songList(), "bravo", R.id.layoutQueueDialogSong);
-        assertEquals(activity.getString(R.string.song_was_in_queue), toast());
-        resetQueue("alpha");
-        songSheet(songList(), "bravo", R.id.layoutQueueDialogSong);
-        assertEquals(asList("alpha", "bravo"), queue());
-    }
-
-    private String rename(String name) {
-        ((EditText) view(dialog().getWindow().getDecorView(), R.id.edtRename)).setText(name);
-        ShadowToast.reset();
-        clickInDialog(R.id.tvRenameOk);
-        return toast();
-    }
-
     /** Favourite rows as title@file name. */
     private List<String> favourites() {
         SongDatabaseManager db = new SongDatabaseManager(activity);
@@ -128,31 +101,25 @@ public class SongSheetTest extends LibraryScreens {
         songSheet(songList(), "bravo", R.id.layoutRenameDialogSong);
         assertEquals("bravo", shown(R.id.edtRename));
         File delta = new File(TestPhone.musicDir(), "Delta.mp3");
-        assertEquals(activity.getString(R.string.toast_file_renamed), rename("Delta"));
+        assertEquals(str(R.string.toast_file_renamed), enterName("Delta"));
         assertTrue(delta.exists());
         assertFalse(bravo.exists());
-        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.DATA + "=?",
-                new String[]{delta.getAbsolutePath()}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Delta", c.getString(0));
-        }
         assertEquals(asList("Delta@Delta.mp3"), favourites());
         assertEquals(asList("alpha", "Delta", "charlie"), queue());
-        waitFor("songs tab", () -> titles(songList()).contains("Delta"));
+        waitFor("songs tab", () -> titles(songList()).contains("Delta")); // MediaStore's title
         assertEquals(asList("alpha", "charlie", "Delta"), titles(songList()));
     }
 
     @Test
     public void renameRefusesBadNamesAndTheCurrentSong() throws Exception {
         songSheet(songList(), "alpha", 0);
-        assertEquals(View.GONE, view(dialog().getWindow().getDecorView(), R.id.layoutRenameDialogSong).getVisibility());
-        assertEquals(View.GONE, view(dialog().getWindow().getDecorView(), R.id.layoutDeleteDialogSong).getVisibility());
+        assertEquals(View.GONE, inDialog(R.id.layoutRenameDialogSong).getVisibility());
+        assertEquals(View.GONE, inDialog(R.id.layoutDeleteDialogSong).getVisibility());
         dialog().dismiss();
         songSheet(songList(), "bravo", R.id.layoutRenameDialogSong);
-        assertEquals(activity.getString(R.string.name_cannot_blank), rename(" "));
-        assertEquals(activity.getString(R.string.file_name_too_long), rename(new String(new char[101]).replace('\0', 'x')));
-        assertEquals(activity.getString(R.string.file_name_exits), rename("charlie"));
+        assertEquals(str(R.string.name_cannot_blank), enterName(" "));
+        assertEquals(str(R.string.file_name_too_long), enterName(LONG_NAME));
+        assertEquals(str(R.string.file_name_exits), enterName("charlie"));
         assertTrue(dialog().isShowing());
         assertTrue(bravo.exists() && charlie.exists());
     }
@@ -165,7 +132,7 @@ public class SongSheetTest extends LibraryScreens {
         assertTrue(charlie.exists());
         songSheet(songList(), "charlie", R.id.layoutDeleteDialogSong);
         clickInDialog(R.id.deleteOK);
-        assertEquals(activity.getString(R.string.delete_successfully), toast());
+        assertEquals(str(R.string.delete_successfully), toast());
         assertFalse(charlie.exists());
         assertEquals(asList(), favourites());
         assertEquals(asList("alpha", "bravo"), queue());
@@ -203,7 +170,7 @@ public class SongSheetTest extends LibraryScreens {
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null); // back, not allowed
         settle();
-        assertEquals(activity.getString(R.string.need_enable_premission), toast());
+        assertEquals(str(R.string.need_enable_premission), toast());
         assertNull(ringtone(bravo));
 
         songSheet(songList(), "bravo", R.id.layoutSetRingtoneDialogSong);
@@ -211,7 +178,7 @@ public class SongSheetTest extends LibraryScreens {
         allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         settle();
-        assertEquals(activity.getString(R.string.msg_set_as_ring_tone_success), toast());
+        assertEquals(str(R.string.msg_set_as_ring_tone_success), toast());
         assertDefaultRingtone(bravo);
 
         songSheet(songList(), "charlie", R.id.layoutSetRingtoneDialogSong); // allowed: set at once

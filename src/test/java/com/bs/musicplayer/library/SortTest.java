@@ -45,9 +45,9 @@ public class SortTest extends LibraryScreens {
         // A new start keeps the order, and the menu marks the chosen item.
         controller.pause().stop().destroy();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        waitFor("songs", () -> songList().getChildCount() == 3);
         assertEquals(asList("Bravo", "alpha", "Charlie"), titles(songList()));
-        assertEquals(activity.getString(R.string.artists),
+        assertEquals(str(R.string.artists),
                 sortBy(0, null).findItem(R.id.sort_artist_ZA).getTitle().toString());
     }
 
