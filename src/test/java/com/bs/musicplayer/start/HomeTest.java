@@ -74,11 +74,12 @@ public class HomeTest {
         TestPhone.setUp(TestPhone.musicDir());
         MainActivity main = Launch.main();
         View pages = main.findViewById(R.id.viewPager);
-        assertEquals(Arrays.asList(app.getString(R.string.library_no_songs)), texts(pages, R.id.tvNoSong));
-        assertEquals(Arrays.asList(app.getString(R.string.library_no_albums)), texts(pages, R.id.tvNoAlbum));
-        assertEquals(Arrays.asList(app.getString(R.string.library_no_artists)), texts(pages, R.id.tvNoArtist));
-        assertEquals(Arrays.asList(app.getString(R.string.library_no_playlists)), texts(pages, R.id.tvNoPlaylist));
-        assertEquals(Arrays.asList(app.getString(R.string.library_no_folders)), texts(pages, R.id.tvNoFolder));
+        int[] views = {R.id.tvNoSong, R.id.tvNoAlbum, R.id.tvNoArtist, R.id.tvNoPlaylist, R.id.tvNoFolder};
+        int[] strings = {R.string.library_no_songs, R.string.library_no_albums, R.string.library_no_artists,
+                R.string.library_no_playlists, R.string.library_no_folders};
+        for (int i = 0; i < views.length; i++) {
+            assertEquals(Arrays.asList(app.getString(strings[i])), texts(pages, views[i]));
+        }
     }
 
     @Test
@@ -131,7 +132,8 @@ public class HomeTest {
         View drawer = main.findViewById(R.id.drawer_layout);
         main.findViewById(R.id.imgNavHome).performClick();
         Launch.frames(main);
-        assertEquals(Arrays.asList(app.getString(R.string.library_no_song_playing)), texts(drawer, R.id.tvNavHeader));
+        String none = app.getString(R.string.library_no_song_playing);
+        assertEquals(Arrays.asList(none), texts(drawer, R.id.tvNavHeader));
         assertEquals(View.GONE, main.findViewById(R.id.layoutNavHeader).getVisibility());
 
         // The service stores the song it plays and tells the screens.
@@ -146,6 +148,7 @@ public class HomeTest {
         main = Launch.main();
         main.findViewById(R.id.imgNavHome).performClick();
         Launch.frames(main);
-        assertEquals(Arrays.asList("Alpha"), texts(main.findViewById(R.id.drawer_layout), R.id.tvTitleNavHeader));
+        drawer = main.findViewById(R.id.drawer_layout);
+        assertEquals(Arrays.asList("Alpha"), texts(drawer, R.id.tvTitleNavHeader));
     }
 }
