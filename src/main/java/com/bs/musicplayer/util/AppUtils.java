@@ -65,6 +65,8 @@ public final class AppUtils {
      * and, when showMedia is set, ad_media) from the ad and hands the ad to the view.
      */
     public static void populateNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView, boolean showMedia) {
+        // The ad row's frame stays hidden until an ad fills it.
+        adView.setVisibility(View.VISIBLE);
         if (showMedia) {
             MediaView mediaView = adView.findViewById(R.id.ad_media);
             adView.setMediaView(mediaView);
