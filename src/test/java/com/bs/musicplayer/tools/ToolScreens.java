@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +67,42 @@ final class ToolScreens {
     static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
+    }
+
+    /** Drawer -> Ringtone maker -> +: the Pick song screen, once its songs are loaded. */
+    static View openPickSong(MainActivity main) throws InterruptedException {
+        click(top(main).getView(), R.id.layoutNavRingtoneMaker);
+        click(top(main).getView(), R.id.fabRingtone);
+        View view = top(main).getView();
+        waitFor(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        idle();
+        return view;
+    }
+
+    /** Taps the row of a song list that shows this title. */
+    static void clickRow(View root, int listId, String title) {
+        RecyclerView list = root.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.tvTitleSongAdapter)).getText().toString())) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no row " + title);
+    }
+
+    /** A WAV file of durationMs of silence (8 kHz, mono, 16 bit). */
+    static File wav(File file, int durationMs) throws IOException {
+        int rate = 8000;
+        int size = rate * 2 * durationMs / 1000;
+        ByteBuffer buffer = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size);
+        Files.write(file.toPath(), buffer.array());
+        return file;
     }
 
     /** The song titles a song list shows, in order. */
