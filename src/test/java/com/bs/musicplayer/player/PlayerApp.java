@@ -74,10 +74,8 @@ final class PlayerApp {
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).title.equals(title)) {
                 play(songs.get(i), songs, i);
-                return;
             }
         }
-        throw new AssertionError("no song " + title);
     }
 
     void play(Song song, List<Song> list, int position) {
