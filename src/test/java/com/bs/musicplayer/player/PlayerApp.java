@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -59,10 +60,11 @@ final class PlayerApp {
         }
     }
 
-    /** Waits for work on other threads (loaders, Blurry) until the condition holds. */
+    /** Waits, the clock running, for work on other threads and delayed work until the condition holds. */
     boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             settle();
         }
         return condition.getAsBoolean();
