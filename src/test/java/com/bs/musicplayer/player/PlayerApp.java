@@ -97,11 +97,4 @@ final class PlayerApp {
         root.findViewById(id).performClick();
         settle();
     }
-
-    void destroyService() {
-        if (service != null) {
-            service.destroy();
-            service = null;
-        }
-    }
 }
