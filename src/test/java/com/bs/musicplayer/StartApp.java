@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,10 +41,10 @@ import java.util.List;
  * defaults to a few sample MP3s made here). The phone's part is TestPhone.setUp; then the splash
  * runs its timer into MainActivity, and the home screen's tabs and song titles are printed and
  * its picture is saved as target/start-home.png. Not a test of its own: it only checks that
- * MainActivity is reached.
+ * MainActivity is reached. The picture needs Robolectric's native graphics
+ * ({@code -Drobolectric.graphicsMode=NATIVE}), whose library ships for Linux x86_64 only.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class StartApp {
 
@@ -84,6 +85,10 @@ public class StartApp {
         System.out.println("Home screen tabs: " + tabNames);
         System.out.println("Songs tab: " + titles);
 
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("No picture: add -Drobolectric.graphicsMode=NATIVE (Linux x86_64) for one.");
+            return;
+        }
         // The first draw starts the rows' slide-in. Drawing passes made here keep the window's
         // drawing time still, so it would stay at its first frame (off screen): the picture is
         // drawn again with the rows at rest.
