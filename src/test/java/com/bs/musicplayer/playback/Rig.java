@@ -128,6 +128,11 @@ final class Rig {
         return null;
     }
 
+    /** The drawable resource an ImageView shows. */
+    static int icon(View root, int id) {
+        return shadowOf(((android.widget.ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
