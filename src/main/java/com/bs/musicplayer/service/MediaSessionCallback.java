@@ -18,7 +18,6 @@ final class MediaSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public void onPlay() {
         Logger.debug("fahfiafagfuioafoafha==222");
-        // Consumes the flag that handleMediaClicks set, so this call makes no second toggle.
         if (service.ignoreNextToggle) {
             service.ignoreNextToggle = false;
         } else {
@@ -79,7 +78,7 @@ final class MediaSessionCallback extends MediaSessionCompat.Callback {
                 // raise the counters.
                 handle.postDelayed(r, 500);
             }
-            return false;
+            return true;
         }
         return false;
     }
@@ -87,8 +86,6 @@ final class MediaSessionCallback extends MediaSessionCompat.Callback {
     // One press toggles playback, two or more skip to the next song
     private void handleMediaClicks() {
         if (service.pressCount == 1) {
-            // Set before toggling so the play or pause callback that follows skips its own toggle.
-            service.ignoreNextToggle = true;
             service.togglePlayPause();
         }
         if (service.pressCount >= 2) {

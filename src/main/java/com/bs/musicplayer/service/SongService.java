@@ -118,8 +118,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
     private boolean playable = true;
     /**
-     * Set just before a single headset press toggles playback. The next onPlay or onPause clears
-     * it and does nothing.
+     * Never set: the headset-hook branch returns true, so no onPlay or onPause follows its toggle.
      */
     boolean ignoreNextToggle = false;
 
