@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -48,6 +49,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int GENRES_ID_MEMBERS = 10;
     private static final int ALBUMART = 11;
     private static final int ALBUMART_ID = 12;
+    private static final int IMAGE_THUMBNAILS = 13;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -64,6 +66,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/genres/#/members", GENRES_ID_MEMBERS);
         MATCHER.addURI("media", "*/audio/albumart", ALBUMART);
         MATCHER.addURI("media", "*/audio/albumart/#", ALBUMART_ID);
+        MATCHER.addURI("media", "*/images/thumbnails", IMAGE_THUMBNAILS);
     }
 
     private static final String[] SCHEMA = {
@@ -155,6 +158,9 @@ public class MediaStoreProvider extends ContentProvider {
                     builder.appendWhere("album_id=" + ContentUris.parseId(uri));
                 }
                 break;
+            case IMAGE_THUMBNAILS:
+                // The phone holds no pictures, so no image thumbnails (Glide asks before albumart).
+                return new MatrixCursor(projection != null ? projection : new String[]{"_data"});
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.bs.musicplayer.prefs.PlayerPrefs;
@@ -22,6 +24,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PlayFromListTest {
 
+    private static boolean showsArt(View root, int id, int placeholder) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId() != placeholder;
+    }
+
+    private static Notification.Action action(Rig rig, int index) {
+        return shadowOf(rig.service.get()).getLastForegroundNotification().actions[index];
+    }
+
     @Test
     public void tappingARowPlaysItFromTheListAndShowsItEverywhere() throws Exception {
         Rig rig = new Rig().open();
@@ -31,27 +41,35 @@ public class PlayFromListTest {
         assertTrue(SongService.playing);
         assertEquals(3, PlayerPrefs.getPlayingList(rig.app).size());
         assertEquals("Beta", PlayerPrefs.getCurrentSong(rig.app).title);
-        assertEquals("Beta", Rig.text(rig.fragment(MiniBarFragment.class).getView(), R.id.tvTitleSongMinibar));
-        assertEquals("Bob", Rig.text(rig.fragment(MiniBarFragment.class).getView(), R.id.tvArtistMinibar));
+        View bar = rig.fragment(MiniBarFragment.class).getView();
+        assertEquals("Beta", Rig.text(bar, R.id.tvTitleSongMinibar));
+        assertEquals("Bob", Rig.text(bar, R.id.tvArtistMinibar));
+        Rig.waitFor(() -> showsArt(bar, R.id.imgSongMinibar, R.drawable.ic_songs_default));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        int progress = ((ProgressBar) rig.main.findViewById(R.id.progressMinibar)).getProgress();
-        assertEquals(66, progress); // 2 s of 3.99 s, whole seconds: 2 / 3
+        assertEquals(66, ((ProgressBar) bar.findViewById(R.id.progressMinibar)).getProgress()); // 2 s of 3
+
+        bar.findViewById(R.id.layoutPlayMiniBar).performClick();
+        Rig.idle();
+        View now = rig.fragment(NowPlayingFragment.class).getView();
+        assertEquals("Beta", Rig.text(now, R.id.tvTitleNowPlaying));
+        assertEquals("Bob", Rig.text(now, R.id.tvArtistNowPlaying));
+        assertEquals("0:03", Rig.text(now, R.id.tvTimeEnd));
+        assertEquals("0:02", Rig.text(now, R.id.tvTimeStart));
+        assertEquals(66, ((ProgressBar) now.findViewById(R.id.seekBarNowPlaying)).getProgress());
+        Rig.waitFor(() -> showsArt(now, R.id.imgSongNowPlaying, R.drawable.ic_album_art));
 
         Notification n = shadowOf(rig.service.get()).getLastForegroundNotification();
         assertEquals("Beta", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bob", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        n.actions[2].actionIntent.send();
+        action(rig, 2).actionIntent.send(); // next
         rig.run();
-        assertEquals("Gamma", PlayerPrefs.getCurrentSong(rig.app).title);
-        shadowOf(rig.service.get()).getLastForegroundNotification().actions[1].actionIntent.send();
+        assertEquals("Gamma", Rig.text(now, R.id.tvTitleNowPlaying));
+        action(rig, 1).actionIntent.send(); // pause
         rig.run();
         assertFalse(SongService.playing);
-
-        rig.main.findViewById(R.id.layoutPlayMiniBar).performClick();
-        Rig.idle();
-        android.view.View now = rig.fragment(NowPlayingFragment.class).getView();
-        assertEquals("Gamma", Rig.text(now, R.id.tvTitleNowPlaying));
-        assertEquals("Cid", Rig.text(now, R.id.tvArtistNowPlaying));
-        assertEquals("0:04", Rig.text(now, R.id.tvTimeEnd));
+        action(rig, 0).actionIntent.send(); // previous
+        rig.run();
+        assertTrue(SongService.playing);
+        assertEquals("Beta", Rig.text(now, R.id.tvTitleNowPlaying));
     }
 }

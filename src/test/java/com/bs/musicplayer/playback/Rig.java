@@ -21,18 +21,20 @@ import com.bs.musicplayer.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
- * The phone's part in the playback tests: a library of three songs (Alpha 3 s, Beta 4 s, Gamma
+ * The phone's part in the playback tests: a library of three songs (Alpha 3 s, Beta 4 s with art, Gamma
  * 5 s), the main screen, and the system's delivery of started-service intents to one SongService.
  */
 final class Rig {
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<SongService> service;
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     Rig() throws Exception {
@@ -42,14 +44,15 @@ final class Rig {
         MainActivity.handler = null;
         File dir = TestPhone.musicDir();
         Mp3Maker.song(new File(dir, "a.mp3"), 3000, "Alpha", "Ann", "First", "Rock");
-        Mp3Maker.song(new File(dir, "b.mp3"), 4000, "Beta", "Bob", "Second", "Jazz");
+        Mp3Maker.song(new File(dir, "b.mp3"), 4000, "Beta", "Bob", "Second", "Jazz", null, Mp3Maker.png(64, 0x3366CC));
         Mp3Maker.song(new File(dir, "c.mp3"), 5000, "Gamma", "Cid", "Third", "Pop");
         TestPhone.setUp(dir);
     }
 
     /** Opens MainActivity and waits for the Songs tab to list the library. */
     Rig open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitFor(() -> row("Beta") != null);
         return this;
     }
