@@ -3,7 +3,6 @@ package com.bs.musicplayer.playback;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +34,8 @@ public class QueueTest {
     }
 
     /** Opens the song sheet of a Songs-tab row and taps one of its entries. */
-    private static void sheet(Rig rig, String title, int entry) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the sheet's debounce
+    private static void sheet(Rig rig, String title, int entry) throws InterruptedException {
+        Thread.sleep(600); // the more button ignores taps within 500 ms of wall time
         rig.row(title).findViewById(R.id.imgMoreSongAdapter).performClick();
         ShadowDialog.getLatestDialog().findViewById(entry).performClick();
         rig.run();
