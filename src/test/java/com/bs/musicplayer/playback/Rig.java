@@ -28,8 +28,9 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
- * The phone's part in the playback tests: a library of three songs (Alpha 3 s, Beta 4 s with art, Gamma
- * 5 s), the main screen, and the system's delivery of started-service intents to one SongService.
+ * The phone's part in the playback tests: a library of three songs (Alpha 3 s, Beta 4 s with
+ * art, Gamma 5 s), the main screen, and the system's delivery of started-service intents to one
+ * SongService.
  */
 final class Rig {
     final Application app = RuntimeEnvironment.getApplication();
@@ -59,19 +60,13 @@ final class Rig {
 
     /** Hands every intent started for SongService to the one service, creating it on the first. */
     Rig run() {
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                continue;
-            }
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             if (service == null) {
                 service = Robolectric.buildService(SongService.class, intent).create();
             }
-            service.get().onStartCommand(intent, 0, i);
-            i = 0;
+            service.get().onStartCommand(intent, 0, 1);
         }
-        idle();
         return this;
     }
 
