@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -162,6 +163,9 @@ public class MediaStoreProvider extends ContentProvider {
                     builder.appendWhere("album_id=" + ContentUris.parseId(uri));
                 }
                 break;
+            case IMAGE_THUMBNAILS:
+                // The phone holds no pictures, so no image thumbnails (Glide asks before albumart).
+                return new MatrixCursor(projection != null ? projection : new String[]{"_data"});
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
