@@ -163,9 +163,6 @@ public class MediaStoreProvider extends ContentProvider {
                     builder.appendWhere("album_id=" + ContentUris.parseId(uri));
                 }
                 break;
-            case IMAGE_THUMBNAILS:
-                // The phone holds no pictures, so no image thumbnails (Glide asks before albumart).
-                return new MatrixCursor(projection != null ? projection : new String[]{"_data"});
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
