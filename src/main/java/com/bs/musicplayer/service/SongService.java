@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.prefs.PlayerPrefs;
-import com.bs.musicplayer.receiver.HeadsetReceiver;
 import com.bs.musicplayer.receiver.MediaButtonIntentReceiver;
 import com.bs.musicplayer.receiver.NoisyAudioStreamReceiver;
 import com.bs.musicplayer.ui.activity.MainActivity;
@@ -84,7 +83,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     private boolean hasError;
     private List<Integer> shuffleOrder = new ArrayList<>();
 
-    private HeadsetReceiver headsetReceiver = new HeadsetReceiver();
+    private NoisyAudioStreamReceiver headsetReceiver = new NoisyAudioStreamReceiver();
     private NoisyAudioStreamReceiver noisyReceiver = new NoisyAudioStreamReceiver();
 
     private boolean pausedByFocus = false;
