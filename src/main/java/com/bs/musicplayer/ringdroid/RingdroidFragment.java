@@ -1,8 +1,9 @@
 package com.bs.musicplayer.ringdroid;
 
-import android.media.MediaScannerConnection;
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,8 @@ import java.util.Locale;
 
 /**
  * Ringtone editor: opens an mp3 file, lets the user pick a start and an end time and saves the
- * whole MPEG audio frames between them as a new mp3 file in the app's music/ringtones folder,
- * which then joins the ringtone list (TABLE_RINGTONE).
+ * whole MPEG audio frames between them as a new mp3 file in the phone's Ringtones folder, which
+ * then joins the media library and the ringtone list (TABLE_RINGTONE).
  */
 public final class RingdroidFragment extends BaseFragment implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
@@ -166,8 +167,15 @@ public final class RingdroidFragment extends BaseFragment implements SeekBar.OnS
         databaseManager.open();
         databaseManager.addToRingtones(activity, song);
         databaseManager.close();
-        // Lets the media store know the file, so that it can be set as the phone's ringtone.
-        MediaScannerConnection.scanFile(activity, new String[]{ringtoneFile.getAbsolutePath()}, null, null);
+        // Adds the file to the media library, so that it can be set as the phone's ringtone.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
+        values.put(MediaStore.Audio.Media.DURATION, lengthMs);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+        activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (callback != null) {
             callback.onSuccess();
         }
@@ -185,7 +193,7 @@ public final class RingdroidFragment extends BaseFragment implements SeekBar.OnS
      * Copies the bytes of frames first (inclusive) to last (exclusive) into a new file.
      */
     private File writeFrames(int first, int last) throws IOException {
-        File directory = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "ringtones");
+        File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("cannot create " + directory);
         }

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.ringdroid.RingdroidFragment;
 import com.bs.musicplayer.service.SongService;
@@ -23,6 +29,7 @@ import com.bs.musicplayer.support.TestPhone;
 import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.ui.theme.PickSongFragment;
 import com.bs.musicplayer.ui.theme.RingtoneFragment;
+import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -31,7 +38,10 @@ import org.jaudiotagger.audio.mp3.MP3File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,7 +57,8 @@ public class RingtoneEditorTest {
      * Tapping a song stops playback and opens the editor; the start and end chosen, Save writes
      * the whole frames from the first starting at or after the start to the first starting at or
      * after the end (frames 49..114 of Mp3Maker's 26.12 ms frames for 1.27 s - 3 s) as a valid
-     * MP3, the Ringtone maker lists it and the editor closes.
+     * MP3 in the phone's Ringtones folder, the Ringtone maker lists it, the editor closes, and
+     * "Set as ringtone" on its row makes it the phone's ringtone.
      */
     @Test
     public void savesTheFramesBetweenStartAndEndAsARingtone() throws Exception {
@@ -76,13 +87,26 @@ public class RingtoneEditorTest {
         assertTrue(ToolScreens.top(main) instanceof PickSongFragment);
         View ringtones = ringtoneList(main);
         ToolScreens.waitFor(() -> ToolScreens.titles(ringtones, R.id.rvRingtone).contains("a_1-3"));
-        File tone = new File(main.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "ringtones/a_1-3.mp3");
+        File tone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "a_1-3.mp3");
         MP3AudioHeader header = ((MP3File) AudioFileIO.read(tone)).getMP3AudioHeader();
         assertEquals(66, header.getNumberOfFrames());
         assertEquals(66 * 1152 / 44100.0, header.getPreciseTrackLength(), 0.001);
         int audio = (int) new MP3AudioHeader(song).getMp3StartByte();
         assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(song.toPath()), audio + offset(49), audio + offset(115)),
                 Files.readAllBytes(tone.toPath()));
+
+        // Its row's sheet -> "Set as ringtone", modifying system settings allowed: the default
+        // ringtone becomes the new file's own media library row.
+        ((ShadowAppOpsManager) Shadow.extract(main.getSystemService(AppOpsManager.class))).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        RecyclerView list = ringtones.findViewById(R.id.rvRingtone);
+        list.getChildAt(ToolScreens.titles(ringtones, R.id.rvRingtone).indexOf("a_1-3")).findViewById(R.id.imgMoreSongAdapter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutSetRingtoneDialogSong).performClick();
+        ToolScreens.idle();
+        long id = MediaLibrary.getSongIdByPath(main, tone.getAbsolutePath());
+        assertTrue(id > 0);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id),
+                RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE));
     }
 
     /**
@@ -96,7 +120,7 @@ public class RingtoneEditorTest {
         Mp3Maker.song(new File(dir, "a.mp3"), 3000, "Alpha", "Ann", "First", "Rock");
         MainActivity main = ToolScreens.start(dir);
         View pick = ToolScreens.openPickSong(main);
-        File ringtoneDir = new File(main.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "ringtones");
+        File ringtoneDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
 
         ToolScreens.clickRow(pick, R.id.rvPickSong, "Alpha");
         View editor = ToolScreens.top(main).getView();
