@@ -51,6 +51,8 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int ALBUMART = 11;
     private static final int ALBUMART_ID = 12;
     private static final int IMAGE_THUMBNAILS = 13;
+    private static final int IMAGES = 14;
+    private static final int IMAGES_ID = 15;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -68,6 +70,8 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/albumart", ALBUMART);
         MATCHER.addURI("media", "*/audio/albumart/#", ALBUMART_ID);
         MATCHER.addURI("media", "*/images/thumbnails", IMAGE_THUMBNAILS);
+        MATCHER.addURI("media", "*/images/media", IMAGES);
+        MATCHER.addURI("media", "*/images/media/#", IMAGES_ID);
     }
 
     private static final String[] SCHEMA = {
@@ -83,6 +87,8 @@ public class MediaStoreProvider extends ContentProvider {
             "CREATE TABLE artist_names (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)",
             "CREATE TABLE genre_names (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)",
             "CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)",
+            "CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE,"
+                    + " _display_name TEXT, mime_type TEXT)",
             "CREATE VIEW albums AS SELECT album_id AS _id, album_id, MIN(album) AS album,"
                     + " MIN(album_key) AS album_key, MIN(artist) AS artist, MIN(artist_id) AS artist_id,"
                     + " MIN(artist_key) AS artist_key, COUNT(*) AS numsongs, MIN(year) AS minyear,"
@@ -154,7 +160,7 @@ public class MediaStoreProvider extends ContentProvider {
                 break;
             case IMAGE_THUMBNAILS:
                 // Glide looks for a thumbnail here first for any content://media picture (album
-                // art too), then reads the picture itself; this library holds no images.
+                // art too), then reads the picture itself; this library holds no thumbnails.
                 return new MatrixCursor(projection != null ? projection : new String[]{"_id", "_data"});
             case ALBUMART:
             case ALBUMART_ID:
@@ -163,10 +169,15 @@ public class MediaStoreProvider extends ContentProvider {
                     builder.appendWhere("album_id=" + ContentUris.parseId(uri));
                 }
                 break;
+            case IMAGES:
+            case IMAGES_ID:
+                builder.setTables("images");
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        if (match == MEDIA_ID || match == ALBUMS_ID || match == ARTISTS_ID || match == GENRES_ID) {
+        if (match == MEDIA_ID || match == ALBUMS_ID || match == ARTISTS_ID || match == GENRES_ID
+                || match == IMAGES_ID) {
             builder.appendWhere("_id=" + ContentUris.parseId(uri));
         }
         Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection,
@@ -304,8 +315,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     /**
      * Walks a folder as the phone's media scanner does (skipping hidden entries and folders that
-     * hold a .nomedia file) and adds or refreshes a row for every audio file in it. Fills the
-     * provider registered last. Returns the number of files scanned.
+     * hold a .nomedia file) and adds or refreshes a row for every audio file in it, and an images
+     * row for every picture. Fills the provider registered last. Returns the number of audio
+     * files scanned.
      */
     public static int scan(File dir) {
         int count = 0;
@@ -323,6 +335,8 @@ public class MediaStoreProvider extends ContentProvider {
             } else if (mimeTypeOf(file.getName()) != null) {
                 scanFile(file);
                 count++;
+            } else if (imageTypeOf(file.getName()) != null) {
+                scanImage(file);
             }
         }
         return count;
@@ -413,6 +427,16 @@ public class MediaStoreProvider extends ContentProvider {
         return uri;
     }
 
+    /** Adds one picture file to the images table (a picture scanned before keeps its row). */
+    private static void scanImage(File file) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.Media.MIME_TYPE, imageTypeOf(file.getName()));
+        current.helper.getWritableDatabase().insertWithOnConflict("images", null, values,
+                SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
     /** Fills what MediaStore derives itself: ids and sort keys from names, display name from path. */
     private static void fillDerived(SQLiteDatabase db, ContentValues values, boolean inserting) {
         String path = values.getAsString(MediaStore.Audio.Media.DATA);
@@ -472,6 +496,17 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static boolean isEmpty(String s) {
         return s == null || s.trim().isEmpty();
+    }
+
+    /** The picture MIME type for a file name, or null when it is not a picture. */
+    private static String imageTypeOf(String name) {
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        switch (ext) {
+            case "jpg":
+            case "jpeg": return "image/jpeg";
+            case "png": return "image/png";
+            default: return null;
+        }
     }
 
     /** The audio MIME type for a file name, or null when it is not an audio file. */

@@ -1,8 +1,11 @@
 package com.bs.musicplayer.util;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -13,20 +16,37 @@ import java.io.File;
 public final class UriUtils {
     /** Must match the provider's authority in the manifest (paths in res/xml/file_paths.xml). */
     private static final String AUTHORITY = "com.musica.studio.music.player.mp3.provider";
+    /** The system file picker's documents providers. */
+    private static final String MEDIA_DOCUMENTS = "com.android.providers.media.documents";
+    private static final String EXTERNAL_STORAGE_DOCUMENTS = "com.android.externalstorage.documents";
 
     public static Uri getUriForFile(Context context, File file) {
         return FileProvider.getUriForFile(context, AUTHORITY, file);
     }
 
     /**
-     * A file:// Uri gives its path; a content Uri gives MediaStore's DATA column, or null when
-     * the provider has no such column or row.
+     * A file:// Uri gives its path; a documents Uri of the system file picker gives the file of
+     * its MediaStore row (media documents, "audio:N" / "image:N") or its path under the external
+     * storage (external storage documents, "primary:relative/path"); a content Uri gives
+     * MediaStore's DATA column, or null when the provider has no such column or row.
      */
     public static String getPathFromUri(Context context, Uri uri) {
         if (uri == null)
             return null;
         if ("file".equalsIgnoreCase(uri.getScheme()))
             return uri.getPath();
+        if (EXTERNAL_STORAGE_DOCUMENTS.equals(uri.getAuthority())) {
+            String[] split = DocumentsContract.getDocumentId(uri).split(":", 2);
+            return "primary".equalsIgnoreCase(split[0]) && split.length == 2
+                    ? new File(Environment.getExternalStorageDirectory(), split[1]).getPath() : null;
+        }
+        if (MEDIA_DOCUMENTS.equals(uri.getAuthority())) {
+            String[] split = DocumentsContract.getDocumentId(uri).split(":", 2);
+            Uri table = "audio".equals(split[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    : "image".equals(split[0]) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : null;
+            if (table != null)
+                uri = ContentUris.withAppendedId(table, Long.parseLong(split[1]));
+        }
 
         String path = null;
         String[] projection = {MediaStore.MediaColumns.DATA};

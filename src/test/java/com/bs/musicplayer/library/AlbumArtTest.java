@@ -44,14 +44,21 @@ public class AlbumArtTest extends LibraryScreens {
     @Test
     public void pickedImageBecomesTheAlbumArtShownInTheList() throws Exception {
         threeSongs();
-        File picture = new File(TestPhone.musicDir().getParentFile(), "Pictures/red.png");
-        picture.getParentFile().mkdirs();
+        File picture = new File(TestPhone.musicDir(), "red.png");
         Files.write(picture.toPath(), Mp3Maker.png(40, 0xFF0000));
         startApp();
         Intent pick = changeArt("First");
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // The gallery answers with the picture's row in the phone's media library.
+        Uri galleryUri;
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=?",
+                new String[]{picture.getAbsolutePath()}, null)) {
+            assertTrue(c.moveToFirst());
+            galleryUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getString(0));
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryUri));
         settle();
         assertEquals(str(R.string.change_allbum_art_sucsess), toast());
 

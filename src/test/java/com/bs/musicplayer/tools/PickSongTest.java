@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -80,7 +82,11 @@ public class PickSongTest {
         assertTrue(ToolScreens.top(main) instanceof RingtoneFragment);
     }
 
-    /** The folder button asks for any audio file; the file picked goes to the editor. */
+    /**
+     * The folder button asks for any audio file; the file picked goes to the editor, whether the
+     * picker answers with its media library row or, as the system file picker does, with a media
+     * document (its Audio view) or an external storage document (its phone storage view).
+     */
     @Test
     public void folderButtonPicksAFileForTheEditor() throws Exception {
         File dir = TestPhone.musicDir();
@@ -98,10 +104,24 @@ public class PickSongTest {
         File clip = Mp3Maker.song(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), "clip.mp3"), 3000, "Clip", "Cy", "Third", "Pop");
         Uri picked = MediaStoreProvider.scanFile(clip);
+        assertEditorOpensOn(main, chooser, picked, "clip.mp3");
+
+        ToolScreens.click(view, R.id.imgFolderPickSong);
+        assertEditorOpensOn(main, shadowOf(main).getNextStartedActivity(), DocumentsContract.buildDocumentUri(
+                "com.android.providers.media.documents", "audio:" + ContentUris.parseId(picked)), "clip.mp3");
+        ToolScreens.click(view, R.id.imgFolderPickSong);
+        assertEditorOpensOn(main, shadowOf(main).getNextStartedActivity(), DocumentsContract.buildDocumentUri(
+                "com.android.externalstorage.documents", "primary:Music/a.mp3"), "a.mp3");
+    }
+
+    /** The picker answers the chooser with this uri: the editor opens on that file; Back. */
+    private static void assertEditorOpensOn(MainActivity main, Intent chooser, Uri picked, String name) {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         ToolScreens.idle();
         assertTrue(ToolScreens.top(main) instanceof RingdroidFragment);
-        assertEquals("clip.mp3", ((TextView) ToolScreens.top(main).getView().findViewById(R.id.tvTitleRingdroid)).getText().toString());
+        assertEquals(name, ((TextView) ToolScreens.top(main).getView().findViewById(R.id.tvTitleRingdroid)).getText().toString());
+        main.onBackPressed();
+        ToolScreens.idle();
     }
 
     private static void assertSearchMode(View view, boolean on) {
