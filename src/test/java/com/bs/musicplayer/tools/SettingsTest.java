@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -21,17 +23,27 @@ import com.bs.musicplayer.receiver.NoisyAudioStreamReceiver;
 import com.bs.musicplayer.service.SongService;
 import com.bs.musicplayer.support.TestPhone;
 import com.bs.musicplayer.ui.activity.MainActivity;
+import com.bs.musicplayer.ui.activity.SplashScreenActivity;
 import com.bs.musicplayer.ui.theme.AddWidgetFragment;
 import com.bs.musicplayer.ui.theme.SettingsFragment;
 import com.bsoft.core.CrsDialogFragment;
+import com.google.android.material.tabs.TabLayout;
 import com.musica.studio.music.player.mp3.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -118,6 +130,37 @@ public class SettingsTest {
 
         ToolScreens.click(settings, R.id.layoutAddWidgetSetting);
         assertTrue(ToolScreens.top(main) instanceof AddWidgetFragment);
+    }
+
+    /**
+     * With German stored as the language, the start (splash, then MainActivity) shows the home
+     * tabs and Settings' rows in German.
+     */
+    @Test
+    public void storedLanguageTranslatesTheApp() throws Exception {
+        TestPhone.setUp(TestPhone.musicDir());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("SHARE_PREFERENCES", 0).edit().putString("SHARE_LANGUAGE", "de").commit();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ToolScreens.idle();
+
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            names.add(((TextView) tabs.getTabAt(i).getCustomView()).getText().toString());
+        }
+        assertEquals(Arrays.asList("Songs", "Alben", "Künstler", "Playlists", "Ordner"), names);
+        View settings = openSettings(main);
+        List<String> rows = new ArrayList<>();
+        for (int id : new int[]{R.id.layoutAddWidgetSetting, R.id.layoutHeadsetSetting, R.id.layoutLanguageSetting,
+                R.id.layoutShareSetting, R.id.layoutOtherAppSetting, R.id.layoutFeedbackSetting}) {
+            rows.add(((TextView) ((ViewGroup) settings.findViewById(id)).getChildAt(0)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Widget hinzufügen", "Pausieren, wenn Kopfhörer getrennt werden", "Sprache",
+                "App teilen", "Weitere Apps", "Feedback"), rows);
+        assertEquals("Deutsch", ((TextView) settings.findViewById(R.id.tvLanguage)).getText().toString());
     }
 
     /** Drawer -> Settings. */
