@@ -42,8 +42,9 @@ public final class SongDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * SQLiteOpenHelper calls this only when the database file does not exist yet, so schema
-     * changes here never reach existing installs.
+     * SQLiteOpenHelper calls this when the database file does not exist yet; onUpgrade calls it
+     * again after dropping the tables, so existing installs get schema changes once the version is
+     * raised.
      */
     @Override
     public final void onCreate(SQLiteDatabase db) {
@@ -119,11 +120,12 @@ public final class SongDatabaseHelper extends SQLiteOpenHelper {
         // Drop older table if existed
         if (oldVersion == newVersion) return;
 
-        String DROP_TABLE = "DROP TABLE";
-        String IF_EXISTS = "IF EXISTS";
-        db.execSQL(DROP_TABLE + recentlyTable + IF_EXISTS);
-        db.execSQL(DROP_TABLE + favoriteTable + IF_EXISTS);
-        db.execSQL(DROP_TABLE + playlistTable + IF_EXISTS);
-        db.execSQL(DROP_TABLE + ringtoneTable + IF_EXISTS);
+        String DROP_TABLE = "DROP TABLE ";
+        String IF_EXISTS = "IF EXISTS ";
+        db.execSQL(DROP_TABLE + IF_EXISTS + recentlyTable);
+        db.execSQL(DROP_TABLE + IF_EXISTS + favoriteTable);
+        db.execSQL(DROP_TABLE + IF_EXISTS + playlistTable);
+        db.execSQL(DROP_TABLE + IF_EXISTS + ringtoneTable);
+        onCreate(db);
     }
 }

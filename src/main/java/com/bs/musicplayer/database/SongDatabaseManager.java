@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.bs.musicplayer.bean.Song;
@@ -544,8 +545,10 @@ public final class SongDatabaseManager {
             String sql = "SELECT * FROM " + SongDatabaseHelper.playlistTable + " where " + SongDatabaseHelper.playlistNameColumn + " = ?";
             Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(sName)});
 
-            if (cursor == null || sName.equals(""))
+            if (cursor == null || TextUtils.isEmpty(sName)) {
+                if (cursor != null) cursor.close();
                 return song;
+            }
 
             String title;
             cursor.moveToFirst();

@@ -151,8 +151,8 @@ public final class SongNotification {
     }
 
     /**
-     * Integer truncation halves 301x201 to 150x100. A side of 1 pixel becomes 0, which
-     * createScaledBitmap rejects with IllegalArgumentException.
+     * Integer truncation halves 301x201 to 150x100. A side of 1 pixel stays 1, because
+     * createScaledBitmap rejects 0 with IllegalArgumentException.
      */
     private static Bitmap halveBitmap(Bitmap origin) {
         double width = origin.getWidth();
@@ -160,7 +160,7 @@ public final class SongNotification {
         double factor = 0.5;
         width *= factor;
         height *= factor;
-        return Bitmap.createScaledBitmap(origin, (int) width, (int) height, false);
+        return Bitmap.createScaledBitmap(origin, Math.max(1, (int) width), Math.max(1, (int) height), false);
     }
 
     /**

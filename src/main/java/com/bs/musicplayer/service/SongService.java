@@ -255,18 +255,18 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
     private void requestAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
             AudioFocusRequest focusRequest =
-                    new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                    new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                             .setAudioAttributes(audioAttributes)
                             .setAcceptsDelayedFocusGain(true)
                             .setOnAudioFocusChangeListener(audioFocusListener)
                             .build();
             audioManager.requestAudioFocus(focusRequest);
         } else {
-            audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
 
@@ -342,6 +342,10 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
         if (bassBoost != null) {
             bassBoost.release();
+        }
+
+        if (equalizer != null) {
+            equalizer.release();
         }
 
         try {
@@ -794,7 +798,9 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             }
         }
 
-        mediaSession.release();
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
 
         try {
 
@@ -817,6 +823,11 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
         if (bassBoost != null) {
             bassBoost.release();
+        }
+
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
         }
         Logger.debug("afhiahaiffgf====282882");
         isRunning = false;

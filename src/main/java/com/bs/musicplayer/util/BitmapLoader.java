@@ -60,7 +60,9 @@ public final class BitmapLoader {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            try (FileInputStream boundsStream = new FileInputStream(path)) {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
 
             int width = options.outWidth;
             int height = options.outHeight;
@@ -89,7 +91,9 @@ public final class BitmapLoader {
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            decodedBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            try (FileInputStream stream = new FileInputStream(path)) {
+                decodedBitmap = BitmapFactory.decodeStream(stream, null, options);
+            }
             // Returns null when the file exists but cannot be decoded.
             if (decodedBitmap == null) return null;
 
@@ -103,8 +107,11 @@ public final class BitmapLoader {
 
         } catch (FileNotFoundException ex) {
             // Toast needs a Looper thread, so this path expects the main thread. Only a missing
-            // file is caught here.
+            // file shows it.
             Toast.makeText(context, "Image format not supported...please choose other image...", Toast.LENGTH_SHORT).show();
+            return null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
             return null;
         }
     }

@@ -72,6 +72,8 @@ public final class MediaLibrary {
                     new String[]{path}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }catch (Exception e){
@@ -171,11 +173,17 @@ public final class MediaLibrary {
             return null;
         }
         byte[] data = mediaMetadataRetriever.getEmbeddedPicture();
+        Bitmap frame = data != null ? null : mediaMetadataRetriever.getFrameAtTime();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (data != null) {
             // decodeByteArray returns null when the bytes are not a decodable image.
             return BitmapFactory.decodeByteArray(data, 0, data.length);
         } else {
-            return mediaMetadataRetriever.getFrameAtTime();
+            return frame;
         }
     }
 
@@ -199,6 +207,7 @@ public final class MediaLibrary {
             if (pfdin != null) {
                 FileDescriptor fdin = pfdin.getFileDescriptor();
                 bitmapOut = BitmapFactory.decodeFileDescriptor(fdin, null, options);
+                pfdin.close();
                 return bitmapOut;
             } else {
                 return null;
@@ -288,6 +297,7 @@ public final class MediaLibrary {
                 } while (cursor.moveToNext());
                 cursor.close();
             }
+            metadataRetriever.release();
             // These sort settings are static fields on Song, shared by every list, so they are
             // reloaded right before the sort.
             Song.sortField = AppPrefs.getSortSongBy(context);
@@ -453,7 +463,8 @@ public final class MediaLibrary {
                 fillSongs(context, albumIdValue, songs, 20);
 
                 album = new Album(albumIdValue, albumTitle, albumArtist, songs);
-
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {
@@ -560,6 +571,7 @@ public final class MediaLibrary {
                     Genres genre = new Genres(genreIndex, genreTitle, songs);
 
                     if (songs.size() > 0 && genreId == genreIndex){
+                        cursor.close();
                         return genre;
                     }
                 } while (cursor.moveToNext());
@@ -648,6 +660,7 @@ public final class MediaLibrary {
                 } while (cursor.moveToNext());
                 cursor.close();
             }
+            metadataRetriever.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +14,8 @@ import android.widget.ProgressBar;
 
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.service.SongService;
+import com.bs.musicplayer.support.Mp3Maker;
+import com.bs.musicplayer.support.TestPhone;
 import com.bs.musicplayer.ui.theme.MiniBarFragment;
 import com.bs.musicplayer.ui.theme.NowPlayingFragment;
 import com.musica.studio.music.player.mp3.R;
@@ -18,7 +23,9 @@ import com.musica.studio.music.player.mp3.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +46,10 @@ public class PlayFromListTest {
         rig.run();
 
         assertTrue(SongService.playing);
+        // Music asks for lasting focus as media, not a voice call's transient focus.
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf((AudioManager) rig.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, focus.audioFocusRequest.getFocusGain());
+        assertEquals(AudioAttributes.USAGE_MEDIA, focus.audioFocusRequest.getAudioAttributes().getUsage());
         assertEquals(3, PlayerPrefs.getPlayingList(rig.app).size());
         assertEquals("Beta", PlayerPrefs.getCurrentSong(rig.app).title);
         View bar = rig.fragment(MiniBarFragment.class).getView();
@@ -71,5 +82,17 @@ public class PlayFromListTest {
         rig.run();
         assertTrue(SongService.playing);
         assertEquals("Beta", Rig.text(now, R.id.tvTitleNowPlaying));
+    }
+
+    @Test
+    public void aSongWithOnePixelArtPlaysWithItsNotification() throws Exception {
+        Mp3Maker.song(new File(TestPhone.musicDir(), "d.mp3"), 3000, "Delta", "Dee", "Fourth", "Pop", null, Mp3Maker.png(1, 0xCC3333));
+        Rig rig = new Rig().open();
+        rig.row("Delta").performClick();
+        rig.run();
+
+        assertTrue(SongService.playing);
+        Notification n = shadowOf(rig.service.get()).getLastForegroundNotification();
+        assertEquals("Delta", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }

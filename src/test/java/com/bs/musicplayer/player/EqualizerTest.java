@@ -115,6 +115,7 @@ public class EqualizerTest {
         p.settle();
         assertEquals("Beta", PlayerPrefs.getCurrentSong(p.app).title);
         assertNotSame(old, SongService.equalizer);
+        assertThrows(IllegalStateException.class, old::getEnabled); // the last song's is released
         for (int band = 0; band < 5; band++) {
             assertEquals(new int[]{400, 200, 1500, 200, 500}[band], SongService.equalizer.getBandLevel((short) band));
         }
