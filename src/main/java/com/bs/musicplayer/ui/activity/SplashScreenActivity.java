@@ -19,8 +19,8 @@ import com.musica.studio.music.player.mp3.R;
 import java.util.Locale;
 
 /**
- * Opens MainActivity only once the timeout has passed and the native ad count has reached 3.
- * Whichever of the two comes last triggers the switch.
+ * Opens MainActivity only once the timeout has passed and the native ad request has answered (an
+ * ad loaded, or the load failed). Whichever of the two comes last triggers the switch.
  */
 public class SplashScreenActivity extends StartActivity {
 
@@ -144,8 +144,8 @@ public class SplashScreenActivity extends StartActivity {
     }
 
     final void openMainIfReady() {
-        // Needs exactly 3, not at least 3.
-        if (this.timeoutReached && this.adLoadedCount == 3) {
+        // initialize makes one request: a loaded ad counts 1, a failed load sets 3.
+        if (this.timeoutReached && this.adLoadedCount >= 1) {
             startActivity(new Intent(this, MainActivity.class));
             // finish() removes the splash so Back from the main screen does not return to it.
             finish();
