@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.service.SongService;
+import com.bs.musicplayer.ui.theme.MiniBarFragment;
 import com.bs.musicplayer.ui.theme.NowPlayingFragment;
 import com.musica.studio.music.player.mp3.R;
 
@@ -102,6 +107,37 @@ public class ControlsTest {
         now.findViewById(R.id.imgRepeat).performClick(); // one -> none
         rig.run();
         assertEquals(R.drawable.ic_repeat_none, Rig.icon(now, R.id.imgRepeat));
+    }
+
+    /** Destroys the fragment's view and makes it anew, the fragment staying the same. */
+    private static View remake(Fragment fragment) {
+        FragmentManager fm = fragment.getFragmentManager();
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        return fragment.getView();
+    }
+
+    @Test
+    public void progressGoesOnInViewsMadeAnew() throws Exception {
+        Rig rig = new Rig().open();
+        nowPlaying(rig, "Gamma");
+        MiniBarFragment miniBar = rig.fragment(MiniBarFragment.class);
+        ProgressBar progress = remake(miniBar).findViewById(R.id.progressMinibar);
+        idleFor(1000);
+        assertEquals(25, progress.getProgress()); // 1 s of 4 whole seconds
+
+        View now = remake(rig.fragment(NowPlayingFragment.class));
+        SeekBar seekBar = now.findViewById(R.id.seekBarNowPlaying);
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        rig.run();
+        idleFor(200);
+        assertEquals("0:02", Rig.text(now, R.id.tvTimeStart));
+
+        // Playback stops while the mini bar has no view.
+        miniBar.getFragmentManager().beginTransaction().detach(miniBar).commitNow();
+        miniBar.showStopped();
+        assertEquals(0, progress.getProgress());
     }
 
     private static void idleFor(long ms) {

@@ -101,4 +101,26 @@ public class SleepTimerTest {
         assertEquals(1, AppPrefs.getAlarmTime(rig.app));
         assertEquals(tint(rig, R.color.colorWhite), icon.getColorFilter()); // msg 9
     }
+
+    @Test
+    public void releasingTheBarUnmovedKeepsTheShownMinutes() throws Exception {
+        Rig rig = new Rig().open();
+        AppPrefs.setAlarmSwitch(rig.app, true);
+        AppPrefs.setAlarmTime(rig.app, 20);
+        rig.row("Alpha").performClick();
+        rig.run();
+        rig.main.findViewById(R.id.layoutPlayMiniBar).performClick();
+        Rig.idle();
+        View[] timers = {rig.main.findViewById(R.id.layoutNavTimer),
+                rig.fragment(NowPlayingFragment.class).getView().findViewById(R.id.imgAlarmNowPlaying)};
+        for (View timer : timers) {
+            Dialog dialog = open(timer);
+            SeekBar bar = dialog.findViewById(R.id.seekBarTimer);
+            assertEquals(20, bar.getProgress());
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            assertAlarmIn(rig, 20);
+            assertEquals(20, AppPrefs.getAlarmTime(rig.app));
+            dialog.dismiss();
+        }
+    }
 }

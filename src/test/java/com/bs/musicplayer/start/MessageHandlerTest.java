@@ -109,4 +109,39 @@ public class MessageHandlerTest {
         List<String> titles = texts(pages, R.id.tvTitleSongAdapter);
         assertTrue(titles.toString(), titles.contains("Gamma"));
     }
+
+    @Test
+    public void songChangeWithNoCurrentSongKeepsTheScreens() throws Exception {
+        TestPhone.setUp(Launch.twoSongs());
+        MainActivity main = Launch.main();
+        main.addFragment(SongByTypeFragment.newInstance(MediaLibrary.getAllAlbums(main).get(0)));
+        Launch.settle(main);
+        main.addFragment(new SearchFragment());
+        Launch.settle(main);
+        PlayerPrefs.saveCurrentSong(main, null); // the queue was cleared
+        send(main, MainActivity.MSG_SONG_CHANGED);
+        assertTrue(Launch.top(main) instanceof SearchFragment);
+        assertEquals(1, count(main, SongByTypeFragment.class));
+    }
+
+    @Test
+    @Config(qualifiers = "h480dp")
+    public void playbackGoingOnScrollsTheSongsTabToTheCurrentSong() throws Exception {
+        File dir = TestPhone.musicDir();
+        for (int i = 0; i < 14; i++) {
+            Mp3Maker.song(new File(dir, i + ".mp3"), 1000, "Song " + (char) ('A' + i), "Ann", "First", "Pop");
+        }
+        TestPhone.setUp(dir);
+        MainActivity main = Launch.main();
+        View pages = main.findViewById(R.id.viewPager);
+        Song hidden = null;
+        for (Song song : MediaLibrary.getAllSongs(main)) {
+            if (!texts(pages, R.id.tvTitleSongAdapter).contains(song.title)) {
+                hidden = song;
+            }
+        }
+        PlayerPrefs.saveCurrentSong(main, hidden);
+        send(main, MainActivity.MSG_PAUSED); // what the service sends when playback goes on
+        assertTrue(texts(pages, R.id.tvTitleSongAdapter).contains(hidden.title));
+    }
 }

@@ -260,6 +260,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
             for (int i = 0; i < songs.size(); i++) {
                 if (songs.get(i).path.equals(currentSong.path)) {
                     adapter.notifyItemChanged(i);
+                    recyclerView.scrollToPosition(i);
                     return;
                 }
             }

@@ -294,8 +294,9 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * This field outlives each dialog, since it belongs to the fragment. It starts at 0 and only
-     * onProgressChanged sets it; setProgress below runs before the listener is attached.
+     * This field outlives each dialog, since it belongs to the fragment. Each dialog starts it at
+     * the stored minutes that its bar shows, and onProgressChanged sets it as the bar moves;
+     * setProgress below runs before the listener is attached.
      */
     int timerMinutes = 0;
 
@@ -338,6 +339,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         // range.
         alarmSeeker.setMax(150);
         int seekerValue = AppPrefs.getAlarmTime(activity);
+        timerMinutes = seekerValue;
         alarmSeeker.setProgress(seekerValue);
         minuteTV.setText(seekerValue + " " + getString(R.string.minutes));
         // The seek bar can only be moved while the switch is on.

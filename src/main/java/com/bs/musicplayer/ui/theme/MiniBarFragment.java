@@ -35,8 +35,8 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 	private TextView artistText;
 	ProgressBar progressBar;
 	/**
-	 * Set to null in onDestroyView. Every post below checks for null, so no progress updates are
-	 * scheduled after the view is gone.
+	 * Set to null in onDestroyView and made anew in onViewCreated. Every use below checks for
+	 * null, so no progress updates are scheduled while the view is gone.
 	 */
 	Handler handler = new Handler();
 	private Runnable progressRunnable;
@@ -51,6 +51,7 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		handler = new Handler();
 
 		bindViews(view);
 		refresh();
@@ -171,7 +172,9 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 
 	public final void showStopped() {
 		playButton.setImageResource(R.drawable.ic_pause_minibar);
-		handler.removeCallbacks(progressRunnable);
+		if (handler != null && progressRunnable != null) {
+			handler.removeCallbacks(progressRunnable);
+		}
 		progressBar.setProgress(0);
 	}
 

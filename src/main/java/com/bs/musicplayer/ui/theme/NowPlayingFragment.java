@@ -87,16 +87,16 @@ import jp.wasabeef.blurry.Blurry;
 public class NowPlayingFragment extends BaseFragment implements View.OnClickListener, DragStartListener {
     public Runnable progressUpdater;
     /**
-     * Bound to the thread that constructs the fragment. It becomes null in onDestroyView, so
-     * callers check it before posting.
+     * Bound to the main thread. It becomes null in onDestroyView, so callers check it before
+     * posting, and onViewCreated makes a new one for the next view.
      */
     public Handler handler = new Handler();
     public SeekBar seekBar;
     TextView tvTimeEnd;
     String lyrics;
     /**
-     * Minutes chosen on the sleep timer bar. The value is at least 1 once the bar has moved and 0
-     * until then.
+     * Minutes chosen on the sleep timer bar. Each dialog starts it at the stored minutes that its
+     * bar shows; once the bar has moved it is at least 1.
      */
     int sleepTimerMinutes = 0;
     private ImageView ivSong, ivHide, ivEqualizer, ivAlarm, ivMore, ivFavorite, ivListPlaying, ivRepeat, ivShuffle,
@@ -126,6 +126,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        handler = new Handler();
 
         ivAlbumArtBlurred = view.findViewById(R.id.album_art_blurred);
         ivSong = view.findViewById(R.id.imgSongNowPlaying);
@@ -560,8 +561,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onDestroyView() {
-        // After this the handler is null, so updateNowPlayingInfo and showPlayIcon no longer
-        // restart the updater.
+        // After this the handler is null until the next onViewCreated, so updateNowPlayingInfo
+        // and showPlayIcon no longer restart the updater.
         if (handler != null && progressUpdater != null) {
             handler.removeCallbacks(progressUpdater);
             handler = null;
@@ -649,6 +650,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                 int getAlarmTime;
                 getAlarmTime = AppPrefs.getAlarmTime(activity);
+                sleepTimerMinutes = getAlarmTime;
 
                 seekBarTimer.setProgress(getAlarmTime);
                 minutesAlarm.setText(getAlarmTime + " " + getString(R.string.minutes));
@@ -857,6 +859,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         seekBarTimer.setMax(150);
 
         int getAlarmTime = AppPrefs.getAlarmTime(activity);
+        sleepTimerMinutes = getAlarmTime;
 
         seekBarTimer.setProgress(getAlarmTime);
         minutesAlarm.setText(getAlarmTime + " " + getString(R.string.minutes));
@@ -1290,7 +1293,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                     artist = artist.substring(0, featIndex);
                 }
                 LyricsFetcher.init(getContext());
-                new LyricsLoader.Callback() {
+                LyricsLoader.load(artist, song.title, new LyricsLoader.Callback() {
 
                     private void showLyrics(String lyricsSong) {
                         lyrics = lyricsSong;
@@ -1310,7 +1313,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                     public final void onLoaded(Object lyrics) {
                         showLyrics((String) lyrics);
                     }
-                };
+                });
             } else {
                 lyricsText.setText(R.string.no_lyrics);
             }

@@ -235,7 +235,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
                 if (path.equals(currentSongPath)) {
                     adapter.notifyItemChanged(i);
                 }
-                if (path.equals(song.path)) {
+                if (song != null && path.equals(song.path)) {
                     adapter.notifyItemChanged(i);
                     songList.scrollToPosition(i);
                 }
@@ -243,7 +243,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
         }
         // currentSongPath must be updated only after the loop; updating it earlier would hide the
         // previous row from the match above.
-        currentSongPath = song.path;
+        currentSongPath = song != null ? song.path : "";
         // Re-filtering only when text is present keeps the filtered view in step with the
         // refreshed rows.
         if (!searchInput.getText().toString().equals(""))

@@ -694,7 +694,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 if (songPath.equals(this.currentSongPath)) {
                     this.adapter.notifyItemChanged(i);
                 }
-                if (songPath.equals(currentSong.path)) {
+                if (currentSong != null && songPath.equals(currentSong.path)) {
                     this.adapter.notifyItemChanged(i);
                     this.recyclerView.scrollToPosition(i);
                 }
@@ -702,7 +702,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         }
 
         // Updated only after the loop so the loop can still find the previous song's row.
-        this.currentSongPath = currentSong.path;
+        this.currentSongPath = currentSong != null ? currentSong.path : "";
     }
 
     public void onProgressChanged() {

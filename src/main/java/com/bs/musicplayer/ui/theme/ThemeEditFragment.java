@@ -121,7 +121,8 @@ public final class ThemeEditFragment extends BaseFragment {
     private void saveCapturedTheme(View v) {
         captureLayout.setDrawingCacheEnabled(true);
         captureLayout.buildDrawingCache(true);
-        Bitmap bitmap = Bitmap.createBitmap(captureLayout.getDrawingCache());
+        Bitmap cache = captureLayout.getDrawingCache();
+        Bitmap bitmap = cache == null ? null : Bitmap.createBitmap(cache);
         captureLayout.setDrawingCacheEnabled(false);
 
         if (bitmap == null) {
