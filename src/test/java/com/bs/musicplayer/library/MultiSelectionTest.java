@@ -96,6 +96,15 @@ public class MultiSelectionTest extends LibraryScreens {
     }
 
     @Test
+    public void longPressWhileTheListChangesIsIgnored() {
+        View row = row(songList(), R.id.tvTitleSongAdapter, "bravo");
+        songList().getAdapter().notifyDataSetChanged(); // not laid out yet: no adapter position
+        assertTrue(row.performLongClick());
+        settle();
+        assertNull(screen(MultiSelectionFragment.class));
+    }
+
+    @Test
     public void deleteConfirmsAndKeepsTheCurrentSong() {
         tap(row(songList(), R.id.tvTitleSongAdapter, "alpha")); // alpha plays
         openFromCheckIcon();

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.database.SongDatabaseManager;
+import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.support.TestPhone;
 import com.musica.studio.music.player.mp3.R;
 
@@ -138,6 +139,20 @@ public class SongSheetTest extends LibraryScreens {
         assertEquals(asList("alpha", "bravo"), queue());
         waitFor("songs tab", () -> titles(songList()).size() == 2);
         assertEquals(asList("alpha", "bravo"), titles(songList()));
+    }
+
+    @Test
+    public void deleteAndPlayNextKeepTheQueueAroundItsCurrentSong() throws Exception {
+        tap(row(songList(), R.id.tvTitleSongAdapter, "bravo")); // bravo plays, at 1
+        songSheet(songList(), "alpha", R.id.layoutDeleteDialogSong);
+        clickInDialog(R.id.deleteOK);
+        assertEquals(asList("bravo", "charlie"), queue());
+        assertEquals(0, PlayerPrefs.getSongPosition(activity));
+
+        resetQueue("charlie");
+        PlayerPrefs.saveCurrentSong(activity, null); // a queue with no current song
+        songSheet(songList(), "bravo", R.id.layoutPlayNextDialogSong);
+        assertEquals(asList("charlie", "bravo"), queue());
     }
 
     /** What the user's switch on the "modify system settings" page does. */

@@ -58,6 +58,32 @@ public class QueueTest {
         Rig.idle();
     }
 
+    /** Swipes a queue row away to the right. */
+    private static void swipe(RecyclerView list, String title) {
+        View row = Rig.findText(list, title);
+        float x = row.getLeft() + row.getWidth() / 4f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 6; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, x + row.getWidth() * 0.12f * i, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, x + row.getWidth() * 0.72f, y);
+    }
+
+    @Test
+    public void swipingAQueueRowAwayKeepsThePlayingSongAndItsIndex() throws Exception {
+        Rig rig = new Rig().open();
+        rig.row("Beta").performClick();
+        rig.run();
+        RecyclerView list = openQueue(rig);
+        swipe(list, "Beta");
+        assertEquals(rig.app.getString(R.string.cannot_remove_curent_playing_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("[Alpha, Beta, Gamma]@1", queue(rig));
+        assertEquals(0f, Rig.findText(list, "Beta").getTranslationX(), 0f); // its row is back
+        swipe(list, "Alpha");
+        assertEquals("[Beta, Gamma]@0", queue(rig));
+    }
+
     @Test
     public void songSheetAndQueueSheetEditTheSavedQueue() throws Exception {
         Rig rig = new Rig().open();

@@ -215,10 +215,9 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public final void onItemDismiss(int position) {
-        // Removes by position and saves the list; the stored current index is not recomputed here.
-        songs.remove(position);
-        notifyItemRemoved(position);
-
-        PlayerPrefs.savePlayingList(context, songs);
+        // Removes as the remove button does: the playing song stays (its swiped row is drawn back)
+        // and the stored current index follows the playing song.
+        notifyItemChanged(position);
+        removeSong(songs.get(position));
     }
 }

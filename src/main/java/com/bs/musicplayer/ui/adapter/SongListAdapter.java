@@ -243,6 +243,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         @Override
         public boolean onLongClick(View v) {
             int pos = getAdapterPosition();
+            // Negative while a data change is not yet laid out, as in onClick.
+            if (pos < 0) {
+                return true;
+            }
             Song song = songs.get(pos);
 
             if (actionListener != null)
@@ -475,11 +479,18 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 }
 
                 // add song to indexOfCurrent + 1
+                boolean added = false;
                 for (int i = 0; i < songs.size(); i++) {
                     if (currentSong != null && currentSong.path.equals(songs.get(i).path)) {
                         songs.add(i + 1, song);
+                        added = true;
                         break;  //only one position
                     }
+                }
+                // Without the current song in the list, the song goes after the saved position,
+                // which is what plays next.
+                if (!added) {
+                    songs.add(Math.min(PlayerPrefs.getSongPosition(context) + 1, songs.size()), song);
                 }
 
                 if (isShuffle) {
@@ -816,6 +827,11 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     for (int i = 0; i < songs.size(); i++) {
                         if (songs.get(i).path.equals(song.path)) {
                             songs.remove(i);
+                            // An entry before the current one shifts the current song down by one.
+                            int songPos = PlayerPrefs.getSongPosition(context);
+                            if (i < songPos) {
+                                PlayerPrefs.saveSongPosition(context, songPos - 1);
+                            }
                             PlayerPrefs.savePlayingList(context, songs);
 
                             if (PlayerPrefs.isShuffleEnabled(context)) {
