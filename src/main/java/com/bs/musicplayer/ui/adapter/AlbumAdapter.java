@@ -133,6 +133,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            // Negative while a data change is not yet laid out.
+            if (position < 0) return;
             Album album = albums.get(position);
             // The hosting context must be a MainActivity, or this cast throws ClassCastException.
             MainActivity activity = (MainActivity) context;

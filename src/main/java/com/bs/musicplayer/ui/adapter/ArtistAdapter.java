@@ -216,6 +216,8 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            // Negative while a data change is not yet laid out.
+            if (position < 0) return;
             // The adapter's context must be a MainActivity, or this cast throws.
             Artist artist = artists.get(position);
             ((MainActivity) context).addFragment(SongByTypeFragment.newInstance(artist));

@@ -190,6 +190,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            // Negative while a data change is not yet laid out.
+            if (position < 0) return;
             // The adapter's context must be a MainActivity, or this cast throws.
             Folder folder = folders.get(position);
             ((MainActivity) context).addFragment(SongByTypeFragment.newInstance(folder));

@@ -88,6 +88,9 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             .load(MediaLibrary.getEmbeddedArtwork(temp.path)).apply(options).into(holder.cover);
                 } else Glide.with(this.context).load(MediaLibrary.getAlbumArtUri(temp.id)).apply(options).into(holder.cover);
             }
+        } else {
+            // A recycled tile would otherwise keep the previous genre's cover.
+            Glide.with(this.context).load(R.drawable.ic_songs_default).into(holder.cover);
         }
 
         int[] genresColor = {
@@ -130,8 +133,9 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public final void onClick(View v) {
-            // The index from getAdapterPosition() is used as is, so it must fall within genres.
             int index = getAdapterPosition();
+            // Negative while a data change is not yet laid out.
+            if (index < 0) return;
             Genres g = genres.get(index);
             ((MainActivity) context).addFragment(SongByTypeFragment.newInstance(g));
         }
@@ -139,6 +143,7 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public final boolean onLongClick(View v) {
             int index = getAdapterPosition();
+            if (index < 0) return true;
             Genres g = genres.get(index);
             if (g == null) return true;
             showGenresDialog(g);

@@ -127,7 +127,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         }
 
         playlistViewHolder.tvTitle.setText(playlist.name);
-        playlistViewHolder.tvContent.setText(playlist.songs.size() + " " + context.getString(R.string.songs));
+        playlistViewHolder.tvContent.setText((songs != null ? songs.size() : 0) + " " + context.getString(R.string.songs));
         // The listener is reassigned on every bind, so a recycled row always acts on the playlist
         // it currently shows.
         playlistViewHolder.imgMore.setOnClickListener(view -> showPlaylistMenu(playlist, view));
@@ -224,7 +224,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         assert tvTitleDialogAlbum != null;
         tvTitleDialogAlbum.setText(playlist.name);
         assert tvArtistDialogAlbum != null;
-        tvArtistDialogAlbum.setText(playlist.songs.size() + " " + context.getString(R.string.songs));
+        tvArtistDialogAlbum.setText((songs != null ? songs.size() : 0) + " " + context.getString(R.string.songs));
         assert layoutChangeAlbumArt != null;
         // The album-art option belongs to the shared album sheet layout and is hidden for
         // playlists.
@@ -338,7 +338,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         assert tvTitleDialogAlbum != null;
         tvTitleDialogAlbum.setText(playlist.name);
         assert tvArtistDialogAlbum != null;
-        tvArtistDialogAlbum.setText(playlist.songs.size() + " " + context.getString(R.string.songs));
+        tvArtistDialogAlbum.setText((songs != null ? songs.size() : 0) + " " + context.getString(R.string.songs));
         assert layoutChangeAlbumArt != null;
         layoutChangeAlbumArt.setVisibility(View.GONE);
 
@@ -493,6 +493,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 }
                 // Rename the playlist in the stored JSON and in the database
                 String oldName = playlist.name;
+                boolean renamed = false;
                 if (context != null) {
                     Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                     String json = AppPrefs.getPlaylistList(context);
@@ -523,12 +524,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                                 playlistDb.database.update("TABLE_PLAYLIST", values, "PLAYLIST_NAME=?",
                                         new String[]{oldName});
                                 playlistDb.close();
+                                renamed = true;
                             }
                         }
                     }
                 }
                 dialog.dismiss();
                 KeyboardUtils.hideKeyboard(context, edtRename);
+                if (!renamed) {
+                    Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(context, context.getString(R.string.rename_playlist_succses), Toast.LENGTH_SHORT).show();
                 // The same message 8 as after a delete is sent, and only when MainActivity.handler
                 // exists.
@@ -566,6 +572,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         @Override
         public void onClick(final View v) {
             final int position = getAdapterPosition();
+            // Negative while a data change is not yet laid out.
+            if (position < 0) return;
             // Tapping a row opens the playlist detail fragment. context must be a MainActivity, or
             // the cast throws ClassCastException.
             Playlist playlist = playlists.get(position);

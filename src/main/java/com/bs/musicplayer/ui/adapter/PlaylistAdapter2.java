@@ -78,7 +78,7 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter {
         playlistViewHolder.titleText.setText(playlist.name);
         // Subtitle is the count, a space, then the localized word, e.g. 12 songs gives "12 "
         // followed by R.string.songs.
-        playlistViewHolder.subtitleText.setText(playlist.songs.size() + " " + context.getString(R.string.songs));
+        playlistViewHolder.subtitleText.setText((songs != null ? songs.size() : 0) + " " + context.getString(R.string.songs));
     }
 
     /**
@@ -134,7 +134,7 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter {
         }
         playlistViewHolder.moreButton.setVisibility(View.GONE);
         playlistViewHolder.titleText.setText(playlist.name);
-        playlistViewHolder.subtitleText.setText(playlist.songs.size() + " " + context.getString(R.string.songs));
+        playlistViewHolder.subtitleText.setText((songs != null ? songs.size() : 0) + " " + context.getString(R.string.songs));
     }
 
     public interface PlaylistClickListener {
@@ -162,6 +162,8 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter {
         @Override
         public final void onClick(View view) {
             int i = getAdapterPosition();
+            // Negative while a data change is not yet laid out.
+            if (i < 0) return;
             Playlist playlist = playlists.get(i);
             // Clicks do nothing until a listener is set.
             if (PlaylistAdapter2.this.clickListener != null)
