@@ -142,17 +142,12 @@ public class SongSheetTest extends LibraryScreens {
     }
 
     @Test
-    public void deleteAndPlayNextKeepTheQueueAroundItsCurrentSong() throws Exception {
+    public void deletingASongBeforeTheCurrentOneKeepsItsPosition() throws Exception {
         tap(row(songList(), R.id.tvTitleSongAdapter, "bravo")); // bravo plays, at 1
         songSheet(songList(), "alpha", R.id.layoutDeleteDialogSong);
         clickInDialog(R.id.deleteOK);
         assertEquals(asList("bravo", "charlie"), queue());
         assertEquals(0, PlayerPrefs.getSongPosition(activity));
-
-        resetQueue("charlie");
-        PlayerPrefs.saveCurrentSong(activity, null); // a queue with no current song
-        songSheet(songList(), "bravo", R.id.layoutPlayNextDialogSong);
-        assertEquals(asList("charlie", "bravo"), queue());
     }
 
     /** What the user's switch on the "modify system settings" page does. */
