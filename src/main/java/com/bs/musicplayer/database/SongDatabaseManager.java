@@ -400,7 +400,7 @@ public final class SongDatabaseManager {
 
         // notify MainActivity's handler that the favorites changed
         if (MainActivity.handler != null)
-            MainActivity.handler.sendEmptyMessage(7);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
     }
 
     /**
@@ -419,7 +419,7 @@ public final class SongDatabaseManager {
 
             // notify MainActivity's handler that the favorites changed
             if (MainActivity.handler != null)
-                MainActivity.handler.sendEmptyMessage(7);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
         }
     }
 
@@ -435,7 +435,7 @@ public final class SongDatabaseManager {
 
             // notify MainActivity's handler that the favorites changed
             if (MainActivity.handler != null)
-                MainActivity.handler.sendEmptyMessage(7);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
         } else
             Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
 
@@ -482,7 +482,7 @@ public final class SongDatabaseManager {
 
         // notify MainActivity's handler that the playlist changed
         if (MainActivity.handler != null)
-            MainActivity.handler.sendEmptyMessage(8);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
     }
 
     /**

@@ -1029,8 +1029,8 @@ public final class MediaLibrary {
         PlayerPrefs.sendNowPlayAction(context);
 
         if (MainActivity.handler != null){
-            MainActivity.handler.sendEmptyMessage(5);
-            MainActivity.handler.sendEmptyMessage(11);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SHUFFLE_CHANGED);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SHOW_NOW_PLAYING);
         }
     }
 
@@ -1084,7 +1084,7 @@ public final class MediaLibrary {
         PlayerPrefs.savePlayingList(context, playingList);
 
         if (MainActivity.handler != null && isCreatedSong){
-            MainActivity.handler.sendEmptyMessage(1);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
         }
         Toast.makeText(context, "" + context.getString(R.string.add_song_to_playnext_sucsess), Toast.LENGTH_SHORT).show();
     }
@@ -1181,7 +1181,7 @@ public final class MediaLibrary {
 
         // Handler message 1 is sent only when there was no current song before this call.
         if (MainActivity.handler != null && isCreatedSong){
-            MainActivity.handler.sendEmptyMessage(1);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
         }
         Toast.makeText(context, "" + context.getString(R.string.add_list_song_to_playnext_sucsess), Toast.LENGTH_SHORT).show();
     }
@@ -1213,7 +1213,7 @@ public final class MediaLibrary {
             context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
         }
         if (MainActivity.handler != null && isCreatedSong){
-            MainActivity.handler.sendEmptyMessage(1);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
         }
         Toast.makeText(context, "" + context.getString(R.string.add_song_to_queue_sucsess), Toast.LENGTH_SHORT).show();
     }
@@ -1265,7 +1265,7 @@ public final class MediaLibrary {
             context.startService(new Intent(context, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
         }
         if (MainActivity.handler != null && isCreatedSong){
-            MainActivity.handler.sendEmptyMessage(1);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
         }
         Toast.makeText(context, "" + context.getString(R.string.add_list_song_to_queue_sucsess), Toast.LENGTH_SHORT).show();
     }
