@@ -328,12 +328,12 @@ public final class PlayerPrefs {
     }
 
     /** The chosen equalizer preset, 0 to 7 for the device presets and 8 for Custom. */
-    public static int getReverbPreset(Context context) {
+    public static int getEqualizerPreset(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         return preferences.getInt("SONG_PREFERENCES_EQUALIZER_PRESET", 0);
     }
 
-    public static void saveReverbPreset(Context context, int preset) {
+    public static void saveEqualizerPreset(Context context, int preset) {
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         preferences.edit().putInt("SONG_PREFERENCES_EQUALIZER_PRESET", preset).apply();
     }

@@ -370,7 +370,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             bassBoost.setStrength(bassBoostStrength);
             presetReverb.setPreset((short) reverbStrength);
 
-            int currentPreset = PlayerPrefs.getReverbPreset(getApplicationContext());
+            int currentPreset = PlayerPrefs.getEqualizerPreset(getApplicationContext());
             // Presets below 8 go to Equalizer.usePreset. From 8 up, the five saved seek-bar
             // strings are parsed and applied as band levels 0 to 4.
             if (currentPreset >= 8) {

@@ -90,7 +90,7 @@ public class EqualizerTest {
         touch(bar3, bar3.getWidth() / 2f, 5, bar3.getWidth() + 50, 5);
         p.settle();
         assertBands(screen, 400, 200, 1500, 200, 500);
-        assertEquals(8, PlayerPrefs.getReverbPreset(p.app));
+        assertEquals(8, PlayerPrefs.getEqualizerPreset(p.app));
         TextView custom = (TextView) presets.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.tvItemEqualizer);
         assertEquals(R.drawable.bg_item_equalizer_press,
                 org.robolectric.Shadows.shadowOf(custom.getBackground()).getCreatedFromResId());

@@ -422,7 +422,7 @@ public final class EqualizerFragment extends BaseFragment {
 
         loadPresetNames();
 
-        selectedPreset = PlayerPrefs.getReverbPreset(activity);
+        selectedPreset = PlayerPrefs.getEqualizerPreset(activity);
         // Stored indices above 8 fall back to Custom, the last list entry.
         if (selectedPreset > 8) selectedPreset = 8;
         presets.get(selectedPreset).selected = true;
@@ -608,7 +608,7 @@ public final class EqualizerFragment extends BaseFragment {
         if (selectedPreset != 8) {
             presets.get(selectedPreset).selected = false;
             presets.get(8).selected = true;
-            PlayerPrefs.saveReverbPreset(activity, 8);
+            PlayerPrefs.saveEqualizerPreset(activity, 8);
             selectedPreset = 8;
             presetList.scrollToPosition(8);
             presetAdapter.notifyDataSetChanged();
@@ -655,7 +655,7 @@ public final class EqualizerFragment extends BaseFragment {
                     presets.get(selectedPreset).selected = false;
                     selectedPreset = position;
                     presetAdapter.notifyDataSetChanged();
-                    PlayerPrefs.saveReverbPreset(activity, position);
+                    PlayerPrefs.saveEqualizerPreset(activity, position);
                     if (position != 8) {
                         try {
                             // The list position is passed straight to the equalizer as its preset
