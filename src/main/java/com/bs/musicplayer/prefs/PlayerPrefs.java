@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.service.SongService;
 import com.google.gson.Gson;
@@ -26,11 +26,11 @@ public final class PlayerPrefs {
      * Returns the first theme whose select flag is set, or null if there is no context or no
      * stored theme is selected.
      */
-    public static MediaItem getSelectedTheme(Context context) {
+    public static Theme getSelectedTheme(Context context) {
         if (context == null)
             return null;
 
-        List<MediaItem> list = loadThemes(context);
+        List<Theme> list = loadThemes(context);
 
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).select)
@@ -39,7 +39,7 @@ public final class PlayerPrefs {
         return null;
     }
 
-    public static void saveThemes(Context context, List<MediaItem> list) {
+    public static void saveThemes(Context context, List<Theme> list) {
 
         if (context == null || list == null)
             return;
@@ -65,10 +65,10 @@ public final class PlayerPrefs {
      * nothing is stored, or parsing fails. A stored list is returned as it is, even if none of its
      * items is selected.
      */
-    public static List<MediaItem> loadThemes(Context context) {
+    public static List<Theme> loadThemes(Context context) {
 
         // Built fresh on each call, so setting select here does not leak into other callers.
-        List<MediaItem> templates = defaultThemes();
+        List<Theme> templates = defaultThemes();
 
         if (context == null){
             templates.get(0).select = true;
@@ -78,7 +78,7 @@ public final class PlayerPrefs {
         GsonBuilder builder = new GsonBuilder();
         builder.disableHtmlEscaping();
         Gson gson = builder.create();
-        List<MediaItem> list = null;
+        List<Theme> list = null;
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         String json = preferences.getString("SHARE_LIST_THEME", null);
@@ -89,7 +89,7 @@ public final class PlayerPrefs {
         }
 
         try {
-            list = gson.fromJson(json, new com.google.gson.reflect.TypeToken<List<MediaItem>>(){}.getType());
+            list = gson.fromJson(json, new com.google.gson.reflect.TypeToken<List<Theme>>(){}.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,16 +105,16 @@ public final class PlayerPrefs {
     /**
      * Order matters: index 0 is the theme selected on every fallback in loadThemes.
      */
-    public static List<MediaItem> defaultThemes() {
-        List<MediaItem> list = new ArrayList<>();
-        list.add(new MediaItem(R.drawable.bg_theme_1, null, R.color.color_theme_1, false));
-        list.add(new MediaItem(R.drawable.bg_theme_2, null, R.color.color_theme_2, false));
-        list.add(new MediaItem(R.drawable.bg_theme_3, null, R.color.color_theme_3, false));
-        list.add(new MediaItem(R.drawable.bg_theme_4, null, R.color.color_theme_4, false));
-        list.add(new MediaItem(R.drawable.bg_theme_5, null, R.color.color_theme_5, false));
-        list.add(new MediaItem(R.drawable.bg_theme_6, null, R.color.color_theme_6, false));
-        list.add(new MediaItem(R.drawable.bg_theme_7, null, R.color.color_theme_7, false));
-        list.add(new MediaItem(R.drawable.bg_theme_8, null, R.color.color_theme_8, false));
+    public static List<Theme> defaultThemes() {
+        List<Theme> list = new ArrayList<>();
+        list.add(new Theme(R.drawable.bg_theme_1, null, R.color.color_theme_1, false));
+        list.add(new Theme(R.drawable.bg_theme_2, null, R.color.color_theme_2, false));
+        list.add(new Theme(R.drawable.bg_theme_3, null, R.color.color_theme_3, false));
+        list.add(new Theme(R.drawable.bg_theme_4, null, R.color.color_theme_4, false));
+        list.add(new Theme(R.drawable.bg_theme_5, null, R.color.color_theme_5, false));
+        list.add(new Theme(R.drawable.bg_theme_6, null, R.color.color_theme_6, false));
+        list.add(new Theme(R.drawable.bg_theme_7, null, R.color.color_theme_7, false));
+        list.add(new Theme(R.drawable.bg_theme_8, null, R.color.color_theme_8, false));
         return list;
     }
 

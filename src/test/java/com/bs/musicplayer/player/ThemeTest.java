@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.support.Mp3Maker;
 import com.bs.musicplayer.support.TestPhone;
@@ -71,7 +71,7 @@ public class ThemeTest {
         p.settle();
         assertEquals(View.GONE, checkOf(list, 0).getVisibility());
         assertEquals(View.VISIBLE, checkOf(list, 2).getVisibility());
-        List<MediaItem> saved = PlayerPrefs.loadThemes(p.app);
+        List<Theme> saved = PlayerPrefs.loadThemes(p.app);
         for (int i = 0; i < saved.size(); i++) {
             assertEquals(i == 2, saved.get(i).select);
         }
@@ -118,7 +118,7 @@ public class ThemeTest {
         assertEquals(p.app.getString(R.string.change_theme_sucsess), ShadowToast.getTextOfLatestToast());
         File photo = new File(p.app.getCacheDir(), "FILE_NAME_THEME_PHOTO.jpg");
         assertTrue(photo.length() > 0);
-        List<MediaItem> saved = PlayerPrefs.loadThemes(p.app);
+        List<Theme> saved = PlayerPrefs.loadThemes(p.app);
         assertEquals(9, saved.size());
         assertEquals(photo.getAbsolutePath(), saved.get(0).title);
         for (int i = 0; i < saved.size(); i++) {

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.util.AppUtils;
 import com.bs.musicplayer.widgets.BigWidget;
@@ -87,7 +87,7 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
                 .replace(R.id.minibarAddWidget, miniBarFragment)
                 .commit();
 
-        MediaItem mediaItem = PlayerPrefs.getSelectedTheme(this.activity);
+        Theme mediaItem = PlayerPrefs.getSelectedTheme(this.activity);
         RequestOptions options = new RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.bg_theme_1)
@@ -199,7 +199,7 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
      * Reloads the theme background with the same source choice and options as setupViews.
      */
     private void refreshBlurBackground() {
-        MediaItem mediaItem = PlayerPrefs.getSelectedTheme(this.activity);
+        Theme mediaItem = PlayerPrefs.getSelectedTheme(this.activity);
         RequestOptions options = new RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.bg_theme_1)

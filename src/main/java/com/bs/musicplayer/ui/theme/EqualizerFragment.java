@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.SelectableItem;
 import com.bs.musicplayer.equalizer.AnalogController;
 import com.bs.musicplayer.prefs.PlayerPrefs;
@@ -98,7 +98,7 @@ public final class EqualizerFragment extends BaseFragment {
 
         blurBackground = view.findViewById(R.id.imgBlurEqualizer);
 
-        MediaItem mediaItem = PlayerPrefs.getSelectedTheme(activity);
+        Theme mediaItem = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options2 = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
@@ -616,7 +616,7 @@ public final class EqualizerFragment extends BaseFragment {
     }
 
     private void loadBackground() {
-        MediaItem mediaItem = PlayerPrefs.getSelectedTheme(activity);
+        Theme mediaItem = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options2 = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)

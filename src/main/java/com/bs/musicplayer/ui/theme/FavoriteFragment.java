@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.database.SongDatabaseManager;
 import com.bs.musicplayer.prefs.PlayerPrefs;
@@ -126,7 +126,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
 
         // The background loads from the theme's title when set, otherwise its id, with bg_theme_1
         // as placeholder. The theme is read without a null check.
-        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        Theme theme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions cropOption = new com.bumptech.glide.request.RequestOptions();
         cropOption = cropOption.centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
@@ -456,7 +456,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
     }
 
     private void updateBackground() {
-        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        Theme theme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions cropOption = new com.bumptech.glide.request.RequestOptions();
         cropOption = cropOption.centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
 import com.bs.musicplayer.bean.Genres;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.ui.adapter.GenresAdapter;
@@ -78,7 +78,7 @@ public final class GenresFragment extends BaseFragment {
         getChildFragmentManager().beginTransaction().replace(R.id.minibarGenres, miniBarFragment).commit();
 
         // The selected theme is dereferenced without a check, so it must not be null.
-        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        Theme theme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
@@ -146,7 +146,7 @@ public final class GenresFragment extends BaseFragment {
         MiniBarFragment miniBarFragment = new MiniBarFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.minibarGenres, miniBarFragment).commit();
 
-        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        Theme theme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
@@ -175,7 +175,7 @@ public final class GenresFragment extends BaseFragment {
     }
 
     private void loadBlurBackground() {
-        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        Theme theme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)

@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.receiver.AlarmReceiver;
@@ -648,7 +648,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
      * and the ad container.
      */
     public void applyTheme() {
-        MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+        Theme theme = PlayerPrefs.getSelectedTheme(activity);
         RequestOptions options = new RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.bg_theme_1)

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.database.SongDatabaseManager;
 import com.bs.musicplayer.prefs.PlayerPrefs;
@@ -158,7 +158,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         MiniBarFragment miniBarFragment = new MiniBarFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.minibarMulti, miniBarFragment).commit();
 
-        MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
+        Theme selectedTheme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.bg_theme_1)
@@ -341,7 +341,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
      */
     private void refreshBackground() {
         // Set background blur
-        MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
+        Theme selectedTheme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.bg_theme_1)

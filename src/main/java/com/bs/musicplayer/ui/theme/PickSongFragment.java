@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.ringdroid.RingdroidHelper;
@@ -209,7 +209,7 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 	// ===== Background =====
 	
 	private void refreshBackground() {
-		MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
+		Theme theme = PlayerPrefs.getSelectedTheme(activity);
 		com.bumptech.glide.request.RequestOptions bgOptions = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop()
 				.placeholder(R.drawable.bg_theme_1)
 				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);

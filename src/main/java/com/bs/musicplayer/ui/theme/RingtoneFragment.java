@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.database.SongDatabaseManager;
 import com.bs.musicplayer.prefs.PlayerPrefs;
@@ -94,7 +94,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
         recyclerView.setAdapter(adapter);
         MiniBarFragment miniBar = new MiniBarFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.minibarRingtone, miniBar).commit();
-        MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
+        Theme selectedTheme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
                 .load(selectedTheme.title != null ? selectedTheme.title : selectedTheme.id)
@@ -150,7 +150,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
         recyclerView.setAdapter(adapter);
         MiniBarFragment miniBar = new MiniBarFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.minibarRingtone, miniBar).commit();
-        MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
+        Theme selectedTheme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
                 .load(selectedTheme.title != null ? selectedTheme.title : selectedTheme.id)
@@ -345,7 +345,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * Reloads the themed background with the same options and title/id fallback used during setup.
      */
     private void updateBackground() {
-        MediaItem selectedTheme = PlayerPrefs.getSelectedTheme(activity);
+        Theme selectedTheme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.bg_theme_1)

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.ui.activity.MainActivity;
@@ -105,7 +105,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
         songList.setLayoutManager(new LinearLayoutManager(activity));
         songList.setAdapter(adapter);
 
-        MediaItem currentTheme = PlayerPrefs.getSelectedTheme(activity);
+        Theme currentTheme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.bg_theme_1)
@@ -469,7 +469,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     }
 
     private void refreshBlurBackground() {
-        MediaItem currentTheme = PlayerPrefs.getSelectedTheme(activity);
+        Theme currentTheme = PlayerPrefs.getSelectedTheme(activity);
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.bg_theme_1)

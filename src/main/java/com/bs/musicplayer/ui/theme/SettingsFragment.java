@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.PathEntry;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.ui.activity.MainActivity;
@@ -89,7 +89,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             locale = new Locale(Locale.getDefault().getLanguage());
         }
         languageText.setText(locale.getDisplayLanguage());
-        MediaItem item = PlayerPrefs.getSelectedTheme(activity);
+        Theme item = PlayerPrefs.getSelectedTheme(activity);
         RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         Object itemObject;
         // A theme with its own image uses it. Otherwise the bundled resource id in imageRes is
@@ -386,7 +386,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
     }
 
     private void updateBlurBackground() {
-        MediaItem bg = PlayerPrefs.getSelectedTheme(activity);
+        Theme bg = PlayerPrefs.getSelectedTheme(activity);
         RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         Object bgObject;
         // Uses the same image fallback as initViews.

@@ -32,7 +32,7 @@ import com.bs.musicplayer.bean.Album;
 import com.bs.musicplayer.bean.Artist;
 import com.bs.musicplayer.bean.Folder;
 import com.bs.musicplayer.bean.Genres;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.bean.Playlist;
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.database.SongDatabaseManager;
@@ -315,7 +315,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 .replace(R.id.minibarSongType, miniBar)
                 .commit();
 
-        MediaItem item = PlayerPrefs.getSelectedTheme(activity);
+        Theme item = PlayerPrefs.getSelectedTheme(activity);
 
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .centerCrop()
@@ -1026,7 +1026,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
     private void loadBlurBackground() {
         // Uses the custom image when one is set, otherwise the resource id; the first theme
         // background stands in while loading or on error.
-        MediaItem item = PlayerPrefs.getSelectedTheme(activity);
+        Theme item = PlayerPrefs.getSelectedTheme(activity);
 
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .centerCrop()

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.util.BitmapLoader;
@@ -152,8 +152,8 @@ public final class ThemeEditFragment extends BaseFragment {
             final String mediaFilePath = mediaFile.getAbsolutePath();
             // The saved list is whatever defaultThemes returns, with this capture prepended at
             // index 0.
-            final MediaItem newThemeItem = new MediaItem(-1, mediaFilePath, R.color.color_theme_0, true);
-            final List<MediaItem> playList = PlayerPrefs.defaultThemes();
+            final Theme newThemeItem = new Theme(-1, mediaFilePath, R.color.color_theme_0, true);
+            final List<Theme> playList = PlayerPrefs.defaultThemes();
             playList.add(0, newThemeItem);
             PlayerPrefs.saveThemes(activity, playList);
             Toast.makeText(activity, activity.getString(R.string.change_theme_sucsess), Toast.LENGTH_SHORT).show();

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
-import com.bs.musicplayer.bean.MediaItem;
+import com.bs.musicplayer.bean.Theme;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.util.AppUtils;
@@ -38,9 +38,9 @@ public final class ThemeFragment extends BaseFragment {
     private View addThemeLayout;
     private ImageView themeImage;
     private ThemeAdapter adapter;
-    private MediaItem selectedTheme;
+    private Theme selectedTheme;
     private int selectedIndex;
-    private List<MediaItem> themes = new ArrayList<>();
+    private List<Theme> themes = new ArrayList<>();
     private boolean skipReload = true;
 
     @Override
@@ -198,7 +198,7 @@ public final class ThemeFragment extends BaseFragment {
         @Override
         public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ThemeViewHolder vh = (ThemeViewHolder) holder;
-            MediaItem theme = themes.get(position);
+            Theme theme = themes.get(position);
 
             com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                     .centerCrop()

@@ -5,13 +5,13 @@ package com.bs.musicplayer.bean;
  * ({@code title}), its colour resource ({@code trackNumber}) and whether it is the chosen one
  * ({@code select}).
  */
-public class MediaItem {
+public class Theme {
     public int id;
     public String title;
     public int trackNumber;
     public boolean select;
 
-    public MediaItem(int id, String title, int trackNumber, boolean select) {
+    public Theme(int id, String title, int trackNumber, boolean select) {
         this.id = id;
         this.title = title;
         this.trackNumber = trackNumber;
