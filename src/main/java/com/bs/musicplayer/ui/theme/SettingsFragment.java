@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bs.musicplayer.base.BaseFragment;
 import com.bs.musicplayer.bean.Theme;
-import com.bs.musicplayer.bean.PathEntry;
+import com.bs.musicplayer.bean.Language;
 import com.bs.musicplayer.prefs.PlayerPrefs;
 import com.bs.musicplayer.ui.activity.MainActivity;
 import com.bs.musicplayer.util.AppPrefs;
@@ -150,7 +150,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             case R.id.layoutLanguageSetting:
                 // A fresh list is built on each opening, so the checked flag reflects the language
                 // stored at that moment.
-                final List<PathEntry> pathEntries = new ArrayList<>();
+                final List<Language> pathEntries = new ArrayList<>();
                 loadLanguages(pathEntries);
                 final Dialog dialogLanguage = new Dialog(activity);
                 dialogLanguage.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -219,7 +219,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
 
     private void showLanguageDialog() {
 
-        final List<PathEntry> pathEntries = new ArrayList<>();
+        final List<Language> pathEntries = new ArrayList<>();
         loadLanguages(pathEntries);
 
         final Dialog dialogLanguage = new Dialog(activity);
@@ -251,13 +251,13 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
      * stays selected; with several matches, the last one wins because the loop never breaks. A
      * stored language is compared ignoring case, the device language exactly.
      */
-    private void loadLanguages(List<PathEntry> pathEntries) {
+    private void loadLanguages(List<Language> pathEntries) {
         String[] languages = activity.getResources().getStringArray(R.array.entries_list_language);
         int selected = 0;
         for (int i = 0; i < languages.length; i++) {
             Locale locale = new Locale(languages[i]);
             String lLangName = locale.getDisplayLanguage();
-            PathEntry languageEntry = new PathEntry(languages[i], lLangName);
+            Language languageEntry = new Language(languages[i], lLangName);
             pathEntries.add(languageEntry);
             if (AppPrefs.getLanguage(activity) != null ? AppPrefs.getLanguage(activity).equalsIgnoreCase(languages[i]) : Locale.getDefault().getLanguage().equals(languages[i])) {
                 selected = i;
@@ -276,17 +276,17 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
      * can close it.
      */
     final class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder> {
-        List<PathEntry> items;
+        List<Language> items;
         Dialog dialog;
 
         @Override
         public final void onBindViewHolder(@NonNull LanguageViewHolder holder, int position) {
-            PathEntry pathEntry = this.items.get(position);
-            holder.languageName.setText(pathEntry.path);
+            Language pathEntry = this.items.get(position);
+            holder.languageName.setText(pathEntry.displayName);
             holder.radioButton.setChecked(pathEntry.checked);
         }
 
-        LanguageAdapter(List<PathEntry> arrayList, Dialog dialogg) {
+        LanguageAdapter(List<Language> arrayList, Dialog dialogg) {
             this.items = arrayList;
             this.dialog = dialogg;
         }
@@ -297,8 +297,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         }
 
         private void bindLanguageRow(@NonNull LanguageViewHolder holder, int position) {
-            PathEntry pathEntry = this.items.get(position);
-            holder.languageName.setText(pathEntry.path);
+            Language pathEntry = this.items.get(position);
+            holder.languageName.setText(pathEntry.displayName);
             holder.radioButton.setChecked(pathEntry.checked);
         }
 
@@ -327,12 +327,12 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             @Override
             public final void onClick(View v) {
                 int lPos = getAdapterPosition();
-                PathEntry selectedItem = LanguageAdapter.this.items.get(lPos);
+                Language selectedItem = LanguageAdapter.this.items.get(lPos);
                 // The chosen language is only stored; it applies after a restart
-                activity.getSharedPreferences("SHARE_PREFERENCES", 0).edit().putString("SHARE_LANGUAGE", selectedItem.name).apply();
+                activity.getSharedPreferences("SHARE_PREFERENCES", 0).edit().putString("SHARE_LANGUAGE", selectedItem.code).apply();
                 Toast.makeText(activity, R.string.you_need_restart_app_change_language, Toast.LENGTH_SHORT).show();
                 // The label updates at once even though the language itself waits for a restart.
-                languageText.setText(selectedItem.path);
+                languageText.setText(selectedItem.displayName);
                 // Only a dialog that exists and is still showing is dismissed.
                 if (LanguageAdapter.this.dialog != null && LanguageAdapter.this.dialog.isShowing()) {
                     LanguageAdapter.this.dialog.dismiss();
