@@ -116,15 +116,15 @@ public final class SongDatabaseManager {
 
     /**
      * @param song     old path
-     * @param oldSongs new path
+     * @param newSong new path
      */
-    private void updateSongTitleAndPath(Song song, Song oldSongs) {
+    private void updateSongTitleAndPath(Song song, Song newSong) {
         // Every row whose path equals song.path, in all four tables, takes the title and path of
-        // oldSongs. Other columns are kept.
+        // newSong. Other columns are kept.
         ContentValues newValues = new ContentValues();
 
-        newValues.put(SongDatabaseHelper.titleColumn, oldSongs.title);
-        newValues.put(SongDatabaseHelper.pathColumn, oldSongs.path);
+        newValues.put(SongDatabaseHelper.titleColumn, newSong.title);
+        newValues.put(SongDatabaseHelper.pathColumn, newSong.path);
 
         database.update(SongDatabaseHelper.recentlyTable, newValues, SongDatabaseHelper.pathColumn + "=?", new String[]{song.path});
         database.update(SongDatabaseHelper.favoriteTable, newValues, SongDatabaseHelper.pathColumn + "=?", new String[]{song.path});
@@ -499,16 +499,16 @@ public final class SongDatabaseManager {
     /**
      * rename playlist name from database
      *
-     * @param sName is old playlist name
+     * @param oldName is old playlist name
      * @param name  is new playlist name
      */
-    private void renamePlaylist(String sName, String name) {
+    private void renamePlaylist(String oldName, String name) {
         ContentValues newValues = new ContentValues();
         newValues.put(SongDatabaseHelper.playlistNameColumn, name);
 
         // Every row with the old name is renamed. If the new name is already in use, the two
         // playlists merge, and the same path can then appear twice.
-        database.update(SongDatabaseHelper.playlistTable, newValues, SongDatabaseHelper.playlistNameColumn + "=?", new String[]{String.valueOf(sName)});
+        database.update(SongDatabaseHelper.playlistTable, newValues, SongDatabaseHelper.playlistNameColumn + "=?", new String[]{String.valueOf(oldName)});
     }
 
     /**
