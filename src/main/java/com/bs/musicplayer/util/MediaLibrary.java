@@ -84,7 +84,7 @@ public final class MediaLibrary {
 
 
     private static int getDurationFromPath(String path) throws IOException {
-        Object duration;
+        int duration;
         MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
         try {
             mediaRetriever.setDataSource(path);
@@ -97,7 +97,7 @@ public final class MediaLibrary {
             mediaRetriever.release();
         }
 
-        return (int) duration;
+        return duration;
     }
 
 
