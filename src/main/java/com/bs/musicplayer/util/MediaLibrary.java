@@ -559,18 +559,18 @@ public final class MediaLibrary {
             Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, mCursorCols, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    long genreIndex = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
+                    long genreIdValue = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Genres._ID));
                     String genreTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME));
                     if (TextUtils.isEmpty(genreTitle)) {
                         genreTitle = "Unknown";
                     }
 
                     List<Song> songs = new ArrayList<>();
-                    fillSongs(context, genreIndex, songs, 22);
+                    fillSongs(context, genreIdValue, songs, 22);
 
-                    Genres genre = new Genres(genreIndex, genreTitle, songs);
+                    Genres genre = new Genres(genreIdValue, genreTitle, songs);
 
-                    if (songs.size() > 0 && genreId == genreIndex){
+                    if (songs.size() > 0 && genreId == genreIdValue){
                         cursor.close();
                         return genre;
                     }
@@ -1194,8 +1194,8 @@ public final class MediaLibrary {
         Song currentSong = PlayerPrefs.getCurrentSong(context);
         List<Song> songs = PlayerPrefs.getPlayingList(context);
         if (currentSong != null && songs.size() > 0){
-            for (Song songF : songs) {
-                if (songF.path.equals(song.path)) {
+            for (Song queued : songs) {
+                if (queued.path.equals(song.path)) {
                     Toast.makeText(context, "" + context.getString(R.string.song_was_in_queue), Toast.LENGTH_SHORT).show();
                     return;
                 }
