@@ -137,7 +137,7 @@ public final class PlayerPrefs {
         return colors[index];
     }
 
-    public static void saveCurrentSong(Context context, Song _song) {
+    public static void saveCurrentSong(Context context, Song song) {
 
         if (context == null)
             return;
@@ -149,8 +149,8 @@ public final class PlayerPrefs {
         String json = "";
 
         // A null song stores "", which getCurrentSong reads back as null, clearing the saved song.
-        if (_song != null)
-            json = gson.toJson(_song);
+        if (song != null)
+            json = gson.toJson(song);
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         preferences.edit().putString("SONG_PREFERENCES_CURENT_SONG", json).apply();
@@ -181,7 +181,7 @@ public final class PlayerPrefs {
         return song;
     }
 
-    public static void savePlayingList(Context context, List<Song> _list) {
+    public static void savePlayingList(Context context, List<Song> list) {
         if (context == null)
             return;
 
@@ -193,11 +193,11 @@ public final class PlayerPrefs {
 
         // A null list leaves the stored list untouched. An empty list is stored as "" and reads
         // back as an empty list.
-        if (_list == null)
+        if (list == null)
             return;
 
-        if (_list.size() > 0)
-            json = gson.toJson(_list);
+        if (list.size() > 0)
+            json = gson.toJson(list);
 
         SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         preferences.edit().putString("SONG_PREFERENCES_LIST_PLAYING", json).apply();
