@@ -13,7 +13,7 @@ import com.bs.musicplayer.util.Logger;
  */
 final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
-    final com.bs.musicplayer.service.SongService service;
+    final SongService service;
 
     @Override
     public void onPlay() {
@@ -96,7 +96,7 @@ final class MediaSessionCallback extends MediaSessionCompat.Callback {
         service.pressCount = 0;
     }
 
-    MediaSessionCallback(com.bs.musicplayer.service.SongService service) {
+    MediaSessionCallback(SongService service) {
         super();
         this.service = service;
     }
