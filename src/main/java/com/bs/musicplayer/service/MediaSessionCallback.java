@@ -66,7 +66,7 @@ final class MediaSessionCallback extends MediaSessionCompat.Callback {
         int action = event.getAction();
         int keyCode = event.getKeyCode();
         // Handler() binds to the looper of the thread running this callback.
-        Handler handle = new Handler();
+        Handler handler = new Handler();
         if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK && action == KeyEvent.ACTION_DOWN) {
             service.pendingPressCount++;
             service.pressCount++;
@@ -76,7 +76,7 @@ final class MediaSessionCallback extends MediaSessionCompat.Callback {
             if (service.pendingPressCount == 1) {
                 // Only the first press in a window schedules the count check; later presses just
                 // raise the counters.
-                handle.postDelayed(r, 500);
+                handler.postDelayed(r, 500);
             }
             return true;
         }
