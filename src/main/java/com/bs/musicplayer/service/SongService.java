@@ -142,12 +142,12 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mediaButtonReceiver == null) {
-                IntentFilter filter2 = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+                IntentFilter mediaButtonFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
                 mediaButtonReceiver = new MediaButtonIntentReceiver();
                 // Pre-Lollipop, media buttons go to this receiver; later versions rely on the
                 // media session flags.
-                filter2.setPriority(1000);
-                registerReceiver(mediaButtonReceiver, filter2);
+                mediaButtonFilter.setPriority(1000);
+                registerReceiver(mediaButtonReceiver, mediaButtonFilter);
             }
         }
     }
