@@ -368,7 +368,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             short reverbStrength = (short) ((PlayerPrefs.getReverbPresetIndex(getApplicationContext()) * 6) / 19);
 
             bassBoost.setStrength(bassBoostStrength);
-            presetReverb.setPreset((short) reverbStrength);
+            presetReverb.setPreset(reverbStrength);
 
             int currentPreset = PlayerPrefs.getReverbPreset(getApplicationContext());
             // Presets below 8 go to Equalizer.usePreset. From 8 up, the five saved seek-bar
