@@ -27,7 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             AppPrefs.setAlarmSwitch(context, false);
             AppPrefs.setAlarmTime(context, 1);
             // Message 9 is sent only while the activity's handler exists.
-            if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(9);
+            if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_ALARM_CHANGED);
         } catch (IllegalStateException exception) {
             exception.printStackTrace();
         }

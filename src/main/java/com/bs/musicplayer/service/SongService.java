@@ -185,7 +185,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                     PlayerPrefs.saveShuffle(getApplicationContext(), shuffled);
 
                     updateWidgets();
-                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(5);
+                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SHUFFLE_CHANGED);
 
                     break;
                 case ACTION_REPEAT:
@@ -213,7 +213,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                     // PlayerPrefs.
                     getSharedPreferences("SHARE_PREFERENCES", MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
                     updateWidgets();
-                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(4);
+                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_REPEAT_CHANGED);
 
                     break;
                 case ACTION_STOP_NOTIFICATION:
@@ -464,7 +464,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
         // Sent on both success and failure, so the UI refreshes either way.
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(1);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
         }
 
         updateWidgets();
@@ -615,7 +615,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
         updateWidgets();
 
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(4);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_REPEAT_CHANGED);
         }
     }
 
@@ -634,7 +634,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
         PlayerPrefs.saveShuffle(getApplicationContext(), shuffled);
         updateWidgets();
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(5);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SHUFFLE_CHANGED);
         }
     }
 
@@ -689,7 +689,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
                     stopForeground(false);
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(6);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PROGRESS_RESET);
                     }
                 }
             }
@@ -709,7 +709,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
                     stopForeground(false);
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(6);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PROGRESS_RESET);
                     }
                 }
             } else if (repeatMode == 2) {
