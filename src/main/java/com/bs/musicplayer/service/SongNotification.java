@@ -39,7 +39,7 @@ public final class SongNotification {
     }
 
     public static Notification buildNotification(Context context, MediaSessionCompat mediaSession, boolean isPlayed, Song song) {
-        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         // The counter resumes from the stored value, starting at 1 on first run, so codes keep
         // advancing across process restarts.
         requestCode = preferences.getInt("SHARE_REQ_NOTIFI", 1);
@@ -101,7 +101,7 @@ public final class SongNotification {
         // The notification text uses the raw song fields. The "Unknown" fallbacks above reach only
         // the session metadata.
         NotificationCompat.Builder builder2 = builder.setContentTitle(song.title).setContentText(song.artist);
-        builder2.setVisibility(1);
+        builder2.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder2.setContentIntent(pd);
         // Actions are added in the order previous, play/pause, next, so their indices are 0, 1 and
         // 2.
