@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.ui.activity.MainActivity;
+import com.bs.musicplayer.util.AppPrefs;
 import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
@@ -39,7 +40,7 @@ public final class SongNotification {
     }
 
     public static Notification buildNotification(Context context, MediaSessionCompat mediaSession, boolean isPlayed, Song song) {
-        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AppPrefs.PREFERENCES_FILE, Context.MODE_PRIVATE);
         // The counter resumes from the stored value, starting at 1 on first run, so codes keep
         // advancing across process restarts.
         requestCode = preferences.getInt("SHARE_REQ_NOTIFI", 1);
@@ -94,7 +95,7 @@ public final class SongNotification {
 
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new NotificationCompat.Builder(context, "Music_Player_V3");
+            builder = new NotificationCompat.Builder(context, SongService.CHANNEL_ID);
         } else {
             builder = new NotificationCompat.Builder(context);
         }
@@ -105,7 +106,7 @@ public final class SongNotification {
         builder2.setContentIntent(pd);
         // Actions are added in the order previous, play/pause, next, so their indices are 0, 1 and
         // 2.
-        builder2.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, "ACTION_PREVIOUS_SONG"));
+        builder2.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_PREVIOUS_SONG));
         Bitmap icon = bitmap[0];
         if (icon != null) {
             // Older platforms need the large icon scaled down to the notification's maximum size
@@ -129,18 +130,18 @@ public final class SongNotification {
         // The icon shows the opposite of the current state, and both variants send the same toggle
         // action.
         if (isPlayed) {
-            builder2.addAction(R.drawable.ic_pause_notification, "", SongNotification.createServiceAction(context, "ACTION_TOGGLE_PLAY_PAUSE"));
+            builder2.addAction(R.drawable.ic_pause_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_TOGGLE_PLAY_PAUSE));
         } else {
-            builder2.addAction(R.drawable.ic_play_notification, "", SongNotification.createServiceAction(context, "ACTION_TOGGLE_PLAY_PAUSE"));
+            builder2.addAction(R.drawable.ic_play_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_TOGGLE_PLAY_PAUSE));
         }
-        builder2.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, "ACTION_NEXT_SONG")).setShowWhen(false);
+        builder2.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_NEXT_SONG)).setShowWhen(false);
         final androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
         mediaStyle.setMediaSession(mediaSession.getSessionToken());
         mediaStyle.setShowActionsInCompactView(new int[]{1, 2});
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mediaStyle.setShowCancelButton(true);
         }
-        mediaStyle.setCancelButtonIntent(SongNotification.createServiceAction(context, "ACTION_STOP_NOTIFICATION"));
+        mediaStyle.setCancelButtonIntent(SongNotification.createServiceAction(context, SongService.ACTION_STOP_NOTIFICATION));
         builder2.setStyle(mediaStyle);
         builder2.setSmallIcon(R.drawable.ic_songs_notifi);
         builder2.setOnlyAlertOnce(true);

@@ -211,7 +211,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
                     // Writes the repeat mode straight to shared preferences, not through
                     // PlayerPrefs.
-                    getSharedPreferences("SHARE_PREFERENCES", MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
+                    getSharedPreferences(AppPrefs.PREFERENCES_FILE, MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
                     updateWidgets();
                     if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_REPEAT_CHANGED);
 
@@ -611,7 +611,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             repeatMode = 1;
         }
 
-        getSharedPreferences("SHARE_PREFERENCES", MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
+        getSharedPreferences(AppPrefs.PREFERENCES_FILE, MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
         updateWidgets();
 
         if (MainActivity.handler != null) {
