@@ -20,8 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Toggling acts as a pause here only because playback is checked first. The switch and
         // time are reset on every run, so the alarm fires once.
         try {
-            final boolean is_playing = SongService.playing;
-            if (is_playing && AppPrefs.getAlarmSwitch(context)) {
+            if (SongService.playing && AppPrefs.getAlarmSwitch(context)) {
                 PlayerPrefs.sendTogglePlayPauseAction(context);
             }
             AppPrefs.setAlarmSwitch(context, false);
