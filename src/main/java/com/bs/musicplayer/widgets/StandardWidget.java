@@ -64,21 +64,21 @@ public class StandardWidget extends AppWidgetProvider {
                 || action.equals(ACTION_SHUFFLE)
                 || action.equals(ACTION_REPEAT)) {
 
-            Intent it = new Intent(context, SongService.class);
-            it.setAction(action);
+            Intent serviceIntent = new Intent(context, SongService.class);
+            serviceIntent.setAction(action);
 
             // Start it as foreground service if needed
             if (!AppUtils.isServiceRunning(context, SongService.class)) {
                 // API 26 and later require startForegroundService when starting from the
                 // background. The service must then call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(it);
+                    context.startForegroundService(serviceIntent);
                 } else {
-                    context.startService(it);
+                    context.startService(serviceIntent);
                 }
             } else {
                 // An already running service just gets the action as another start command.
-                context.startService(it);
+                context.startService(serviceIntent);
             }
         } else {
             super.onReceive(context, intent);
