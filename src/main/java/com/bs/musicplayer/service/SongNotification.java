@@ -101,12 +101,12 @@ public final class SongNotification {
         }
         // The notification text uses the raw song fields. The "Unknown" fallbacks above reach only
         // the session metadata.
-        NotificationCompat.Builder builder2 = builder.setContentTitle(song.title).setContentText(song.artist);
-        builder2.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        builder2.setContentIntent(pd);
+        builder.setContentTitle(song.title).setContentText(song.artist);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setContentIntent(pd);
         // Actions are added in the order previous, play/pause, next, so their indices are 0, 1 and
         // 2.
-        builder2.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_PREVIOUS_SONG));
+        builder.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_PREVIOUS_SONG));
         Bitmap icon = bitmap[0];
         if (icon != null) {
             // Older platforms need the large icon scaled down to the notification's maximum size
@@ -126,15 +126,15 @@ public final class SongNotification {
                 }
             }
         }
-        builder2.setLargeIcon(icon);
+        builder.setLargeIcon(icon);
         // The icon shows the opposite of the current state, and both variants send the same toggle
         // action.
         if (isPlayed) {
-            builder2.addAction(R.drawable.ic_pause_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_TOGGLE_PLAY_PAUSE));
+            builder.addAction(R.drawable.ic_pause_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_TOGGLE_PLAY_PAUSE));
         } else {
-            builder2.addAction(R.drawable.ic_play_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_TOGGLE_PLAY_PAUSE));
+            builder.addAction(R.drawable.ic_play_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_TOGGLE_PLAY_PAUSE));
         }
-        builder2.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_NEXT_SONG)).setShowWhen(false);
+        builder.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_NEXT_SONG)).setShowWhen(false);
         final androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
         mediaStyle.setMediaSession(mediaSession.getSessionToken());
         mediaStyle.setShowActionsInCompactView(new int[]{1, 2});
@@ -142,13 +142,13 @@ public final class SongNotification {
             mediaStyle.setShowCancelButton(true);
         }
         mediaStyle.setCancelButtonIntent(SongNotification.createServiceAction(context, SongService.ACTION_STOP_NOTIFICATION));
-        builder2.setStyle(mediaStyle);
-        builder2.setSmallIcon(R.drawable.ic_songs_notifi);
-        builder2.setOnlyAlertOnce(true);
+        builder.setStyle(mediaStyle);
+        builder.setSmallIcon(R.drawable.ic_songs_notifi);
+        builder.setOnlyAlertOnce(true);
 
         // Persist the counter so later PendingIntents get fresh request codes
         preferences.edit().putInt("SHARE_REQ_NOTIFI", SongNotification.requestCode).apply();
-        return builder2.build();
+        return builder.build();
     }
 
     /**
