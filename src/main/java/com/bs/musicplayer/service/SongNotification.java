@@ -45,37 +45,35 @@ public final class SongNotification {
         // advancing across process restarts.
         requestCode = preferences.getInt("SHARE_REQ_NOTIFI", 1);
         String artist;
-        Bitmap[] bitmap;
+        Bitmap bitmap;
         int state = isPlayed ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
         String title = song.title;
         if (TextUtils.isEmpty(title)) {
             title = "Song Unknown";
         }
-        bitmap = new Bitmap[1];
         // A zero id takes artwork embedded in the file at song.path. Any other id looks album art
         // up by that id.
         if (song.id == 0) {
-            bitmap[0] = MediaLibrary.getEmbeddedArtwork(song.path);
+            bitmap = MediaLibrary.getEmbeddedArtwork(song.path);
         } else {
-            bitmap[0] = MediaLibrary.getAlbumArt(context, song.id);
+            bitmap = MediaLibrary.getAlbumArt(context, song.id);
         }
         // The bundled drawable is the fallback. Decoding can still return null, which the branches
         // below handle.
-        if (bitmap[0] == null) {
-            bitmap[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_album_art);
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_album_art);
         }
         artist = song.artist;
         if (TextUtils.isEmpty(artist)) {
             artist = "Unknown";
         }
-        if (bitmap[0] != null) {
+        if (bitmap != null) {
             MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
-            final Bitmap artBitmap = bitmap[0];
             // The session receives a half-size copy of the art, while the notification's large
             // icon uses the full bitmap.
             mediaSession.setMetadata(metaBuilder
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
-                            SongNotification.halveBitmap(artBitmap))
+                            SongNotification.halveBitmap(bitmap))
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                     .build());
@@ -107,7 +105,7 @@ public final class SongNotification {
         // Actions are added in the order previous, play/pause, next, so their indices are 0, 1 and
         // 2.
         builder.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_PREVIOUS_SONG));
-        Bitmap icon = bitmap[0];
+        Bitmap icon = bitmap;
         if (icon != null) {
             // Older platforms need the large icon scaled down to the notification's maximum size
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
