@@ -20,14 +20,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Toggling acts as a pause here only because playback is checked first. The switch and
         // time are reset on every run, so the alarm fires once.
         try {
-            final boolean is_playing = SongService.playing;
-            if (is_playing && AppPrefs.getAlarmSwitch(context)) {
+            if (SongService.playing && AppPrefs.getAlarmSwitch(context)) {
                 PlayerPrefs.sendTogglePlayPauseAction(context);
             }
             AppPrefs.setAlarmSwitch(context, false);
             AppPrefs.setAlarmTime(context, 1);
             // Message 9 is sent only while the activity's handler exists.
-            if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(9);
+            if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_ALARM_CHANGED);
         } catch (IllegalStateException exception) {
             exception.printStackTrace();
         }

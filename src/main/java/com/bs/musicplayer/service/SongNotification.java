@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.bs.musicplayer.bean.Song;
 import com.bs.musicplayer.ui.activity.MainActivity;
+import com.bs.musicplayer.util.AppPrefs;
 import com.bs.musicplayer.util.MediaLibrary;
 import com.musica.studio.music.player.mp3.R;
 
@@ -39,42 +40,40 @@ public final class SongNotification {
     }
 
     public static Notification buildNotification(Context context, MediaSessionCompat mediaSession, boolean isPlayed, Song song) {
-        SharedPreferences preferences = context.getSharedPreferences("SHARE_PREFERENCES", 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppPrefs.PREFERENCES_FILE, Context.MODE_PRIVATE);
         // The counter resumes from the stored value, starting at 1 on first run, so codes keep
         // advancing across process restarts.
         requestCode = preferences.getInt("SHARE_REQ_NOTIFI", 1);
         String artist;
-        Bitmap[] bitmap;
+        Bitmap bitmap;
         int state = isPlayed ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
         String title = song.title;
         if (TextUtils.isEmpty(title)) {
             title = "Song Unknown";
         }
-        bitmap = new Bitmap[1];
         // A zero id takes artwork embedded in the file at song.path. Any other id looks album art
         // up by that id.
         if (song.id == 0) {
-            bitmap[0] = MediaLibrary.getEmbeddedArtwork(song.path);
+            bitmap = MediaLibrary.getEmbeddedArtwork(song.path);
         } else {
-            bitmap[0] = MediaLibrary.getAlbumArt(context, song.id);
+            bitmap = MediaLibrary.getAlbumArt(context, song.id);
         }
         // The bundled drawable is the fallback. Decoding can still return null, which the branches
         // below handle.
-        if (bitmap[0] == null) {
-            bitmap[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_album_art);
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_album_art);
         }
         artist = song.artist;
         if (TextUtils.isEmpty(artist)) {
             artist = "Unknown";
         }
-        if (bitmap[0] != null) {
+        if (bitmap != null) {
             MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
-            final Bitmap artBitmap = bitmap[0];
             // The session receives a half-size copy of the art, while the notification's large
             // icon uses the full bitmap.
             mediaSession.setMetadata(metaBuilder
                     .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
-                            SongNotification.halveBitmap(artBitmap))
+                            SongNotification.halveBitmap(bitmap))
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                     .build());
@@ -94,19 +93,19 @@ public final class SongNotification {
 
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new NotificationCompat.Builder(context, "Music_Player_V3");
+            builder = new NotificationCompat.Builder(context, SongService.CHANNEL_ID);
         } else {
             builder = new NotificationCompat.Builder(context);
         }
         // The notification text uses the raw song fields. The "Unknown" fallbacks above reach only
         // the session metadata.
-        NotificationCompat.Builder builder2 = builder.setContentTitle(song.title).setContentText(song.artist);
-        builder2.setVisibility(1);
-        builder2.setContentIntent(pd);
+        builder.setContentTitle(song.title).setContentText(song.artist);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setContentIntent(pd);
         // Actions are added in the order previous, play/pause, next, so their indices are 0, 1 and
         // 2.
-        builder2.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, "ACTION_PREVIOUS_SONG"));
-        Bitmap icon = bitmap[0];
+        builder.addAction(R.drawable.ic_previous_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_PREVIOUS_SONG));
+        Bitmap icon = bitmap;
         if (icon != null) {
             // Older platforms need the large icon scaled down to the notification's maximum size
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
@@ -125,29 +124,29 @@ public final class SongNotification {
                 }
             }
         }
-        builder2.setLargeIcon(icon);
+        builder.setLargeIcon(icon);
         // The icon shows the opposite of the current state, and both variants send the same toggle
         // action.
         if (isPlayed) {
-            builder2.addAction(R.drawable.ic_pause_notification, "", SongNotification.createServiceAction(context, "ACTION_TOGGLE_PLAY_PAUSE"));
+            builder.addAction(R.drawable.ic_pause_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_TOGGLE_PLAY_PAUSE));
         } else {
-            builder2.addAction(R.drawable.ic_play_notification, "", SongNotification.createServiceAction(context, "ACTION_TOGGLE_PLAY_PAUSE"));
+            builder.addAction(R.drawable.ic_play_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_TOGGLE_PLAY_PAUSE));
         }
-        builder2.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, "ACTION_NEXT_SONG")).setShowWhen(false);
+        builder.addAction(R.drawable.ic_next_notification, "", SongNotification.createServiceAction(context, SongService.ACTION_NEXT_SONG)).setShowWhen(false);
         final androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
         mediaStyle.setMediaSession(mediaSession.getSessionToken());
         mediaStyle.setShowActionsInCompactView(new int[]{1, 2});
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mediaStyle.setShowCancelButton(true);
         }
-        mediaStyle.setCancelButtonIntent(SongNotification.createServiceAction(context, "ACTION_STOP_NOTIFICATION"));
-        builder2.setStyle(mediaStyle);
-        builder2.setSmallIcon(R.drawable.ic_songs_notifi);
-        builder2.setOnlyAlertOnce(true);
+        mediaStyle.setCancelButtonIntent(SongNotification.createServiceAction(context, SongService.ACTION_STOP_NOTIFICATION));
+        builder.setStyle(mediaStyle);
+        builder.setSmallIcon(R.drawable.ic_songs_notifi);
+        builder.setOnlyAlertOnce(true);
 
         // Persist the counter so later PendingIntents get fresh request codes
         preferences.edit().putInt("SHARE_REQ_NOTIFI", SongNotification.requestCode).apply();
-        return builder2.build();
+        return builder.build();
     }
 
     /**

@@ -142,12 +142,12 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mediaButtonReceiver == null) {
-                IntentFilter filter2 = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+                IntentFilter mediaButtonFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
                 mediaButtonReceiver = new MediaButtonIntentReceiver();
                 // Pre-Lollipop, media buttons go to this receiver; later versions rely on the
                 // media session flags.
-                filter2.setPriority(1000);
-                registerReceiver(mediaButtonReceiver, filter2);
+                mediaButtonFilter.setPriority(1000);
+                registerReceiver(mediaButtonReceiver, mediaButtonFilter);
             }
         }
     }
@@ -185,7 +185,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
                     PlayerPrefs.saveShuffle(getApplicationContext(), shuffled);
 
                     updateWidgets();
-                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(5);
+                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SHUFFLE_CHANGED);
 
                     break;
                 case ACTION_REPEAT:
@@ -211,9 +211,9 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
                     // Writes the repeat mode straight to shared preferences, not through
                     // PlayerPrefs.
-                    getSharedPreferences("SHARE_PREFERENCES", MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
+                    getSharedPreferences(AppPrefs.PREFERENCES_FILE, MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
                     updateWidgets();
-                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(4);
+                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_REPEAT_CHANGED);
 
                     break;
                 case ACTION_STOP_NOTIFICATION:
@@ -368,7 +368,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             short reverbStrength = (short) ((PlayerPrefs.getReverbPresetIndex(getApplicationContext()) * 6) / 19);
 
             bassBoost.setStrength(bassBoostStrength);
-            presetReverb.setPreset((short) reverbStrength);
+            presetReverb.setPreset(reverbStrength);
 
             int currentPreset = PlayerPrefs.getEqualizerPreset(getApplicationContext());
             // Presets below 8 go to Equalizer.usePreset. From 8 up, the five saved seek-bar
@@ -464,7 +464,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
         // Sent on both success and failure, so the UI refreshes either way.
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(1);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
         }
 
         updateWidgets();
@@ -611,11 +611,11 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
             repeatMode = 1;
         }
 
-        getSharedPreferences("SHARE_PREFERENCES", MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
+        getSharedPreferences(AppPrefs.PREFERENCES_FILE, MODE_PRIVATE).edit().putInt("SONG_PREFERENCES_REPEAT", repeatMode).apply();
         updateWidgets();
 
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(4);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_REPEAT_CHANGED);
         }
     }
 
@@ -634,7 +634,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
         PlayerPrefs.saveShuffle(getApplicationContext(), shuffled);
         updateWidgets();
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(5);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SHUFFLE_CHANGED);
         }
     }
 
@@ -689,7 +689,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
                     stopForeground(false);
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(6);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PROGRESS_RESET);
                     }
                 }
             }
@@ -709,7 +709,7 @@ public class SongService extends Service implements MediaPlayer.OnCompletionList
 
                     stopForeground(false);
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(6);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PROGRESS_RESET);
                     }
                 }
             } else if (repeatMode == 2) {
