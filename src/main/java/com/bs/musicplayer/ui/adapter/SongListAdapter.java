@@ -610,7 +610,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         List<Playlist> playLists = MediaLibrary.getAllPlaylists(context);
 
-        PlaylistAdapter2 playlistAdapter = new PlaylistAdapter2(context, playLists);
+        PlaylistPickerAdapter playlistAdapter = new PlaylistPickerAdapter(context, playLists);
         // The picker closes before the song is added, so add results show as toasts.
         playlistAdapter.clickListener = playlist -> {
             dialogPlaylist.dismiss();
@@ -950,7 +950,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         List<Playlist> playLists = MediaLibrary.getAllPlaylists(context);
 
-        PlaylistAdapter2 playlistAdapter = new PlaylistAdapter2(context, playLists);
+        PlaylistPickerAdapter playlistAdapter = new PlaylistPickerAdapter(context, playLists);
         playlistAdapter.clickListener = playlist -> {
             dialogPlaylist.dismiss();
             addSongToPlaylist(playlist, song);

@@ -53,7 +53,7 @@ import com.bs.musicplayer.service.SongService;
 import com.bs.musicplayer.callback.DragStartListener;
 import com.bs.musicplayer.touch.ItemTouchCallback;
 import com.bs.musicplayer.ui.activity.MainActivity;
-import com.bs.musicplayer.ui.adapter.PlaylistAdapter2;
+import com.bs.musicplayer.ui.adapter.PlaylistPickerAdapter;
 import com.bs.musicplayer.util.AppPrefs;
 import com.bs.musicplayer.util.AppUtils;
 import com.bs.musicplayer.util.KeyboardUtils;
@@ -1348,8 +1348,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         RecyclerView rvListPlaylist = dialog.findViewById(R.id.rvListPlaylistDialog);
 
         List<Playlist> playlistList = MediaLibrary.getAllPlaylists(activity);
-        PlaylistAdapter2 playlistAdapter = new PlaylistAdapter2(activity, playlistList);
-        playlistAdapter.clickListener = new PlaylistAdapter2.PlaylistClickListener() {
+        PlaylistPickerAdapter playlistAdapter = new PlaylistPickerAdapter(activity, playlistList);
+        playlistAdapter.clickListener = new PlaylistPickerAdapter.PlaylistClickListener() {
             @Override
             public final void onPlaylistClick(Playlist playlist) {
                 dialog.dismiss();

@@ -26,12 +26,12 @@ import java.util.List;
  * Lists playlists one row each. The row art comes from the playlist's first song and the subtitle
  * shows its song count. The list is kept as passed in, not copied.
  */
-public final class PlaylistAdapter2 extends RecyclerView.Adapter {
+public final class PlaylistPickerAdapter extends RecyclerView.Adapter {
     List<Playlist> playlists;
     public PlaylistClickListener clickListener = null;
     private Context context;
 
-    public PlaylistAdapter2(Context context, List<Playlist> playlists) {
+    public PlaylistPickerAdapter(Context context, List<Playlist> playlists) {
         this.context = context;
         this.playlists = playlists;
     }
@@ -84,7 +84,7 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter {
     /**
      * Returns this so the call can be chained after construction.
      */
-    private PlaylistAdapter2 setClickListener(PlaylistClickListener clickListener) {
+    private PlaylistPickerAdapter setClickListener(PlaylistClickListener clickListener) {
         this.clickListener = clickListener;
         return this;
     }
@@ -166,8 +166,8 @@ public final class PlaylistAdapter2 extends RecyclerView.Adapter {
             if (i < 0) return;
             Playlist playlist = playlists.get(i);
             // Clicks do nothing until a listener is set.
-            if (PlaylistAdapter2.this.clickListener != null)
-                PlaylistAdapter2.this.clickListener.onPlaylistClick(playlist);
+            if (PlaylistPickerAdapter.this.clickListener != null)
+                PlaylistPickerAdapter.this.clickListener.onPlaylistClick(playlist);
         }
     }
 }
