@@ -46,8 +46,8 @@ import java.util.List;
  * rename and delete.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder> {
-    private final static int ONE_INT_PLAYLIST_ADAPTER = 0;
-    private final static int ONE_INT_OTHER_AD = 1;
+    private final static int TYPE_PLAYLIST = 0;
+    private final static int TYPE_AD = 1;
     private long lastClickTime = 0;
 
     List<Playlist> playlists;
@@ -64,11 +64,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
     @NonNull
     @Override
-    public PlaylistViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public PlaylistViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater mInflater = LayoutInflater.from(context);
-        // RecyclerView passes the value from getItemViewType here, so 1 (ONE_INT_OTHER_AD)
+        // RecyclerView passes the value from getItemViewType here, so 1 (TYPE_AD)
         // inflates the ad layout and anything else inflates a playlist row.
-        if (position == 1) {
+        if (viewType == TYPE_AD) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_playlist_ads, viewGroup, false);
             return new AdViewHolder(view);
         } else {
@@ -80,7 +80,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @SuppressLint("SetTextI18n")
     public void onBindViewHolder(@NonNull PlaylistViewHolder playlistViewHolder, int position) {
 
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == TYPE_AD) {
             if (!nativeAds.isEmpty()) {
                 // The ad is picked by position modulo the number of loaded ads; with 3 ads,
                 // position 14 uses index 2. The isEmpty check also keeps the modulo from dividing
@@ -139,9 +139,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         // positions 1 to 6 give 0.
         int i = 7;
         if (position % i == 0) {
-            return ONE_INT_OTHER_AD;
+            return TYPE_AD;
         }
-        return ONE_INT_PLAYLIST_ADAPTER;
+        return TYPE_PLAYLIST;
     }
 
     @Override
