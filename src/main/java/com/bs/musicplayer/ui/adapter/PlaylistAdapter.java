@@ -137,8 +137,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     public int getItemViewType(int position) {
         // Every position divisible by 7 reports the ad type: positions 0, 7 and 14 give 1, and
         // positions 1 to 6 give 0.
-        int i = 7;
-        if (position % i == 0) {
+        if (position % 7 == 0) {
             return TYPE_AD;
         }
         return TYPE_PLAYLIST;
