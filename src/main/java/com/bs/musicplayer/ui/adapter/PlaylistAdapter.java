@@ -426,7 +426,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 if (MediaLibrary.deletePlaylist(context, playlist.name)) {
                     Toast.makeText(context, context.getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(8);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
                     }
                 } else {
                     Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -538,7 +538,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 // The same message 8 as after a delete is sent, and only when MainActivity.handler
                 // exists.
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(8);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
                 }
             }
         });

@@ -421,7 +421,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 db.delete("TABLE_FAVORITE", "SONG_PATH=?", new String[]{song.path});
                 Toast.makeText(context, context.getString(R.string.removed_from_favorite), Toast.LENGTH_SHORT).show();
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(7);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
                 }
             } else {
                 Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -514,7 +514,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
             // Message 1 is sent only when there was no current song before this call.
             if (MainActivity.handler != null && isEmptyQueue) {
-                MainActivity.handler.sendEmptyMessage(1);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
             }
 
             Toast.makeText(context, context.getString(R.string.add_song_to_playnext_sucsess), Toast.LENGTH_SHORT).show();
@@ -559,7 +559,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             }
 
             if (MainActivity.handler != null && isEmptyQueue) {
-                MainActivity.handler.sendEmptyMessage(1);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
             }
 
             Toast.makeText(context, context.getString(R.string.add_song_to_queue_sucsess), Toast.LENGTH_SHORT).show();
@@ -583,7 +583,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
                 Toast.makeText(context, context.getString(R.string.added_favorites), Toast.LENGTH_SHORT).show();
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(7);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
                 }
             }
         }
@@ -772,7 +772,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     }
 
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(10);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIST_CHANGED);
                     }
 
                     Toast.makeText(context, context.getString(R.string.toast_file_renamed), Toast.LENGTH_SHORT).show();
@@ -844,7 +844,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 }
 
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(10);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIST_CHANGED);
                 }
                 Toast.makeText(context, context.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             } else {
@@ -994,7 +994,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         // Message 8 is sent whatever the add result was.
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(8);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
         }
 
         songDBManager.close();
