@@ -123,9 +123,9 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         GenresViewHolder(@NonNull View itemView) {
             super(itemView);
-            cover = (ImageView) itemView.findViewById(R.id.imgGenresAdapter);
-            title = (TextView) itemView.findViewById(R.id.tvTitleGenresAdapter);
-            container = (View) itemView.findViewById(R.id.viewGenresAdapter);
+            cover = itemView.findViewById(R.id.imgGenresAdapter);
+            title = itemView.findViewById(R.id.tvTitleGenresAdapter);
+            container = itemView.findViewById(R.id.viewGenresAdapter);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -165,17 +165,17 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .BottomSheetDialog(context, R.style.dialogBottomSheet);
         mBottomSheetDialog.setContentView(dialogView);
 
-        ImageView imgAlbum = (ImageView) mBottomSheetDialog.findViewById(R.id.imgSongDialogAlbum);
-        TextView tvTitle = (TextView) mBottomSheetDialog.findViewById(R.id.tvTitleDialogAlbum);
-        TextView tvArtist = (TextView) mBottomSheetDialog.findViewById(R.id.tvArtistDialogAlbum);
+        ImageView imgAlbum = mBottomSheetDialog.findViewById(R.id.imgSongDialogAlbum);
+        TextView tvTitle = mBottomSheetDialog.findViewById(R.id.tvTitleDialogAlbum);
+        TextView tvArtist = mBottomSheetDialog.findViewById(R.id.tvArtistDialogAlbum);
 
-        View layoutSuffle = (View) mBottomSheetDialog.findViewById(R.id.layoutShuffleDialogAlbum);
-        View layoutPlayNext = (View) mBottomSheetDialog.findViewById(R.id.layoutPlayNextDialogAlbum);
-        View layoutQueue = (View) mBottomSheetDialog.findViewById(R.id.layoutQueueDialogAlbum);
+        View layoutSuffle = mBottomSheetDialog.findViewById(R.id.layoutShuffleDialogAlbum);
+        View layoutPlayNext = mBottomSheetDialog.findViewById(R.id.layoutPlayNextDialogAlbum);
+        View layoutQueue = mBottomSheetDialog.findViewById(R.id.layoutQueueDialogAlbum);
 
-        View layoutRename = (View) mBottomSheetDialog.findViewById(R.id.layoutRenameDialogAlbum);
-        View layoutDelete = (View) mBottomSheetDialog.findViewById(R.id.layoutDeleteDialogAlbum);
-        View layoutChangeAlbumArt = (View) mBottomSheetDialog.findViewById(R.id.layoutChangeAlbumArt);
+        View layoutRename = mBottomSheetDialog.findViewById(R.id.layoutRenameDialogAlbum);
+        View layoutDelete = mBottomSheetDialog.findViewById(R.id.layoutDeleteDialogAlbum);
+        View layoutChangeAlbumArt = mBottomSheetDialog.findViewById(R.id.layoutChangeAlbumArt);
         RequestOptions options = new RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.ic_albums_default)

@@ -110,10 +110,10 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
 
         ListPlayingViewHolder(@NonNull View itemView) {
             super(itemView);
-            sortHandle = (ImageView) itemView.findViewById(R.id.imgSortListPlaying);
-            removeButton = (ImageView) itemView.findViewById(R.id.imgRemoveListPlaying);
-            title = (TextView) itemView.findViewById(R.id.tvTitleListPlaying);
-            artist = (TextView) itemView.findViewById(R.id.tvArtistListPlaying);
+            sortHandle = itemView.findViewById(R.id.imgSortListPlaying);
+            removeButton = itemView.findViewById(R.id.imgRemoveListPlaying);
+            title = itemView.findViewById(R.id.tvTitleListPlaying);
+            artist = itemView.findViewById(R.id.tvArtistListPlaying);
 
             itemView.setOnClickListener(this);
         }

@@ -152,10 +152,10 @@ public final class PlaylistPickerAdapter extends RecyclerView.Adapter {
 
         PlaylistViewHolder(@NonNull View view) {
             super(view);
-            artwork = (ImageView) view.findViewById(R.id.imgPlaylistAdapter);
-            moreButton = (ImageView) view.findViewById(R.id.imgMorePlaylistAdapter);
-            titleText = (TextView) view.findViewById(R.id.tvTitlePlaylistAdapter);
-            subtitleText = (TextView) view.findViewById(R.id.tvContentPlaylistAdapter);
+            artwork = view.findViewById(R.id.imgPlaylistAdapter);
+            moreButton = view.findViewById(R.id.imgMorePlaylistAdapter);
+            titleText = view.findViewById(R.id.tvTitlePlaylistAdapter);
+            subtitleText = view.findViewById(R.id.tvContentPlaylistAdapter);
             view.setOnClickListener(this);
         }
 
