@@ -76,17 +76,17 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // The cover of a genre is the artwork of its first song
         if (g.songs != null && g.songs.size() > 0) {
-            Song temp = g.songs.get(0);
+            Song firstSong = g.songs.get(0);
             // A null first song gets the default drawable without the shared options.
-            if (temp == null)
+            if (firstSong == null)
                 Glide.with(this.context).load(R.drawable.ic_songs_default).into(holder.cover);
             else {
                 // A song with id 0 takes its artwork from its file path; any other id goes through
                 // getAlbumArtUri.
-                if (temp.id == 0) {
+                if (firstSong.id == 0) {
                     Glide.with(this.context)
-                            .load(MediaLibrary.getEmbeddedArtwork(temp.path)).apply(options).into(holder.cover);
-                } else Glide.with(this.context).load(MediaLibrary.getAlbumArtUri(temp.id)).apply(options).into(holder.cover);
+                            .load(MediaLibrary.getEmbeddedArtwork(firstSong.path)).apply(options).into(holder.cover);
+                } else Glide.with(this.context).load(MediaLibrary.getAlbumArtUri(firstSong.id)).apply(options).into(holder.cover);
             }
         } else {
             // A recycled tile would otherwise keep the previous genre's cover.

@@ -68,15 +68,15 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindHolder(@NonNull ListPlayingViewHolder holder, int position) {
-        Song currentSong = this.songs.get(position);
-        holder.title.setText(currentSong.title);
-        holder.artist.setText(currentSong.artist);
+        Song song = this.songs.get(position);
+        holder.title.setText(song.title);
+        holder.artist.setText(song.artist);
 
         // Highlight the song that is currently playing
         Song songPlayed = PlayerPrefs.getCurrentSong(context);
         // Rows are matched by path. Both branches set colours because holders are recycled and
         // would otherwise keep the accent colour.
-        if (songPlayed != null && songPlayed.path.equals(currentSong.path)) {
+        if (songPlayed != null && songPlayed.path.equals(song.path)) {
             holder.title.setTextColor(context.getResources()
                     .getColor(R.color.colorAccent));
             holder.artist.setTextColor(context.getResources()
@@ -90,7 +90,7 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
 
         // The listener holds the Song rather than its position, so removal still finds the right
         // row after reordering.
-        holder.removeButton.setOnClickListener(v -> removeSong(currentSong));
+        holder.removeButton.setOnClickListener(v -> removeSong(song));
 
         // Pressing the sort handle starts dragging the row
         holder.sortHandle.setOnTouchListener((v, event) -> {
@@ -195,9 +195,9 @@ public final class ListPlayingAdapter extends RecyclerView.Adapter<RecyclerView.
         Collections.swap(songs, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
 
-        Song temp = PlayerPrefs.getCurrentSong(context);
+        Song songPlayed = PlayerPrefs.getCurrentSong(context);
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).path.equals(temp.path)) {
+            if (songs.get(i).path.equals(songPlayed.path)) {
                 PlayerPrefs.saveSongPosition(context, i);
                 break;
             }

@@ -121,7 +121,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             UnifiedNativeAd nativeAd = adList.get(position % adList.size());
             AppUtils.populateNativeAd(nativeAd, adHolder.adView, false);
         }
-        final Song tempSong = songs.get(position);
+        final Song song = songs.get(position);
 
         RequestOptions requestOptions = new RequestOptions()
                 .centerCrop()
@@ -130,20 +130,20 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 .dontAnimate()
                 .override(90, 90);
 
-        if (tempSong.id == 0) {
+        if (song.id == 0) {
             // load cover not appear in MediaStore
-            Glide.with(context).load(MediaLibrary.getEmbeddedArtwork(tempSong.path)).apply(requestOptions).into(holder.coverView);
+            Glide.with(context).load(MediaLibrary.getEmbeddedArtwork(song.path)).apply(requestOptions).into(holder.coverView);
         } else {
-            Glide.with(context).load(MediaLibrary.getAlbumArtUri(tempSong.id)).apply(requestOptions).into(holder.coverView);
+            Glide.with(context).load(MediaLibrary.getAlbumArtUri(song.id)).apply(requestOptions).into(holder.coverView);
         }
 
-        holder.titleView.setText(tempSong.title);
-        holder.artistView.setText(tempSong.artist);
+        holder.titleView.setText(song.title);
+        holder.artistView.setText(song.artist);
         Song currentSong = PlayerPrefs.getCurrentSong(this.context);
 
         // The current song is matched by path, not id, because songs outside MediaStore all have
         // id 0.
-        if (currentSong != null && currentSong.path.equals(tempSong.path)) {
+        if (currentSong != null && currentSong.path.equals(song.path)) {
             // For sourceType 10 the current row keeps the normal colors and gets no wave bar. Only
             // the other sources use the accent color.
             if (sourceType == 10) {
@@ -167,9 +167,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         // sourceType 10 rows have no more button. Their taps go to actionListener instead of
         // replacing the playing list.
         holder.moreView.setVisibility(sourceType == 10 ? View.GONE: View.VISIBLE);
-        holder.checkBox.setChecked(tempSong.selected);
+        holder.checkBox.setChecked(song.selected);
 
-        holder.moreView.setOnClickListener(v -> onMoreClicked(tempSong, holder.getAdapterPosition()));
+        holder.moreView.setOnClickListener(v -> onMoreClicked(song, holder.getAdapterPosition()));
     }
 
     @Override
@@ -702,8 +702,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             String editedName = edtRename.getText().toString().trim();
             // The old extension is kept. Example: path "/music/a.mp3" with the name "b" becomes
             // "/music/b.mp3".
-            String oldName = song.path.substring(song.path.lastIndexOf("."));
-            String newPath = new File(song.path).getParent() + File.separator + editedName + oldName;
+            String extension = song.path.substring(song.path.lastIndexOf("."));
+            String newPath = new File(song.path).getParent() + File.separator + editedName + extension;
 
             File old = new File(song.path);
             File newFile = new File(newPath);
