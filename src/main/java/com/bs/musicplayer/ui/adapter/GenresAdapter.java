@@ -76,17 +76,17 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // The cover of a genre is the artwork of its first song
         if (g.songs != null && g.songs.size() > 0) {
-            Song temp = g.songs.get(0);
+            Song firstSong = g.songs.get(0);
             // A null first song gets the default drawable without the shared options.
-            if (temp == null)
+            if (firstSong == null)
                 Glide.with(this.context).load(R.drawable.ic_songs_default).into(holder.cover);
             else {
                 // A song with id 0 takes its artwork from its file path; any other id goes through
                 // getAlbumArtUri.
-                if (temp.id == 0) {
+                if (firstSong.id == 0) {
                     Glide.with(this.context)
-                            .load(MediaLibrary.getEmbeddedArtwork(temp.path)).apply(options).into(holder.cover);
-                } else Glide.with(this.context).load(MediaLibrary.getAlbumArtUri(temp.id)).apply(options).into(holder.cover);
+                            .load(MediaLibrary.getEmbeddedArtwork(firstSong.path)).apply(options).into(holder.cover);
+                } else Glide.with(this.context).load(MediaLibrary.getAlbumArtUri(firstSong.id)).apply(options).into(holder.cover);
             }
         } else {
             // A recycled tile would otherwise keep the previous genre's cover.
@@ -123,9 +123,9 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         GenresViewHolder(@NonNull View itemView) {
             super(itemView);
-            cover = (ImageView) itemView.findViewById(R.id.imgGenresAdapter);
-            title = (TextView) itemView.findViewById(R.id.tvTitleGenresAdapter);
-            container = (View) itemView.findViewById(R.id.viewGenresAdapter);
+            cover = itemView.findViewById(R.id.imgGenresAdapter);
+            title = itemView.findViewById(R.id.tvTitleGenresAdapter);
+            container = itemView.findViewById(R.id.viewGenresAdapter);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -165,17 +165,17 @@ public class GenresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .BottomSheetDialog(context, R.style.dialogBottomSheet);
         mBottomSheetDialog.setContentView(dialogView);
 
-        ImageView imgAlbum = (ImageView) mBottomSheetDialog.findViewById(R.id.imgSongDialogAlbum);
-        TextView tvTitle = (TextView) mBottomSheetDialog.findViewById(R.id.tvTitleDialogAlbum);
-        TextView tvArtist = (TextView) mBottomSheetDialog.findViewById(R.id.tvArtistDialogAlbum);
+        ImageView imgAlbum = mBottomSheetDialog.findViewById(R.id.imgSongDialogAlbum);
+        TextView tvTitle = mBottomSheetDialog.findViewById(R.id.tvTitleDialogAlbum);
+        TextView tvArtist = mBottomSheetDialog.findViewById(R.id.tvArtistDialogAlbum);
 
-        View layoutSuffle = (View) mBottomSheetDialog.findViewById(R.id.layoutShuffleDialogAlbum);
-        View layoutPlayNext = (View) mBottomSheetDialog.findViewById(R.id.layoutPlayNextDialogAlbum);
-        View layoutQueue = (View) mBottomSheetDialog.findViewById(R.id.layoutQueueDialogAlbum);
+        View layoutSuffle = mBottomSheetDialog.findViewById(R.id.layoutShuffleDialogAlbum);
+        View layoutPlayNext = mBottomSheetDialog.findViewById(R.id.layoutPlayNextDialogAlbum);
+        View layoutQueue = mBottomSheetDialog.findViewById(R.id.layoutQueueDialogAlbum);
 
-        View layoutRename = (View) mBottomSheetDialog.findViewById(R.id.layoutRenameDialogAlbum);
-        View layoutDelete = (View) mBottomSheetDialog.findViewById(R.id.layoutDeleteDialogAlbum);
-        View layoutChangeAlbumArt = (View) mBottomSheetDialog.findViewById(R.id.layoutChangeAlbumArt);
+        View layoutRename = mBottomSheetDialog.findViewById(R.id.layoutRenameDialogAlbum);
+        View layoutDelete = mBottomSheetDialog.findViewById(R.id.layoutDeleteDialogAlbum);
+        View layoutChangeAlbumArt = mBottomSheetDialog.findViewById(R.id.layoutChangeAlbumArt);
         RequestOptions options = new RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.ic_albums_default)

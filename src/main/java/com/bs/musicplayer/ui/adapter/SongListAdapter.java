@@ -121,7 +121,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             UnifiedNativeAd nativeAd = adList.get(position % adList.size());
             AppUtils.populateNativeAd(nativeAd, adHolder.adView, false);
         }
-        final Song tempSong = songs.get(position);
+        final Song song = songs.get(position);
 
         RequestOptions requestOptions = new RequestOptions()
                 .centerCrop()
@@ -130,20 +130,20 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 .dontAnimate()
                 .override(90, 90);
 
-        if (tempSong.id == 0) {
+        if (song.id == 0) {
             // load cover not appear in MediaStore
-            Glide.with(context).load(MediaLibrary.getEmbeddedArtwork(tempSong.path)).apply(requestOptions).into(holder.coverView);
+            Glide.with(context).load(MediaLibrary.getEmbeddedArtwork(song.path)).apply(requestOptions).into(holder.coverView);
         } else {
-            Glide.with(context).load(MediaLibrary.getAlbumArtUri(tempSong.id)).apply(requestOptions).into(holder.coverView);
+            Glide.with(context).load(MediaLibrary.getAlbumArtUri(song.id)).apply(requestOptions).into(holder.coverView);
         }
 
-        holder.titleView.setText(tempSong.title);
-        holder.artistView.setText(tempSong.artist);
+        holder.titleView.setText(song.title);
+        holder.artistView.setText(song.artist);
         Song currentSong = PlayerPrefs.getCurrentSong(this.context);
 
         // The current song is matched by path, not id, because songs outside MediaStore all have
         // id 0.
-        if (currentSong != null && currentSong.path.equals(tempSong.path)) {
+        if (currentSong != null && currentSong.path.equals(song.path)) {
             // For sourceType 10 the current row keeps the normal colors and gets no wave bar. Only
             // the other sources use the accent color.
             if (sourceType == 10) {
@@ -167,9 +167,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         // sourceType 10 rows have no more button. Their taps go to actionListener instead of
         // replacing the playing list.
         holder.moreView.setVisibility(sourceType == 10 ? View.GONE: View.VISIBLE);
-        holder.checkBox.setChecked(tempSong.selected);
+        holder.checkBox.setChecked(song.selected);
 
-        holder.moreView.setOnClickListener(v -> onMoreClicked(tempSong, holder.getAdapterPosition()));
+        holder.moreView.setOnClickListener(v -> onMoreClicked(song, holder.getAdapterPosition()));
     }
 
     @Override
@@ -421,7 +421,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 db.delete("TABLE_FAVORITE", "SONG_PATH=?", new String[]{song.path});
                 Toast.makeText(context, context.getString(R.string.removed_from_favorite), Toast.LENGTH_SHORT).show();
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(7);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
                 }
             } else {
                 Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -514,7 +514,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
             // Message 1 is sent only when there was no current song before this call.
             if (MainActivity.handler != null && isEmptyQueue) {
-                MainActivity.handler.sendEmptyMessage(1);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
             }
 
             Toast.makeText(context, context.getString(R.string.add_song_to_playnext_sucsess), Toast.LENGTH_SHORT).show();
@@ -559,7 +559,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             }
 
             if (MainActivity.handler != null && isEmptyQueue) {
-                MainActivity.handler.sendEmptyMessage(1);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_SONG_CHANGED);
             }
 
             Toast.makeText(context, context.getString(R.string.add_song_to_queue_sucsess), Toast.LENGTH_SHORT).show();
@@ -583,7 +583,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
                 Toast.makeText(context, context.getString(R.string.added_favorites), Toast.LENGTH_SHORT).show();
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(7);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
                 }
             }
         }
@@ -610,7 +610,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         List<Playlist> playLists = MediaLibrary.getAllPlaylists(context);
 
-        PlaylistAdapter2 playlistAdapter = new PlaylistAdapter2(context, playLists);
+        PlaylistPickerAdapter playlistAdapter = new PlaylistPickerAdapter(context, playLists);
         // The picker closes before the song is added, so add results show as toasts.
         playlistAdapter.clickListener = playlist -> {
             dialogPlaylist.dismiss();
@@ -702,8 +702,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             String editedName = edtRename.getText().toString().trim();
             // The old extension is kept. Example: path "/music/a.mp3" with the name "b" becomes
             // "/music/b.mp3".
-            String oldName = song.path.substring(song.path.lastIndexOf("."));
-            String newPath = new File(song.path).getParent() + File.separator + editedName + oldName;
+            String extension = song.path.substring(song.path.lastIndexOf("."));
+            String newPath = new File(song.path).getParent() + File.separator + editedName + extension;
 
             File old = new File(song.path);
             File newFile = new File(newPath);
@@ -772,7 +772,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     }
 
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(10);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIST_CHANGED);
                     }
 
                     Toast.makeText(context, context.getString(R.string.toast_file_renamed), Toast.LENGTH_SHORT).show();
@@ -844,7 +844,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 }
 
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(10);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIST_CHANGED);
                 }
                 Toast.makeText(context, context.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             } else {
@@ -950,7 +950,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         List<Playlist> playLists = MediaLibrary.getAllPlaylists(context);
 
-        PlaylistAdapter2 playlistAdapter = new PlaylistAdapter2(context, playLists);
+        PlaylistPickerAdapter playlistAdapter = new PlaylistPickerAdapter(context, playLists);
         playlistAdapter.clickListener = playlist -> {
             dialogPlaylist.dismiss();
             addSongToPlaylist(playlist, song);
@@ -994,7 +994,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         // Message 8 is sent whatever the add result was.
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(8);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
         }
 
         songDBManager.close();
