@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (fragment instanceof SongByTypeFragment) {
-                    ((SongByTypeFragment) fragment).onProgressChanged();
+                    ((SongByTypeFragment) fragment).onPlaybackPaused();
                 }
                 if (fragment instanceof FavoriteFragment) {
                     ((FavoriteFragment) fragment).highlightCurrentSong();
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (fragment instanceof SongByTypeFragment) {
-                    ((SongByTypeFragment) fragment).onQueueChanged();
+                    ((SongByTypeFragment) fragment).onPlaybackResumed();
                 }
                 if (fragment instanceof FavoriteFragment) {
                     ((FavoriteFragment) fragment).onPlayStateChanged();
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
                     ((SongByTypeFragment) fragment).onPlayerStateChanged();
                 }
                 if (fragment instanceof FavoriteFragment) {
-                    ((FavoriteFragment) fragment).onSongRemoved();
+                    ((FavoriteFragment) fragment).onProgressReset();
                 }
                 if (fragment instanceof GenresFragment) {
                     GenresFragment genresFragment = (GenresFragment) fragment;

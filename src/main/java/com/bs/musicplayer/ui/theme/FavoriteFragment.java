@@ -333,7 +333,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
     /**
      * Same pattern, with the mini bar shown as stopped.
      */
-    public final void onSongRemoved() {
+    public final void onProgressReset() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded() && fragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) fragment).showStopped();

@@ -705,7 +705,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         this.currentSongPath = currentSong != null ? currentSong.path : "";
     }
 
-    public void onProgressChanged() {
+    public void onPlaybackPaused() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
@@ -752,7 +752,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         }
     }
 
-    public void onQueueChanged() {
+    public void onPlaybackResumed() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
