@@ -209,7 +209,7 @@ public final class GenresFragment extends BaseFragment {
         }
     }
 
-    private void updateMiniBarState() {
+    private void showMiniBarPaused() {
         Iterator<Fragment> iterator = getChildFragmentManager().getFragments().iterator();
 
         while (true) {
@@ -230,7 +230,7 @@ public final class GenresFragment extends BaseFragment {
         }
     }
 
-    private void updateMiniBarViews() {
+    private void showMiniBarPlaying() {
         Iterator<Fragment> iterator = getChildFragmentManager().getFragments().iterator();
 
         while (true) {
@@ -251,7 +251,7 @@ public final class GenresFragment extends BaseFragment {
         }
     }
 
-    private void updateMiniBarProgress() {
+    private void showMiniBarStopped() {
         Iterator<Fragment> iterator = getChildFragmentManager().getFragments().iterator();
 
         while (true) {

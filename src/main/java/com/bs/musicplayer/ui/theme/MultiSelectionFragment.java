@@ -367,7 +367,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void resetChildren() {
+    private void showMiniBarPaused() {
         for (Fragment childFragment :
                 getChildFragmentManager().getFragments()) {
             if (childFragment != null && childFragment.isAdded() && childFragment instanceof MiniBarFragment) {
@@ -376,7 +376,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void updateChildren() {
+    private void showMiniBarPlaying() {
         for (Fragment childFragment : getChildFragmentManager().getFragments()) {
             if (childFragment != null && childFragment.isAdded() && childFragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) childFragment).showPlaying();
@@ -384,7 +384,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void notifyChildren() {
+    private void showMiniBarStopped() {
         for (Fragment childFragment : getChildFragmentManager().getFragments()) {
             if (childFragment != null && childFragment.isAdded() && childFragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) childFragment).showStopped();
