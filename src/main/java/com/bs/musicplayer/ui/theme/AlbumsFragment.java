@@ -126,9 +126,9 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
      * always finds adapter and recyclerView set.
      */
     private void initViews(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        emptyText = (TextView) view.findViewById(R.id.tvNoAlbum);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvAlbum);
+        progressBar = view.findViewById(R.id.progressBar);
+        emptyText = view.findViewById(R.id.tvNoAlbum);
+        recyclerView = view.findViewById(R.id.rvAlbum);
         // The adapter is given the fragment's own albums list, which LoadAlbumsTask later refills.
         this.adapter = new AlbumAdapter(activity, albums);
         AlbumAdapter adapter1 = this.adapter;

@@ -82,7 +82,7 @@ public final class GenresFragment extends BaseFragment {
         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
-                .load(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .load(theme.title != null ? theme.title : theme.id)
                 .apply(requestOptions).into(blurImage);
 
         // The thread-pool executor lets this task run alongside other AsyncTasks instead of
@@ -150,7 +150,7 @@ public final class GenresFragment extends BaseFragment {
         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
-                .load(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .load(theme.title != null ? theme.title : theme.id)
                 .apply(requestOptions).into(blurImage);
 
         new GenresLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -179,7 +179,7 @@ public final class GenresFragment extends BaseFragment {
         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
-                .load(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+                .load(theme.title != null ? theme.title : theme.id)
                 .apply(requestOptions).into(blurImage);
     }
 

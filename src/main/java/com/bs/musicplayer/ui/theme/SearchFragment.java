@@ -83,20 +83,20 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     }
 
     private void initViews(View view) {
-        FrameLayout adViewContainer = (FrameLayout) view.findViewById(R.id.admob);
+        FrameLayout adViewContainer = view.findViewById(R.id.admob);
         AppUtils.loadBannerAd(activity, adViewContainer);
 
         Song song = PlayerPrefs.getCurrentSong(activity);
         if (song != null) {
             currentSongPath = song.path;
         }
-        blurImage = (ImageView) view.findViewById(R.id.imgBlurSearch);
-        hideButton = (ImageView) view.findViewById(R.id.imgHideSearch);
-        cancelButton = (ImageView) view.findViewById(R.id.imgCancelSearch);
-        searchInput = (EditText) view.findViewById(R.id.edtSearch);
-        songList = (RecyclerView) view.findViewById(R.id.rvSearch);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        noSongText = (TextView) view.findViewById(R.id.tvNoSong);
+        blurImage = view.findViewById(R.id.imgBlurSearch);
+        hideButton = view.findViewById(R.id.imgHideSearch);
+        cancelButton = view.findViewById(R.id.imgCancelSearch);
+        searchInput = view.findViewById(R.id.edtSearch);
+        songList = view.findViewById(R.id.rvSearch);
+        progressBar = view.findViewById(R.id.progressBar);
+        noSongText = view.findViewById(R.id.tvNoSong);
 
         // The adapter starts out bound to allSongs itself; filterSongs later hands it
         // filteredSongs through updateSongs.

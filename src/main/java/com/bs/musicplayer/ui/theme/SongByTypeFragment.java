@@ -324,7 +324,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 .dontAnimate()
                 .priority(com.bumptech.glide.Priority.HIGH);
         Glide.with(activity)
-                .load(item.title != null ? (Object) item.title : item.id)
+                .load(item.title != null ? item.title : item.id)
                 .apply(options)
                 .into(blurImage);
 
@@ -1035,7 +1035,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 .dontAnimate()
                 .priority(com.bumptech.glide.Priority.HIGH);
         Glide.with(activity)
-                .load(item.title != null ? (Object) item.title : item.id)
+                .load(item.title != null ? item.title : item.id)
                 .apply(options)
                 .into(blurImage);
     }
