@@ -188,7 +188,7 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
                 // save. A failed save shows nothing.
                 if (isSaved) {
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(12);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_QUEUE_CHANGED);
                     }
                     activity.startService(new Intent(activity, SongService.class).setAction("ACTION_UPDATE_CHANGE_ALBUM_ART"));
                     Toast.makeText(activity, activity.getString(R.string.change_allbum_art_sucsess), Toast.LENGTH_SHORT).show();

@@ -561,7 +561,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
             }
             // mainHandler is static and may be null; the message is posted only when it exists.
             if (MainActivity.handler != null) {
-                MainActivity.handler.sendEmptyMessage(10);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIST_CHANGED);
             }
             Toast.makeText(activity, activity.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             // The screen closes once deletion is done.
@@ -576,7 +576,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
                 activity.startService(new Intent(activity, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
             }
             if (MainActivity.handler != null) {
-                MainActivity.handler.sendEmptyMessage(10);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIST_CHANGED);
             }
             Toast.makeText(activity, activity.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             activity.onBackPressed();

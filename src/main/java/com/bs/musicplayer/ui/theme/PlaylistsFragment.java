@@ -123,9 +123,9 @@ public final class PlaylistsFragment extends BaseFragment {
                     default:
                         renameDialog.dismiss();
                         KeyboardUtils.hideKeyboard(activity, renameInput);
-                        // Message 8 is sent only when MainActivity has set its handler. Otherwise
+                        // MSG_PLAYLIST_CHANGED is sent only when MainActivity has set its handler. Otherwise
                         // nothing is sent.
-                        if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(8);
+                        if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
                         Toast.makeText(activity, activity.getString(R.string.create_playlist_succses), Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -174,7 +174,7 @@ public final class PlaylistsFragment extends BaseFragment {
                 default:
                     renameDialog.dismiss();
                     KeyboardUtils.hideKeyboard(activity, renameInput);
-                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(8);
+                    if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
                     Toast.makeText(activity, activity.getString(R.string.create_playlist_succses), Toast.LENGTH_SHORT).show();
                     break;
             }

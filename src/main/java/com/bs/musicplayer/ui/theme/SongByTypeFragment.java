@@ -924,9 +924,9 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 dbManager.database.delete("TABLE_PLAYLIST", "SONG_PATH=? and PLAYLIST_NAME=?",
                         new String[]{s.path, playlistName});
                 if (MainActivity.handler != null) {
-                    // Message 8 is sent only when the handler exists and a row delete was
+                    // MSG_PLAYLIST_CHANGED is sent only when the handler exists and a row delete was
                     // attempted.
-                    MainActivity.handler.sendEmptyMessage(8);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
                 }
             }
             dbManager.close();
