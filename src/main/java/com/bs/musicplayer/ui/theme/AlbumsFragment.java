@@ -179,8 +179,8 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
                 // example 1080 on a 1080-pixel-wide display.
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                BitmapLoader bitmapLoaderTask = new BitmapLoader(activity);
-                Bitmap bitmap = bitmapLoaderTask.loadScaledBitmap(path, displayMetrics.widthPixels);
+                BitmapLoader bitmapLoader = new BitmapLoader(activity);
+                Bitmap bitmap = bitmapLoader.loadScaledBitmap(path, displayMetrics.widthPixels);
 
                 //Change Album Art
                 boolean isSaved = AlbumArtUtils.saveAlbumArt(activity, bitmap, selectedAlbumId);

@@ -396,8 +396,8 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
     public final class LoadSongsTask extends AsyncTask<Object, Object, List<Song>> {
         private boolean shouldAnimate;
 
-        public LoadSongsTask(boolean isLoad) {
-            shouldAnimate = isLoad;
+        public LoadSongsTask(boolean animate) {
+            shouldAnimate = animate;
         }
 
         @Override

@@ -470,7 +470,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
     final class DeleteSongsTask extends AsyncTask {
 
         private List<Song>       songsToDelete;
-        private SongDatabaseManager progressHelper;
+        private SongDatabaseManager dbManager;
 
         DeleteSongsTask(List<Song> songs) {
             this.songsToDelete = songs;
@@ -479,8 +479,8 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         @Override
         protected final void onPreExecute() {
             progressLayout.setVisibility(View.VISIBLE);
-            progressHelper = new SongDatabaseManager(activity);
-            progressHelper.open();
+            dbManager = new SongDatabaseManager(activity);
+            dbManager.open();
         }
 
         private Void deleteSongs() {
@@ -491,7 +491,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
                 if (currentSong == null || !songToDelete.path.equals(currentSong.path)) {
                     File fileToDelete = new File(songToDelete.path);
                     if (fileToDelete.delete()) {
-                        progressHelper.removeSong(songToDelete);
+                        dbManager.removeSong(songToDelete);
                     }
                     // Remove from current playing list (if in)
                     if (playingList != null && playingList.size() > 0) {
@@ -525,7 +525,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
                 if (currentSong == null || !songToDelete.path.equals(currentSong.path)) {
                     File fileToDelete = new File(songToDelete.path);
                     if (fileToDelete.delete()) {
-                        progressHelper.removeSong(songToDelete);
+                        dbManager.removeSong(songToDelete);
                     }
                     // Remove from current playing list (if in)
                     if (playingList != null && playingList.size() > 0) {
@@ -553,7 +553,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         @Override
         protected final void onPostExecute(Object result) {
             progressLayout.setVisibility(View.GONE);
-            progressHelper.close();
+            dbManager.close();
             // Update service playing list if shuffle is set
             if (PlayerPrefs.isShuffleEnabled(activity)) {
                 // Update playing list with shuffle on
@@ -570,7 +570,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
 
         private void onDeleteFinished() {
             progressLayout.setVisibility(View.GONE);
-            progressHelper.close();
+            dbManager.close();
             if (PlayerPrefs.isShuffleEnabled(activity)) {
                 // Update playing list with shuffle on
                 activity.startService(new Intent(activity, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));

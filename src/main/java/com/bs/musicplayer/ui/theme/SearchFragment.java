@@ -438,12 +438,12 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     private void applyRingtone() {
         if (ringtoneSong != null) {
             try {
-                long newId = MediaLibrary.getSongIdByPath(activity, ringtoneSong.path);
+                long songId = MediaLibrary.getSongIdByPath(activity, ringtoneSong.path);
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Media._ID, newId);
+                values.put(MediaStore.Audio.Media._ID, songId);
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=" + String.valueOf(newId), null);
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/media"), newId);
+                activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=" + String.valueOf(songId), null);
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/media"), songId);
                 RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, contentUri);
                 Toast.makeText(activity, activity.getString(R.string.msg_set_as_ring_tone_success), Toast.LENGTH_SHORT).show();
             } catch (Throwable e) {
@@ -489,6 +489,6 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     }
 
     @Override
-    public void onSongRemovedFromPlaylist(Song song, int positon) {
+    public void onSongRemovedFromPlaylist(Song song, int position) {
     }
 }

@@ -394,9 +394,9 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
     @SuppressLint("SetTextI18n")
     private void showOptionsDialog() {
         LayoutInflater lf = LayoutInflater.from(activity);
-        @SuppressLint("InflateParams") View hintView = lf.inflate(R.layout.dialog_bottom_sheet_album, null);
+        @SuppressLint("InflateParams") View sheetView = lf.inflate(R.layout.dialog_bottom_sheet_album, null);
         final BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.dialogBottomSheet);
-        dialog.setContentView(hintView);
+        dialog.setContentView(sheetView);
         ImageView image = dialog.findViewById(R.id.imgSongDialogAlbum);
         TextView title = dialog.findViewById(R.id.tvTitleDialogAlbum);
         TextView artistAlbum = dialog.findViewById(R.id.tvArtistDialogAlbum);
