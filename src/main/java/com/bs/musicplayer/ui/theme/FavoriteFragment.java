@@ -204,11 +204,11 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         layoutChangeArt.setVisibility(View.GONE);
 
         assert layoutShuffle != null;
-        layoutShuffle.setOnClickListener(v1 -> onShuffleClick(dialog, v1));
+        layoutShuffle.setOnClickListener(row -> onShuffleClick(dialog, row));
         assert layoutPlayNext != null;
-        layoutPlayNext.setOnClickListener(v12 -> onPlayNextClick(dialog, v12));
+        layoutPlayNext.setOnClickListener(row -> onPlayNextClick(dialog, row));
         assert layoutQueue != null;
-        layoutQueue.setOnClickListener(v13 -> onQueueClick(dialog, v13));
+        layoutQueue.setOnClickListener(row -> onQueueClick(dialog, row));
 
         dialog.show();
     }
@@ -528,11 +528,11 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         layoutChangeArt.setVisibility(View.GONE);
 
         assert layoutShuffle != null;
-        layoutShuffle.setOnClickListener(v1 -> onShuffleClick(dialog, v1));
+        layoutShuffle.setOnClickListener(row -> onShuffleClick(dialog, row));
         assert layoutPlayNext != null;
-        layoutPlayNext.setOnClickListener(v12 -> onPlayNextClick(dialog, v12));
+        layoutPlayNext.setOnClickListener(row -> onPlayNextClick(dialog, row));
         assert layoutQueue != null;
-        layoutQueue.setOnClickListener(v13 -> onQueueClick(dialog, v13));
+        layoutQueue.setOnClickListener(row -> onQueueClick(dialog, row));
 
         dialog.show();
     }

@@ -333,7 +333,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         // Shuffles the fragment's own list, not a copy.
         fab.setOnClickListener(v -> MediaLibrary.shuffleAndPlay(activity, songs));
 
-        moreImage.setOnClickListener(view1 -> showOptionsDialog());
+        moreImage.setOnClickListener(v -> showOptionsDialog());
     }
 
     /**
@@ -379,7 +379,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
 
         fab.setOnClickListener(v -> MediaLibrary.shuffleAndPlay(activity, songs));
 
-        moreImage.setOnClickListener(view1 -> showOptionsDialog());
+        moreImage.setOnClickListener(v -> showOptionsDialog());
     }
 
     @Override
