@@ -131,8 +131,7 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
         recyclerView = view.findViewById(R.id.rvAlbum);
         // The adapter is given the fragment's own albums list, which LoadAlbumsTask later refills.
         this.adapter = new AlbumAdapter(activity, albums);
-        AlbumAdapter adapter1 = this.adapter;
-        adapter1.albumClickListener = this;
+        adapter.albumClickListener = this;
         // Set up recycler view
         final StaggeredGridLayoutManager llm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);

@@ -304,8 +304,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
 
     @Override
     public final void onDataChanged() {
-        long time = System.currentTimeMillis();
-        if (time % 2 == 0) {
+        if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) activity).showInterstitialAd();
         }
     }

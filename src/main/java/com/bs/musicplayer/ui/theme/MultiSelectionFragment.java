@@ -19,7 +19,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.bs.musicplayer.base.BaseFragment;
 import com.bs.musicplayer.bean.MediaItem;
@@ -132,11 +131,9 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
 
         com.yalantis.multiselection.lib.MultiSelectBuilder<Song> builder = new com.yalantis.multiselection.lib.MultiSelectBuilder<>(Song.class);
 
-        FragmentActivity context = activity;
-        builder.context = context;
+        builder.context = activity;
 
-        ViewGroup viewGroup = view.findViewById(R.id.mount_point);
-        builder.mountPoint = viewGroup;
+        builder.mountPoint = view.findViewById(R.id.mount_point);
 
         builder.sidebarWidth = 62f;
 

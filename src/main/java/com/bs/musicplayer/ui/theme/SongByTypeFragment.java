@@ -779,8 +779,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
      * behind other tasks.
      */
     private void loadSongs() {
-        SongLoadTask loadTask = new SongLoadTask();
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SongLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -904,10 +903,9 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
     public void onListLongClick() {
         // An empty or null list opens nothing.
         if (this.songs != null && this.songs.size() > 0) {
-            MainActivity a = (MainActivity) this.activity;
             // The cast throws ClassCastException if the list taken from a bean in onCreate is some
             // other List type.
-            a.addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) this.songs));
+            ((MainActivity) this.activity).addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) this.songs));
         }
     }
 
