@@ -24,7 +24,7 @@ final class DeleteConfirmListener implements View.OnClickListener {
         if (songs.size() == 1) {
             // Only one song is deleted
             Song currentSong = PlayerPrefs.getCurrentSong(fragment.activity);
-            if (currentSong == null || !currentSong.path.equals((songs.get(0)).path)) {
+            if (currentSong == null || !currentSong.path.equals(songs.get(0).path)) {
                 fragment.new DeleteSongsTask(songs).execute(new Void[0]);
                 this.dialog.dismiss();
                 return;

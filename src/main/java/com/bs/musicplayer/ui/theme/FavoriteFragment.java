@@ -59,7 +59,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
     private ImageView moreButton;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
-    private com.bs.musicplayer.ui.adapter.SongListAdapter adapter;
+    private SongListAdapter adapter;
     /**
      * Refilled in place by clear then addAll and never reassigned, so the reference given to the
      * adapter always stays this list. The ArrayList cast in onListLongClick relies on this too.

@@ -174,7 +174,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning true consumes the search action so the IME does not handle it further.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    filterSongs("" + searchInput.getText().toString());
+                    filterSongs(searchInput.getText().toString());
                     return true;
                 }
                 return false;
@@ -442,7 +442,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Media._ID, songId);
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=" + String.valueOf(songId), null);
+                activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=" + songId, null);
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/media"), songId);
                 RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, contentUri);
                 Toast.makeText(activity, activity.getString(R.string.msg_set_as_ring_tone_success), Toast.LENGTH_SHORT).show();
