@@ -123,46 +123,46 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
      * Each factory stores the bean and its type code together; onCreate reads the bean only under
      * the key that matches the code, so the two must stay paired.
      */
-    public static SongByTypeFragment newInstance(Album a) {
+    public static SongByTypeFragment newInstance(Album album) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_ALBUM_KEY, a);
+        b.putParcelable(KEY_BUNDLE_ALBUM_KEY, album);
         b.putInt(SONG_TYPE_KEY, 20);
         fragment.setArguments(b);
         return fragment;
     }
 
-    public static SongByTypeFragment newInstance(Artist a) {
+    public static SongByTypeFragment newInstance(Artist artist) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_ARTIST_KEY, a);
+        b.putParcelable(KEY_BUNDLE_ARTIST_KEY, artist);
         b.putInt(SONG_TYPE_KEY, 21);
         fragment.setArguments(b);
         return fragment;
     }
 
-    public static SongByTypeFragment newInstance(Folder a) {
+    public static SongByTypeFragment newInstance(Folder folder) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_FOLDER_KEY, a);
+        b.putParcelable(KEY_BUNDLE_FOLDER_KEY, folder);
         b.putInt(SONG_TYPE_KEY, 24);
         fragment.setArguments(b);
         return fragment;
     }
 
-    public static SongByTypeFragment newInstance(Playlist a) {
+    public static SongByTypeFragment newInstance(Playlist playlist) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_PLAYLIST_KEY, a);
+        b.putParcelable(KEY_BUNDLE_PLAYLIST_KEY, playlist);
         b.putInt(SONG_TYPE_KEY, 23);
         fragment.setArguments(b);
         return fragment;
     }
 
-    public static SongByTypeFragment newInstance(Genres a) {
+    public static SongByTypeFragment newInstance(Genres genres) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_GENRES_KEY, a);
+        b.putParcelable(KEY_BUNDLE_GENRES_KEY, genres);
         b.putInt(SONG_TYPE_KEY, 22);
         fragment.setArguments(b);
         return fragment;
