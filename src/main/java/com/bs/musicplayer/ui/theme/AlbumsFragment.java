@@ -133,8 +133,8 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
         this.adapter = new AlbumAdapter(activity, albums);
         adapter.albumClickListener = this;
         // Set up recycler view
-        final StaggeredGridLayoutManager llm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(llm);
+        final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         // Load albums in the background
