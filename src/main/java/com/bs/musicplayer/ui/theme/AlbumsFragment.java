@@ -126,16 +126,15 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
      * always finds adapter and recyclerView set.
      */
     private void initViews(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        emptyText = (TextView) view.findViewById(R.id.tvNoAlbum);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvAlbum);
+        progressBar = view.findViewById(R.id.progressBar);
+        emptyText = view.findViewById(R.id.tvNoAlbum);
+        recyclerView = view.findViewById(R.id.rvAlbum);
         // The adapter is given the fragment's own albums list, which LoadAlbumsTask later refills.
         this.adapter = new AlbumAdapter(activity, albums);
-        AlbumAdapter adapter1 = this.adapter;
-        adapter1.albumClickListener = this;
+        adapter.albumClickListener = this;
         // Set up recycler view
-        final StaggeredGridLayoutManager llm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(llm);
+        final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         // Load albums in the background
@@ -179,8 +178,8 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
                 // example 1080 on a 1080-pixel-wide display.
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                BitmapLoader bitmapLoaderTask = new BitmapLoader(activity);
-                Bitmap bitmap = bitmapLoaderTask.loadScaledBitmap(path, displayMetrics.widthPixels);
+                BitmapLoader bitmapLoader = new BitmapLoader(activity);
+                Bitmap bitmap = bitmapLoader.loadScaledBitmap(path, displayMetrics.widthPixels);
 
                 //Change Album Art
                 boolean isSaved = AlbumArtUtils.saveAlbumArt(activity, bitmap, selectedAlbumId);
@@ -188,7 +187,7 @@ public final class AlbumsFragment extends BaseFragment implements AlbumAdapter.A
                 // save. A failed save shows nothing.
                 if (isSaved) {
                     if (MainActivity.handler != null) {
-                        MainActivity.handler.sendEmptyMessage(12);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MSG_QUEUE_CHANGED);
                     }
                     activity.startService(new Intent(activity, SongService.class).setAction("ACTION_UPDATE_CHANGE_ALBUM_ART"));
                     Toast.makeText(activity, activity.getString(R.string.change_allbum_art_sucsess), Toast.LENGTH_SHORT).show();

@@ -304,8 +304,7 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
 
     @Override
     public final void onDataChanged() {
-        long time = System.currentTimeMillis();
-        if (time % 2 == 0) {
+        if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) activity).showInterstitialAd();
         }
     }
@@ -396,8 +395,8 @@ public final class AllSongsFragment extends BaseFragment implements PopupMenu.On
     public final class LoadSongsTask extends AsyncTask<Object, Object, List<Song>> {
         private boolean shouldAnimate;
 
-        public LoadSongsTask(boolean isLoad) {
-            shouldAnimate = isLoad;
+        public LoadSongsTask(boolean animate) {
+            shouldAnimate = animate;
         }
 
         @Override

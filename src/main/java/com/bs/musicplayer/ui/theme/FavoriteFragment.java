@@ -59,7 +59,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
     private ImageView moreButton;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
-    private com.bs.musicplayer.ui.adapter.SongListAdapter adapter;
+    private SongListAdapter adapter;
     /**
      * Refilled in place by clear then addAll and never reassigned, so the reference given to the
      * adapter always stays this list. The ArrayList cast in onListLongClick relies on this too.
@@ -204,11 +204,11 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         layoutChangeArt.setVisibility(View.GONE);
 
         assert layoutShuffle != null;
-        layoutShuffle.setOnClickListener(v1 -> onShuffleClick(dialog, v1));
+        layoutShuffle.setOnClickListener(row -> onShuffleClick(dialog, row));
         assert layoutPlayNext != null;
-        layoutPlayNext.setOnClickListener(v12 -> onPlayNextClick(dialog, v12));
+        layoutPlayNext.setOnClickListener(row -> onPlayNextClick(dialog, row));
         assert layoutQueue != null;
-        layoutQueue.setOnClickListener(v13 -> onQueueClick(dialog, v13));
+        layoutQueue.setOnClickListener(row -> onQueueClick(dialog, row));
 
         dialog.show();
     }
@@ -333,7 +333,7 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
     /**
      * Same pattern, with the mini bar shown as stopped.
      */
-    public final void onSongRemoved() {
+    public final void onProgressReset() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded() && fragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) fragment).showStopped();
@@ -528,11 +528,11 @@ public class FavoriteFragment extends BaseFragment implements SongListAdapter.So
         layoutChangeArt.setVisibility(View.GONE);
 
         assert layoutShuffle != null;
-        layoutShuffle.setOnClickListener(v1 -> onShuffleClick(dialog, v1));
+        layoutShuffle.setOnClickListener(row -> onShuffleClick(dialog, row));
         assert layoutPlayNext != null;
-        layoutPlayNext.setOnClickListener(v12 -> onPlayNextClick(dialog, v12));
+        layoutPlayNext.setOnClickListener(row -> onPlayNextClick(dialog, row));
         assert layoutQueue != null;
-        layoutQueue.setOnClickListener(v13 -> onQueueClick(dialog, v13));
+        layoutQueue.setOnClickListener(row -> onQueueClick(dialog, row));
 
         dialog.show();
     }

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.bs.musicplayer.base.BaseFragment;
 import com.bs.musicplayer.bean.Theme;
@@ -132,11 +131,9 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
 
         com.yalantis.multiselection.lib.MultiSelectBuilder<Song> builder = new com.yalantis.multiselection.lib.MultiSelectBuilder<>(Song.class);
 
-        FragmentActivity context = activity;
-        builder.context = context;
+        builder.context = activity;
 
-        ViewGroup viewGroup = view.findViewById(R.id.mount_point);
-        builder.mountPoint = viewGroup;
+        builder.mountPoint = view.findViewById(R.id.mount_point);
 
         builder.sidebarWidth = 62f;
 
@@ -367,7 +364,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void resetChildren() {
+    private void showMiniBarPaused() {
         for (Fragment childFragment :
                 getChildFragmentManager().getFragments()) {
             if (childFragment != null && childFragment.isAdded() && childFragment instanceof MiniBarFragment) {
@@ -376,7 +373,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void updateChildren() {
+    private void showMiniBarPlaying() {
         for (Fragment childFragment : getChildFragmentManager().getFragments()) {
             if (childFragment != null && childFragment.isAdded() && childFragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) childFragment).showPlaying();
@@ -384,7 +381,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void notifyChildren() {
+    private void showMiniBarStopped() {
         for (Fragment childFragment : getChildFragmentManager().getFragments()) {
             if (childFragment != null && childFragment.isAdded() && childFragment instanceof MiniBarFragment) {
                 ((MiniBarFragment) childFragment).showStopped();
@@ -470,7 +467,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
     final class DeleteSongsTask extends AsyncTask {
 
         private List<Song>       songsToDelete;
-        private SongDatabaseManager progressHelper;
+        private SongDatabaseManager dbManager;
 
         DeleteSongsTask(List<Song> songs) {
             this.songsToDelete = songs;
@@ -479,8 +476,8 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         @Override
         protected final void onPreExecute() {
             progressLayout.setVisibility(View.VISIBLE);
-            progressHelper = new SongDatabaseManager(activity);
-            progressHelper.open();
+            dbManager = new SongDatabaseManager(activity);
+            dbManager.open();
         }
 
         private Void deleteSongs() {
@@ -491,7 +488,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
                 if (currentSong == null || !songToDelete.path.equals(currentSong.path)) {
                     File fileToDelete = new File(songToDelete.path);
                     if (fileToDelete.delete()) {
-                        progressHelper.removeSong(songToDelete);
+                        dbManager.removeSong(songToDelete);
                     }
                     // Remove from current playing list (if in)
                     if (playingList != null && playingList.size() > 0) {
@@ -525,7 +522,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
                 if (currentSong == null || !songToDelete.path.equals(currentSong.path)) {
                     File fileToDelete = new File(songToDelete.path);
                     if (fileToDelete.delete()) {
-                        progressHelper.removeSong(songToDelete);
+                        dbManager.removeSong(songToDelete);
                     }
                     // Remove from current playing list (if in)
                     if (playingList != null && playingList.size() > 0) {
@@ -553,7 +550,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
         @Override
         protected final void onPostExecute(Object result) {
             progressLayout.setVisibility(View.GONE);
-            progressHelper.close();
+            dbManager.close();
             // Update service playing list if shuffle is set
             if (PlayerPrefs.isShuffleEnabled(activity)) {
                 // Update playing list with shuffle on
@@ -561,7 +558,7 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
             }
             // mainHandler is static and may be null; the message is posted only when it exists.
             if (MainActivity.handler != null) {
-                MainActivity.handler.sendEmptyMessage(10);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIST_CHANGED);
             }
             Toast.makeText(activity, activity.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             // The screen closes once deletion is done.
@@ -570,13 +567,13 @@ public class MultiSelectionFragment extends BaseFragment implements View.OnClick
 
         private void onDeleteFinished() {
             progressLayout.setVisibility(View.GONE);
-            progressHelper.close();
+            dbManager.close();
             if (PlayerPrefs.isShuffleEnabled(activity)) {
                 // Update playing list with shuffle on
                 activity.startService(new Intent(activity, SongService.class).setAction("ACTION_REFRESH_LIST_SHUFFLE"));
             }
             if (MainActivity.handler != null) {
-                MainActivity.handler.sendEmptyMessage(10);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIST_CHANGED);
             }
             Toast.makeText(activity, activity.getString(R.string.delete_successfully), Toast.LENGTH_SHORT).show();
             activity.onBackPressed();

@@ -83,20 +83,20 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     }
 
     private void initViews(View view) {
-        FrameLayout adViewContainer = (FrameLayout) view.findViewById(R.id.admob);
+        FrameLayout adViewContainer = view.findViewById(R.id.admob);
         AppUtils.loadBannerAd(activity, adViewContainer);
 
         Song song = PlayerPrefs.getCurrentSong(activity);
         if (song != null) {
             currentSongPath = song.path;
         }
-        blurImage = (ImageView) view.findViewById(R.id.imgBlurSearch);
-        hideButton = (ImageView) view.findViewById(R.id.imgHideSearch);
-        cancelButton = (ImageView) view.findViewById(R.id.imgCancelSearch);
-        searchInput = (EditText) view.findViewById(R.id.edtSearch);
-        songList = (RecyclerView) view.findViewById(R.id.rvSearch);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        noSongText = (TextView) view.findViewById(R.id.tvNoSong);
+        blurImage = view.findViewById(R.id.imgBlurSearch);
+        hideButton = view.findViewById(R.id.imgHideSearch);
+        cancelButton = view.findViewById(R.id.imgCancelSearch);
+        searchInput = view.findViewById(R.id.edtSearch);
+        songList = view.findViewById(R.id.rvSearch);
+        progressBar = view.findViewById(R.id.progressBar);
+        noSongText = view.findViewById(R.id.tvNoSong);
 
         // The adapter starts out bound to allSongs itself; filterSongs later hands it
         // filteredSongs through updateSongs.
@@ -174,7 +174,7 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning true consumes the search action so the IME does not handle it further.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    filterSongs("" + searchInput.getText().toString());
+                    filterSongs(searchInput.getText().toString());
                     return true;
                 }
                 return false;
@@ -438,12 +438,12 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     private void applyRingtone() {
         if (ringtoneSong != null) {
             try {
-                long newId = MediaLibrary.getSongIdByPath(activity, ringtoneSong.path);
+                long songId = MediaLibrary.getSongIdByPath(activity, ringtoneSong.path);
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Media._ID, newId);
+                values.put(MediaStore.Audio.Media._ID, songId);
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=" + String.valueOf(newId), null);
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/media"), newId);
+                activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media._ID + "=" + songId, null);
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/media"), songId);
                 RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, contentUri);
                 Toast.makeText(activity, activity.getString(R.string.msg_set_as_ring_tone_success), Toast.LENGTH_SHORT).show();
             } catch (Throwable e) {
@@ -489,6 +489,6 @@ public final class SearchFragment extends BaseFragment implements SongListAdapte
     }
 
     @Override
-    public void onSongRemovedFromPlaylist(Song song, int positon) {
+    public void onSongRemovedFromPlaylist(Song song, int position) {
     }
 }

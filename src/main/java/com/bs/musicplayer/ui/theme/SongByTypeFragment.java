@@ -123,46 +123,46 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
      * Each factory stores the bean and its type code together; onCreate reads the bean only under
      * the key that matches the code, so the two must stay paired.
      */
-    public static SongByTypeFragment newInstance(Album a) {
+    public static SongByTypeFragment newInstance(Album album) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_ALBUM_KEY, a);
+        b.putParcelable(KEY_BUNDLE_ALBUM_KEY, album);
         b.putInt(SONG_TYPE_KEY, 20);
         fragment.setArguments(b);
         return fragment;
     }
 
-    public static SongByTypeFragment newInstance(Artist a) {
+    public static SongByTypeFragment newInstance(Artist artist) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_ARTIST_KEY, a);
+        b.putParcelable(KEY_BUNDLE_ARTIST_KEY, artist);
         b.putInt(SONG_TYPE_KEY, 21);
         fragment.setArguments(b);
         return fragment;
     }
 
-    public static SongByTypeFragment newInstance(Folder a) {
+    public static SongByTypeFragment newInstance(Folder folder) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_FOLDER_KEY, a);
+        b.putParcelable(KEY_BUNDLE_FOLDER_KEY, folder);
         b.putInt(SONG_TYPE_KEY, 24);
         fragment.setArguments(b);
         return fragment;
     }
 
-    public static SongByTypeFragment newInstance(Playlist a) {
+    public static SongByTypeFragment newInstance(Playlist playlist) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_PLAYLIST_KEY, a);
+        b.putParcelable(KEY_BUNDLE_PLAYLIST_KEY, playlist);
         b.putInt(SONG_TYPE_KEY, 23);
         fragment.setArguments(b);
         return fragment;
     }
 
-    public static SongByTypeFragment newInstance(Genres a) {
+    public static SongByTypeFragment newInstance(Genres genres) {
         SongByTypeFragment fragment = new SongByTypeFragment();
         Bundle b = new Bundle();
-        b.putParcelable(KEY_BUNDLE_GENRES_KEY, a);
+        b.putParcelable(KEY_BUNDLE_GENRES_KEY, genres);
         b.putInt(SONG_TYPE_KEY, 22);
         fragment.setArguments(b);
         return fragment;
@@ -324,7 +324,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 .dontAnimate()
                 .priority(com.bumptech.glide.Priority.HIGH);
         Glide.with(activity)
-                .load(item.title != null ? (Object) item.title : item.id)
+                .load(item.title != null ? item.title : item.id)
                 .apply(options)
                 .into(blurImage);
 
@@ -333,7 +333,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         // Shuffles the fragment's own list, not a copy.
         fab.setOnClickListener(v -> MediaLibrary.shuffleAndPlay(activity, songs));
 
-        moreImage.setOnClickListener(view1 -> showOptionsDialog());
+        moreImage.setOnClickListener(v -> showOptionsDialog());
     }
 
     /**
@@ -379,7 +379,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
 
         fab.setOnClickListener(v -> MediaLibrary.shuffleAndPlay(activity, songs));
 
-        moreImage.setOnClickListener(view1 -> showOptionsDialog());
+        moreImage.setOnClickListener(v -> showOptionsDialog());
     }
 
     @Override
@@ -394,9 +394,9 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
     @SuppressLint("SetTextI18n")
     private void showOptionsDialog() {
         LayoutInflater lf = LayoutInflater.from(activity);
-        @SuppressLint("InflateParams") View hintView = lf.inflate(R.layout.dialog_bottom_sheet_album, null);
+        @SuppressLint("InflateParams") View sheetView = lf.inflate(R.layout.dialog_bottom_sheet_album, null);
         final BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.dialogBottomSheet);
-        dialog.setContentView(hintView);
+        dialog.setContentView(sheetView);
         ImageView image = dialog.findViewById(R.id.imgSongDialogAlbum);
         TextView title = dialog.findViewById(R.id.tvTitleDialogAlbum);
         TextView artistAlbum = dialog.findViewById(R.id.tvArtistDialogAlbum);
@@ -705,7 +705,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         this.currentSongPath = currentSong != null ? currentSong.path : "";
     }
 
-    public void onProgressChanged() {
+    public void onPlaybackPaused() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
@@ -752,7 +752,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
         }
     }
 
-    public void onQueueChanged() {
+    public void onPlaybackResumed() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         for (Fragment fragment : fragments) {
@@ -779,8 +779,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
      * behind other tasks.
      */
     private void loadSongs() {
-        SongLoadTask loadTask = new SongLoadTask();
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SongLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -904,10 +903,9 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
     public void onListLongClick() {
         // An empty or null list opens nothing.
         if (this.songs != null && this.songs.size() > 0) {
-            MainActivity a = (MainActivity) this.activity;
             // The cast throws ClassCastException if the list taken from a bean in onCreate is some
             // other List type.
-            a.addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) this.songs));
+            ((MainActivity) this.activity).addFragment(MultiSelectionFragment.newInstance((ArrayList<Song>) this.songs));
         }
     }
 
@@ -924,9 +922,9 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 dbManager.database.delete("TABLE_PLAYLIST", "SONG_PATH=? and PLAYLIST_NAME=?",
                         new String[]{s.path, playlistName});
                 if (MainActivity.handler != null) {
-                    // Message 8 is sent only when the handler exists and a row delete was
+                    // MSG_PLAYLIST_CHANGED is sent only when the handler exists and a row delete was
                     // attempted.
-                    MainActivity.handler.sendEmptyMessage(8);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
                 }
             }
             dbManager.close();
@@ -1035,7 +1033,7 @@ public class SongByTypeFragment extends BaseFragment implements SongListAdapter.
                 .dontAnimate()
                 .priority(com.bumptech.glide.Priority.HIGH);
         Glide.with(activity)
-                .load(item.title != null ? (Object) item.title : item.id)
+                .load(item.title != null ? item.title : item.id)
                 .apply(options)
                 .into(blurImage);
     }
