@@ -814,7 +814,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                 // MainActivity is notified only when a song was toggled.
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(7);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
                 }
             }
         }
@@ -1404,7 +1404,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
         // Sent whatever the result was.
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(8);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
         }
 
         db.close();

@@ -331,7 +331,7 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 				// pendingBack.
 				if (isResumed) {
 					if (MainActivity.handler != null) {
-						MainActivity.handler.sendEmptyMessage(14);
+						MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIBRARY_CHANGED);
 					}
 					activity.onBackPressed();
 				} else {
@@ -355,7 +355,7 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 		if (pendingBack) {
 			pendingBack = false;
 			if (MainActivity.handler != null) {
-				MainActivity.handler.sendEmptyMessage(14);
+				MainActivity.handler.sendEmptyMessage(MainActivity.MSG_LIBRARY_CHANGED);
 			}
 			activity.onBackPressed();
 		}

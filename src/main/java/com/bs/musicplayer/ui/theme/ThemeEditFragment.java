@@ -161,7 +161,7 @@ public final class ThemeEditFragment extends BaseFragment {
             // Message 13 goes to MainActivity only when its handler is set; otherwise no message
             // is sent.
             if (MainActivity.handler != null) {
-                MainActivity.handler.sendEmptyMessage(13);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_THEME_CHANGED);
             }
         } catch (Exception e) {
             e.printStackTrace();

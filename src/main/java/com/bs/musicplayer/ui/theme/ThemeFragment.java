@@ -255,7 +255,7 @@ public final class ThemeFragment extends BaseFragment {
 
                 // The message is sent only while the static handler exists.
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(13);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_THEME_CHANGED);
                 }
             }
         }
