@@ -77,7 +77,7 @@ public class SplashScreenActivity extends StartActivity {
         startLoading();
 
         (new AdLoader.Builder(this, getString(R.string.native_admob_id)))
-                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
+                .forUnifiedNativeAd(nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
                 .withAdListener(new AdListener() {
                     // A failed load counts as done so the splash can move on
                     @Override
@@ -124,7 +124,7 @@ public class SplashScreenActivity extends StartActivity {
 
     private void loadNativeAd() {
         (new AdLoader.Builder(this, getString(R.string.native_admob_id)))
-                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
+                .forUnifiedNativeAd(nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
                 .withAdListener(new AdListener() {
                     @Override
                     public final void onAdFailedToLoad(int errorCode) {

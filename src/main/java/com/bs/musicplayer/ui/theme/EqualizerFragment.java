@@ -99,10 +99,10 @@ public final class EqualizerFragment extends BaseFragment {
         blurBackground = view.findViewById(R.id.imgBlurEqualizer);
 
         MediaItem mediaItem = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.request.RequestOptions options2 = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+        com.bumptech.glide.request.RequestOptions options2 = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
-                .load(mediaItem.title != null ? (Object) mediaItem.title : (Object) Integer.valueOf(mediaItem.id))
+                .load(mediaItem.title != null ? mediaItem.title : Integer.valueOf(mediaItem.id))
                 .apply(options2).into(blurBackground);
 
         backButton = view.findViewById(R.id.equalizer_back_btn);
@@ -617,10 +617,10 @@ public final class EqualizerFragment extends BaseFragment {
 
     private void loadBackground() {
         MediaItem mediaItem = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.request.RequestOptions options2 = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+        com.bumptech.glide.request.RequestOptions options2 = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
-                .load(mediaItem.title != null ? (Object) mediaItem.title : (Object) Integer.valueOf(mediaItem.id))
+                .load(mediaItem.title != null ? mediaItem.title : Integer.valueOf(mediaItem.id))
                 .apply(options2).into(blurBackground);
     }
 

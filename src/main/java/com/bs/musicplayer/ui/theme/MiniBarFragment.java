@@ -61,13 +61,13 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 
 	private void bindViews(View view) {
 		miniBarLayout = view.findViewById(R.id.layoutPlayMiniBar);
-		songArt     = (ImageView)view.findViewById(R.id.imgSongMinibar);
-		playButton  = (ImageView)view.findViewById(R.id.imgPlayMinibar);
-		nextButton  = (ImageView)view.findViewById(R.id.imgNextMinibar);
-		previousButton = (ImageView)view.findViewById(R.id.imgPreviousMinibar);
-		titleText   = (TextView)view.findViewById(R.id.tvTitleSongMinibar);
-		artistText  = (TextView)view.findViewById(R.id.tvArtistMinibar);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressMinibar);
+		songArt     = view.findViewById(R.id.imgSongMinibar);
+		playButton  = view.findViewById(R.id.imgPlayMinibar);
+		nextButton  = view.findViewById(R.id.imgNextMinibar);
+		previousButton = view.findViewById(R.id.imgPreviousMinibar);
+		titleText   = view.findViewById(R.id.tvTitleSongMinibar);
+		artistText  = view.findViewById(R.id.tvArtistMinibar);
+		progressBar = view.findViewById(R.id.progressMinibar);
 		progressRunnable = new ProgressUpdater(this);
 	}
 
@@ -122,7 +122,7 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 		}
 		titleText.setText(song.title);
 		artistText.setText(song.artist);
-		com.bumptech.glide.request.RequestOptions options = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
+		com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
 				.centerCrop()
 				.placeholder(R.drawable.ic_songs_default)
 				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
@@ -184,7 +184,7 @@ public final class MiniBarFragment extends BaseFragment implements View.OnClickL
 	public final void loadAlbumArt() {
 		Song song = PlayerPrefs.getCurrentSong(activity);
 		if (song == null) return;
-		com.bumptech.glide.request.RequestOptions options = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions()
+		com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
 				.centerCrop()
 				.placeholder(R.drawable.ic_songs_default)
 				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)

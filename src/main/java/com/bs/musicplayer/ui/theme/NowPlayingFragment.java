@@ -298,7 +298,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                     // forward or backward to certain seconds
                     int currentPosition = (int) totalDuration / 1000;
-                    double fff = (double) seekBar.getProgress() / 100.0;
+                    double fff = seekBar.getProgress() / 100.0;
                     int seekForward = (int) (fff * currentPosition) * 1000;
                     try {
                         // The target is passed through the static SongService.seekPosition, so it
@@ -540,7 +540,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                     // forward or backward to certain seconds
                     int currentPosition = (int) totalDuration / 1000;
-                    double fff = (double) seekBar.getProgress() / 100.0;
+                    double fff = seekBar.getProgress() / 100.0;
                     int seekForward = (int) (fff * currentPosition) * 1000;
                     try {
                         SongService.seekPosition = seekForward;

@@ -118,20 +118,20 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 	}
 
 	private void bindViews(View view) {
-		FrameLayout adLayout = (FrameLayout)view.findViewById(R.id.admob);
+		FrameLayout adLayout = view.findViewById(R.id.admob);
 		AppUtils.loadBannerAd(activity, adLayout);
 
 		normalLayout   = view.findViewById(R.id.layoutPickSongNormal);
 		searchLayout   = view.findViewById(R.id.layoutPickSongSearch);
-		backgroundImage = (ImageView)view.findViewById(R.id.imgBlurPickSong);
-		hideButton     = (ImageView)view.findViewById(R.id.imgHidePickSong);
-		searchButton   = (ImageView)view.findViewById(R.id.imgSearchPickSong);
-		cancelButton   = (ImageView)view.findViewById(R.id.imgCancelPickSong);
-		folderButton   = (ImageView)view.findViewById(R.id.imgFolderPickSong);
-		searchEdit     = (EditText)view.findViewById(R.id.edtSearchPickSong);
-		progressBar    = (ProgressBar)view.findViewById(R.id.progressBar);
-		noSongText     = (TextView)view.findViewById(R.id.tvNoSong);
-		songList       = (RecyclerView)view.findViewById(R.id.rvPickSong);
+		backgroundImage = view.findViewById(R.id.imgBlurPickSong);
+		hideButton     = view.findViewById(R.id.imgHidePickSong);
+		searchButton   = view.findViewById(R.id.imgSearchPickSong);
+		cancelButton   = view.findViewById(R.id.imgCancelPickSong);
+		folderButton   = view.findViewById(R.id.imgFolderPickSong);
+		searchEdit     = view.findViewById(R.id.edtSearchPickSong);
+		progressBar    = view.findViewById(R.id.progressBar);
+		noSongText     = view.findViewById(R.id.tvNoSong);
+		songList       = view.findViewById(R.id.rvPickSong);
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -210,10 +210,10 @@ public final class PickSongFragment extends BaseFragment implements View.OnClick
 	
 	private void refreshBackground() {
 		MediaItem theme = PlayerPrefs.getSelectedTheme(activity);
-		com.bumptech.glide.request.RequestOptions bgOptions = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop()
+		com.bumptech.glide.request.RequestOptions bgOptions = new com.bumptech.glide.request.RequestOptions().centerCrop()
 				.placeholder(R.drawable.bg_theme_1)
 				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
-		com.bumptech.glide.Glide.with(activity).load(theme.title != null ? (Object) theme.title : (Object) Integer.valueOf(theme.id))
+		com.bumptech.glide.Glide.with(activity).load(theme.title != null ? theme.title : Integer.valueOf(theme.id))
 		.apply(bgOptions).into(backgroundImage);
 	}
 

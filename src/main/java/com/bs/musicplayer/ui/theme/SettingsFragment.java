@@ -63,13 +63,13 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
     private void initViews(View view) {
       FrameLayout adContainer = view.findViewById(R.id.admob);
       AppUtils.loadBannerAd(activity, adContainer);
-        blurImage = (ImageView) view.findViewById(R.id.imgBlurSetting);
+        blurImage = view.findViewById(R.id.imgBlurSetting);
         addWidgetLayout = view.findViewById(R.id.layoutAddWidgetSetting);
         headsetLayout = view.findViewById(R.id.layoutHeadsetSetting);
         languageLayout = view.findViewById(R.id.layoutLanguageSetting);
-        hideButton = (ImageView) view.findViewById(R.id.imgHideSetting);
-        headsetSwitch = (SwitchCompat) view.findViewById(R.id.swHeadsetSetting);
-        languageText = (TextView) view.findViewById(R.id.tvLanguage);
+        hideButton = view.findViewById(R.id.imgHideSetting);
+        headsetSwitch = view.findViewById(R.id.swHeadsetSetting);
+        languageText = view.findViewById(R.id.tvLanguage);
         shareLayout = view.findViewById(R.id.layoutShareSetting);
         otherAppLayout = view.findViewById(R.id.layoutOtherAppSetting);
         feedbackLayout = view.findViewById(R.id.layoutFeedbackSetting);
@@ -155,8 +155,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 final Dialog dialogLanguage = new Dialog(activity);
                 dialogLanguage.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogLanguage.setContentView(R.layout.dialog_language);
-                TextView tvCancel = (TextView) dialogLanguage.findViewById(R.id.tvCancelLanguage);
-                RecyclerView rvLanguage = (RecyclerView) dialogLanguage.findViewById(R.id.rvLanguage);
+                TextView tvCancel = dialogLanguage.findViewById(R.id.tvCancelLanguage);
+                RecyclerView rvLanguage = dialogLanguage.findViewById(R.id.rvLanguage);
                 LanguageAdapter languageAdapter = new LanguageAdapter(pathEntries, dialogLanguage);
                 rvLanguage.setLayoutManager(new LinearLayoutManager(activity));
                 rvLanguage.setAdapter(languageAdapter);
@@ -225,8 +225,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         final Dialog dialogLanguage = new Dialog(activity);
         dialogLanguage.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogLanguage.setContentView(R.layout.dialog_language);
-        TextView tvCancel = (TextView) dialogLanguage.findViewById(R.id.tvCancelLanguage);
-        RecyclerView rvLanguage = (RecyclerView) dialogLanguage.findViewById(R.id.rvLanguage);
+        TextView tvCancel = dialogLanguage.findViewById(R.id.tvCancelLanguage);
+        RecyclerView rvLanguage = dialogLanguage.findViewById(R.id.rvLanguage);
         LanguageAdapter languageAdapter = new LanguageAdapter(pathEntries, dialogLanguage);
         rvLanguage.setLayoutManager(new LinearLayoutManager(activity));
         rvLanguage.setAdapter(languageAdapter);
@@ -319,8 +319,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
 
             LanguageViewHolder(@NonNull View itemView) {
                 super(itemView);
-                this.radioButton = (RadioButton) itemView.findViewById(R.id.rbLanguage);
-                this.languageName = (TextView) itemView.findViewById(R.id.tvLanguage);
+                this.radioButton = itemView.findViewById(R.id.rbLanguage);
+                this.languageName = itemView.findViewById(R.id.tvLanguage);
                 itemView.setOnClickListener(this);
             }
 
