@@ -41,7 +41,7 @@ public final class ThemeFragment extends BaseFragment {
     private MediaItem selectedTheme;
     private int selectedIndex;
     private List<MediaItem> themes = new ArrayList<>();
-    private boolean skipReload = true;
+    private boolean reloadOnRefresh = true;
 
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
@@ -128,8 +128,8 @@ public final class ThemeFragment extends BaseFragment {
 
     public final void refreshThemes() {
         // A selection made in this fragment already updated the list; skip this one reload.
-        if (!skipReload) {
-            skipReload = true;
+        if (!reloadOnRefresh) {
+            reloadOnRefresh = true;
             return;
         }
         // clear and addAll keep the same list instance that the adapter and click handler read.
@@ -251,7 +251,7 @@ public final class ThemeFragment extends BaseFragment {
                 applyThemeBackground();
                 // The list is already saved and current, so the next refreshThemes call is told to
                 // skip its reload.
-                skipReload = false;
+                reloadOnRefresh = false;
 
                 // The message is sent only while the static handler exists.
                 if (MainActivity.handler != null) {
