@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (fragment instanceof RingtoneFragment) {
-                    ((RingtoneFragment) fragment).restorePlayingSong();
+                    ((RingtoneFragment) fragment).onPlaybackResumed();
                 }
             }
         }
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (fragment instanceof RingtoneFragment) {
-                    ((RingtoneFragment) fragment).resumePlayingSong();
+                    ((RingtoneFragment) fragment).onProgressReset();
                 }
             }
         }

@@ -277,7 +277,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * Sets the mini bar to its playing display and refreshes only the first row matching the
      * current song.
      */
-    public void restorePlayingSong() {
+    public void onPlaybackResumed() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
@@ -307,7 +307,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * Sets the mini bar to its stopped display and refreshes only the first row matching the
      * current song.
      */
-    public void resumePlayingSong() {
+    public void onProgressReset() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {

@@ -355,7 +355,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void resetChildPlayers() {
+    private void pauseChildPlayers() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
@@ -365,7 +365,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void pauseChildPlayers() {
+    private void resumeChildPlayers() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
@@ -375,7 +375,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void resumeChildPlayers() {
+    private void stopChildPlayers() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
