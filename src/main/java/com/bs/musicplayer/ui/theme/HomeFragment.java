@@ -247,7 +247,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
         // MainActivity.
         switch (view.getId()) {
             case R.id.imgNavHome:
-                // a() is called only when c() returns false.
+                // openDrawer is called only when isDrawerOpen returns false.
                 if (drawerLayout != null && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     drawerLayout.openDrawer(GravityCompat.START);
                 }
@@ -428,7 +428,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * b() is called only when c() returns true, so calling this repeatedly is harmless.
+     * closeDrawer runs only when isDrawerOpen returns true, so calling this repeatedly is harmless.
      */
     private void closeDrawer() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -670,7 +670,7 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * If c() returns true, b() is called and the press is consumed. Otherwise it is passed to
+     * If the drawer is open, it is closed and the press is consumed. Otherwise it is passed to
      * MainActivity only when its helper agrees, and falls through with nothing done if not.
      */
     public void handleBackPress() {
