@@ -99,11 +99,11 @@ public final class EqualizerFragment extends BaseFragment {
         blurBackground = view.findViewById(R.id.imgBlurEqualizer);
 
         MediaItem mediaItem = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.request.RequestOptions options2 = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
                 .load(mediaItem.title != null ? mediaItem.title : Integer.valueOf(mediaItem.id))
-                .apply(options2).into(blurBackground);
+                .apply(options).into(blurBackground);
 
         backButton = view.findViewById(R.id.equalizer_back_btn);
         backButton.setOnClickListener(this::onBackButtonClick);
@@ -416,9 +416,9 @@ public final class EqualizerFragment extends BaseFragment {
         lineChart.show();
 
 
-        Button btn234 = new Button(activity);
-        btn234.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
-        btn234.setTextColor(Color.WHITE);
+        Button button = new Button(activity);
+        button.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
+        button.setTextColor(Color.WHITE);
 
         loadPresetNames();
 
@@ -617,11 +617,11 @@ public final class EqualizerFragment extends BaseFragment {
 
     private void loadBackground() {
         MediaItem mediaItem = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.request.RequestOptions options2 = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
                 .load(mediaItem.title != null ? mediaItem.title : Integer.valueOf(mediaItem.id))
-                .apply(options2).into(blurBackground);
+                .apply(options).into(blurBackground);
     }
 
     /**

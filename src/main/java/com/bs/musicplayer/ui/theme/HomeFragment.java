@@ -314,10 +314,10 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
 
         timeTV.setTextColor(Color.WHITE);
         final boolean isAlarmOpen = AppPrefs.getAlarmSwitch(activity);
-        long aOldTimer = AppPrefs.getOldTimer(activity);
+        long oldTimer = AppPrefs.getOldTimer(activity);
         // Remaining time is the stored deadline minus now. A deadline already passed, or never
         // set, gives zero or less and takes the else branch.
-        long stopTime = aOldTimer - System.currentTimeMillis();
+        long stopTime = oldTimer - System.currentTimeMillis();
         // Text is shown only while the switch preference is on. When the switch is off the label
         // stays empty even if a deadline is still stored.
         if ((stopTime > 0)) {
@@ -363,21 +363,21 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
             // Minutes are multiplied as int before the long time is added. With the seek bar
             // capped at 150 the product peaks at 150 * 1000 * 60 = 9,000,000 ms, well within int
             // range.
-            long aTime = minute * 1000 * 60 + System.currentTimeMillis();
+            long deadline = minute * 1000 * 60 + System.currentTimeMillis();
             if (isChecked) {
                 if (alarmManager != null) {
                     // On M and above setExactAndAllowWhileIdle fires even in Doze. From KITKAT
                     // plain set() became inexact, so setExact keeps the stop on time. Older
                     // versions fall back to set().
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, aTime, pendingIntent);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, aTime, pendingIntent);
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                     } else {
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, aTime, pendingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                     }
                     // The deadline is stored only when an alarm was actually scheduled.
-                    AppPrefs.setOldTimer(activity, aTime);
+                    AppPrefs.setOldTimer(activity, deadline);
                 }
                 timeTV.setText(minute + "'");
             } else {
@@ -408,9 +408,9 @@ public final class HomeFragment extends BaseFragment implements View.OnClickList
                 if (alarmManager != null) {
                     // This schedules with timerMinutes whether or not the switch is on. It stores
                     // the deadline so the next opening of the dialog can show the remaining time.
-                    long bTime = timerMinutes * 1000 * 60 + System.currentTimeMillis();
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, bTime, pendingIntent);
-                    AppPrefs.setOldTimer(activity, bTime);
+                    long deadline = timerMinutes * 1000 * 60 + System.currentTimeMillis();
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
+                    AppPrefs.setOldTimer(activity, deadline);
 
                 }
                 // The chosen minutes are saved even when no AlarmManager was obtained. The switch

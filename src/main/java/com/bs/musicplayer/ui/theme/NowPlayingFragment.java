@@ -298,8 +298,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                     // forward or backward to certain seconds
                     int currentPosition = (int) totalDuration / 1000;
-                    double fff = seekBar.getProgress() / 100.0;
-                    int seekForward = (int) (fff * currentPosition) * 1000;
+                    double fraction = seekBar.getProgress() / 100.0;
+                    int seekForward = (int) (fraction * currentPosition) * 1000;
                     try {
                         // The target is passed through the static SongService.seekPosition, so it
                         // is set before the service is started with ACTION_UPDATE_TIME_TASK.
@@ -540,8 +540,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                     // forward or backward to certain seconds
                     int currentPosition = (int) totalDuration / 1000;
-                    double fff = seekBar.getProgress() / 100.0;
-                    int seekForward = (int) (fff * currentPosition) * 1000;
+                    double fraction = seekBar.getProgress() / 100.0;
+                    int seekForward = (int) (fraction * currentPosition) * 1000;
                     try {
                         SongService.seekPosition = seekForward;
                         activity.startService(new Intent(activity, SongService.class)
@@ -1386,11 +1386,11 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         SongDatabaseManager db = new SongDatabaseManager(activity);
         db.open();
 
-        String s;
-        s = db.addSongToPlaylist(activity, song, playlist.name);
+        String result;
+        result = db.addSongToPlaylist(activity, song, playlist.name);
 
         // Any result other than the two error codes counts as success.
-        switch (s) {
+        switch (result) {
             case "ADD_SONG_ERROR":
                 Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 break;
@@ -1443,11 +1443,11 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                             activity.getString(R.string.file_name_too_long),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    String string = MediaLibrary.createPlaylist(activity, name);
+                    String result = MediaLibrary.createPlaylist(activity, name);
 
                     // On PLAYLIST_EXISTS the dialog stays open so that another name can be typed.
                     // On error it closes.
-                    switch (string) {
+                    switch (result) {
                         case "PLAYLIST_CREATE_ERROR":
                             dialog.dismiss();
                             Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT)
