@@ -117,7 +117,7 @@ public final class EqualizerFragment extends BaseFragment {
         // setChecked is called before the listener is attached, so restoring the saved state does
         // not call the effects or rewrite the preference.
         equalizerSwitch.setChecked(switchState);
-        equalizerSwitch.setOnCheckedChangeListener(this::onBassSwitchChanged);
+        equalizerSwitch.setOnCheckedChangeListener(this::onEqualizerSwitchChanged);
 
         initControls(view);
     }
@@ -130,12 +130,12 @@ public final class EqualizerFragment extends BaseFragment {
      * The three effects are always switched together, and the choice is persisted. The blocker
      * view covers the controls while the equalizer is off.
      */
-    private void onBassSwitchChanged(CompoundButton compoundButton, boolean b) {
-        SongService.equalizer.setEnabled(b);
-        SongService.bassBoost.setEnabled(b);
-        SongService.presetReverb.setEnabled(b);
-        AppPrefs.setEqualizerSwitch(activity, b);
-        blocker.setVisibility(b ? View.GONE : View.VISIBLE);
+    private void onEqualizerSwitchChanged(CompoundButton compoundButton, boolean enabled) {
+        SongService.equalizer.setEnabled(enabled);
+        SongService.bassBoost.setEnabled(enabled);
+        SongService.presetReverb.setEnabled(enabled);
+        AppPrefs.setEqualizerSwitch(activity, enabled);
+        blocker.setVisibility(enabled ? View.GONE : View.VISIBLE);
     }
 
     @Override

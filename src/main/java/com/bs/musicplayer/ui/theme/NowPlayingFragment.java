@@ -116,7 +116,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
      * Null until showPlayingList has been shown once.
      */
     private ItemTouchHelper itemTouchHelper;
-    private AdConfig adManager;
+    private AdConfig adConfig;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -21,7 +21,7 @@ final class ProgressUpdater implements Runnable
 	public void run()
 	{
 		long currentSongDuration;
-		long currentTimeMillis = 0L;
+		long position = 0L;
 		try {
 			Song currentSong = PlayerPrefs.getCurrentSong(this.fragment.activity);
 			if (currentSong != null)
@@ -29,11 +29,11 @@ final class ProgressUpdater implements Runnable
 			else
 				currentSongDuration = 0L;
 			if (SongService.mediaPlayer != null) {
-				currentTimeMillis = SongService.mediaPlayer.getCurrentPosition();
+				position = SongService.mediaPlayer.getCurrentPosition();
 			}
 			// Clamp the position to the duration
 			this.fragment.progressBar.setProgress(TimeUtils.percentage(
-					currentTimeMillis > currentSongDuration ? currentSongDuration : currentTimeMillis,
+					position > currentSongDuration ? currentSongDuration : position,
 					currentSongDuration));
 			// The loop stops once the fragment's handler is null, because the resulting
 			// NullPointerException is caught and nothing is posted again.

@@ -473,16 +473,16 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
 
     /**
      * Non-static so it can reach the fragment's views and song list. It keeps the fragment
-     * reachable until it finishes. With scrollAfterLoad set to true, the list animation plays
+     * reachable until it finishes. With animateList set to true, the list animation plays
      * instead of a plain refresh.
      */
     @SuppressLint("StaticFieldLeak")
     public class LoadSongsTask extends AsyncTask<Object, Object, List<Song>> {
         private SongDatabaseManager songLoader;
-        private boolean scrollAfterLoad;
+        private boolean animateList;
 
-        public LoadSongsTask(boolean scrollAfterLoad) {
-            this.scrollAfterLoad = scrollAfterLoad;
+        public LoadSongsTask(boolean animateList) {
+            this.animateList = animateList;
         }
 
         @Override
@@ -532,7 +532,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
                 noSongText.setVisibility(View.VISIBLE);
             }
             // Animate the list on the first load, otherwise just refresh it
-            if (scrollAfterLoad) {
+            if (animateList) {
                 playListAnimation();
             } else {
                 adapter.notifyDataSetChanged();
