@@ -151,7 +151,7 @@ public final class AddWidgetFragment extends BaseFragment implements View.OnClic
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.activity);
         // Pin requests exist only from API 26. The short-circuit keeps
         // isRequestPinAppWidgetSupported from being called on older versions.
-        if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
             ComponentName componentName = (widgetSize == 1) ?
                     new ComponentName(requireActivity(), StandardWidget.class) : new ComponentName(requireActivity(), BigWidget.class);
             // An empty extras bundle and a null callback are passed, so no result comes back when

@@ -1,6 +1,7 @@
 package com.bs.musicplayer.ui.theme;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 // background. The switch is set to the new value directly, so it does not wait for
                 // the write.
                 boolean isHeadsetOn = AppPrefs.getHeadset(activity);
-                activity.getSharedPreferences("SHARE_PREFERENCES", 0).edit().putBoolean("PREF_HEADSET", !isHeadsetOn).apply();
+                activity.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE).edit().putBoolean("PREF_HEADSET", !isHeadsetOn).apply();
                 headsetSwitch.setChecked(!isHeadsetOn);
                 break;
             case R.id.layoutLanguageSetting:
@@ -329,7 +330,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 int lPos = getAdapterPosition();
                 PathEntry selectedItem = LanguageAdapter.this.items.get(lPos);
                 // The chosen language is only stored; it applies after a restart
-                activity.getSharedPreferences("SHARE_PREFERENCES", 0).edit().putString("SHARE_LANGUAGE", selectedItem.name).apply();
+                activity.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE).edit().putString("SHARE_LANGUAGE", selectedItem.name).apply();
                 Toast.makeText(activity, R.string.you_need_restart_app_change_language, Toast.LENGTH_SHORT).show();
                 // The label updates at once even though the language itself waits for a restart.
                 languageText.setText(selectedItem.path);
