@@ -677,7 +677,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                         // The product is computed in int before widening to long. The bar allows
                         // at most 150 minutes, and 150 * 60000 = 9,000,000 ms fits easily. For
                         // example, 30 minutes adds 1,800,000 ms to the current time.
-                        long nowTime = alarmTime * 1000 * 60 + System.currentTimeMillis();
+                        long deadline = alarmTime * 1000 * 60 + System.currentTimeMillis();
 
                         if (isChecked) {
                             if (alarmManager != null) {
@@ -685,16 +685,16 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                                 // From KitKat on, plain set() may be deferred, so setExact is
                                 // used. Before KitKat, set() is already exact.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nowTime,
+                                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, deadline,
                                             pendingIntent);
                                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
+                                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                                 } else {
-                                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
+                                    alarmManager.set(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                                 }
                                 // The absolute end time is stored so that reopening the dialog can
                                 // show the remaining time.
-                                AppPrefs.setOldTimer(activity, nowTime);
+                                AppPrefs.setOldTimer(activity, deadline);
                             }
 
                             tvTimeAlarm.setText(alarmTime + "'");
@@ -731,12 +731,12 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public final void onStopTrackingTouch(SeekBar seekBar) {
                         if (alarmManager != null) {
-                            long nowTime = sleepTimerMinutes * 1000 * 60 + System.currentTimeMillis();
+                            long deadline = sleepTimerMinutes * 1000 * 60 + System.currentTimeMillis();
                             // The timer is rescheduled with plain set(), counted from the end of
                             // the drag. On KitKat and later the system may deliver it late.
-                            alarmManager.set(AlarmManager.RTC_WAKEUP, nowTime,
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, deadline,
                                     pendingIntent);
-                            AppPrefs.setOldTimer(activity, nowTime);
+                            AppPrefs.setOldTimer(activity, deadline);
                         }
 
                         // The length is saved so that turning the switch on later uses it.
@@ -879,20 +879,20 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                 int alarmTime = AppPrefs.getAlarmTime(activity);
 
                 // In int, at most 150 * 60000 = 9,000,000 ms, so the product cannot overflow.
-                long nowTime = alarmTime * 1000 * 60 + System.currentTimeMillis();
+                long deadline = alarmTime * 1000 * 60 + System.currentTimeMillis();
 
                 if (isChecked) {
                     if (alarmManager != null) {
                         // Exact alarms are chosen per API level, as in the alarm case in onClick.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nowTime,
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, deadline,
                                     pendingIntent);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
+                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                         } else {
-                            alarmManager.set(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                         }
-                        AppPrefs.setOldTimer(activity, nowTime);
+                        AppPrefs.setOldTimer(activity, deadline);
                     }
 
                     tvTimeAlarm.setText(alarmTime + "'");
@@ -927,9 +927,9 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (alarmManager != null) {
-                    long nowTime = sleepTimerMinutes * 1000 * 60 + System.currentTimeMillis();
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
-                    AppPrefs.setOldTimer(activity, nowTime);
+                    long deadline = sleepTimerMinutes * 1000 * 60 + System.currentTimeMillis();
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
+                    AppPrefs.setOldTimer(activity, deadline);
                 }
 
                 AppPrefs.setAlarmTime(activity, sleepTimerMinutes);
