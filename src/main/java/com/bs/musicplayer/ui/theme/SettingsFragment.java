@@ -201,14 +201,14 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             String[] languages = getResources().getStringArray(R.array.entries_list_language);
             String name = "";
             for (int i = 0; i < languages.length; i++) {
-                String lProfName;
+                String displayName;
                 if (AppPrefs.getLanguage(activity) != null && AppPrefs.getLanguage(activity).equalsIgnoreCase(languages[i])) {
-                    lProfName = new Locale(languages[i]).getDisplayLanguage();
-                    name = lProfName;
+                    displayName = new Locale(languages[i]).getDisplayLanguage();
+                    name = displayName;
                     break;
                 } else if (Locale.getDefault().getLanguage().equals(languages[i])) {
-                    lProfName = new Locale(languages[i]).getDisplayLanguage();
-                    name = lProfName;
+                    displayName = new Locale(languages[i]).getDisplayLanguage();
+                    name = displayName;
                     break;
                 }
             }
@@ -257,8 +257,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         int selected = 0;
         for (int i = 0; i < languages.length; i++) {
             Locale locale = new Locale(languages[i]);
-            String lLangName = locale.getDisplayLanguage();
-            PathEntry languageEntry = new PathEntry(languages[i], lLangName);
+            String displayName = locale.getDisplayLanguage();
+            PathEntry languageEntry = new PathEntry(languages[i], displayName);
             pathEntries.add(languageEntry);
             if (AppPrefs.getLanguage(activity) != null ? AppPrefs.getLanguage(activity).equalsIgnoreCase(languages[i]) : Locale.getDefault().getLanguage().equals(languages[i])) {
                 selected = i;
@@ -287,9 +287,9 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             holder.radioButton.setChecked(pathEntry.checked);
         }
 
-        LanguageAdapter(List<PathEntry> arrayList, Dialog dialogg) {
-            this.items = arrayList;
-            this.dialog = dialogg;
+        LanguageAdapter(List<PathEntry> items, Dialog dialog) {
+            this.items = items;
+            this.dialog = dialog;
         }
 
         @NonNull
@@ -327,8 +327,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
 
             @Override
             public final void onClick(View v) {
-                int lPos = getAdapterPosition();
-                PathEntry selectedItem = LanguageAdapter.this.items.get(lPos);
+                int position = getAdapterPosition();
+                PathEntry selectedItem = LanguageAdapter.this.items.get(position);
                 // The chosen language is only stored; it applies after a restart
                 activity.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE).edit().putString("SHARE_LANGUAGE", selectedItem.name).apply();
                 Toast.makeText(activity, R.string.you_need_restart_app_change_language, Toast.LENGTH_SHORT).show();

@@ -153,9 +153,9 @@ public final class ThemeEditFragment extends BaseFragment {
             // The saved list is whatever defaultThemes returns, with this capture prepended at
             // index 0.
             final MediaItem newThemeItem = new MediaItem(-1, mediaFilePath, R.color.color_theme_0, true);
-            final List<MediaItem> playList = PlayerPrefs.defaultThemes();
-            playList.add(0, newThemeItem);
-            PlayerPrefs.saveThemes(activity, playList);
+            final List<MediaItem> themes = PlayerPrefs.defaultThemes();
+            themes.add(0, newThemeItem);
+            PlayerPrefs.saveThemes(activity, themes);
             Toast.makeText(activity, activity.getString(R.string.change_theme_sucsess), Toast.LENGTH_SHORT).show();
 
             // Message 13 goes to MainActivity only when its handler is set; otherwise no message
