@@ -65,11 +65,11 @@ public class SplashScreenActivity extends StartActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1000 re-runs the permission check on return.
-        if (requestCode == PermissionHelper.OPEN_SETTINGS_REQUEST_CODE && PermissionHelper.checkStoragePermissions(this, permissionRequestCode -> SplashScreenActivity.this.onAudioResult(permissionRequestCode)))
+        if (requestCode == PermissionHelper.OPEN_SETTINGS_REQUEST_CODE && PermissionHelper.checkStoragePermissions(this, permissionRequestCode -> SplashScreenActivity.this.onSettingsStorageResult(permissionRequestCode)))
             initialize();
     }
 
-    private void onAudioResult(int requestCode) {
+    private void onSettingsStorageResult(int requestCode) {
         SplashScreenActivity.this.initialize();
     }
 
