@@ -65,11 +65,11 @@ public class SplashScreenActivity extends StartActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1000 re-runs the permission check on return.
-        if (requestCode == 1000 && PermissionHelper.checkStoragePermissions(this, permissionRequestCode -> SplashScreenActivity.this.onAudioResult(permissionRequestCode)))
+        if (requestCode == PermissionHelper.OPEN_SETTINGS_REQUEST_CODE && PermissionHelper.checkStoragePermissions(this, permissionRequestCode -> SplashScreenActivity.this.onSettingsStorageResult(permissionRequestCode)))
             initialize();
     }
 
-    private void onAudioResult(int requestCode) {
+    private void onSettingsStorageResult(int requestCode) {
         SplashScreenActivity.this.initialize();
     }
 
@@ -77,7 +77,7 @@ public class SplashScreenActivity extends StartActivity {
         startLoading();
 
         (new AdLoader.Builder(this, getString(R.string.native_admob_id)))
-                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
+                .forUnifiedNativeAd(nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
                 .withAdListener(new AdListener() {
                     // A failed load counts as done so the splash can move on
                     @Override
@@ -124,7 +124,7 @@ public class SplashScreenActivity extends StartActivity {
 
     private void loadNativeAd() {
         (new AdLoader.Builder(this, getString(R.string.native_admob_id)))
-                .forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
+                .forUnifiedNativeAd(nativeAd -> SplashScreenActivity.this.onNativeAdLoaded(nativeAd))
                 .withAdListener(new AdListener() {
                     @Override
                     public final void onAdFailedToLoad(int errorCode) {

@@ -99,11 +99,11 @@ public final class EqualizerFragment extends BaseFragment {
         blurBackground = view.findViewById(R.id.imgBlurEqualizer);
 
         Theme mediaItem = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.request.RequestOptions options2 = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
-                .load(mediaItem.title != null ? (Object) mediaItem.title : (Object) Integer.valueOf(mediaItem.id))
-                .apply(options2).into(blurBackground);
+                .load(mediaItem.title != null ? mediaItem.title : Integer.valueOf(mediaItem.id))
+                .apply(options).into(blurBackground);
 
         backButton = view.findViewById(R.id.equalizer_back_btn);
         backButton.setOnClickListener(this::onBackButtonClick);
@@ -117,7 +117,7 @@ public final class EqualizerFragment extends BaseFragment {
         // setChecked is called before the listener is attached, so restoring the saved state does
         // not call the effects or rewrite the preference.
         equalizerSwitch.setChecked(switchState);
-        equalizerSwitch.setOnCheckedChangeListener(this::onBassSwitchChanged);
+        equalizerSwitch.setOnCheckedChangeListener(this::onEqualizerSwitchChanged);
 
         initControls(view);
     }
@@ -130,12 +130,12 @@ public final class EqualizerFragment extends BaseFragment {
      * The three effects are always switched together, and the choice is persisted. The blocker
      * view covers the controls while the equalizer is off.
      */
-    private void onBassSwitchChanged(CompoundButton compoundButton, boolean b) {
-        SongService.equalizer.setEnabled(b);
-        SongService.bassBoost.setEnabled(b);
-        SongService.presetReverb.setEnabled(b);
-        AppPrefs.setEqualizerSwitch(activity, b);
-        blocker.setVisibility(b ? View.GONE : View.VISIBLE);
+    private void onEqualizerSwitchChanged(CompoundButton compoundButton, boolean enabled) {
+        SongService.equalizer.setEnabled(enabled);
+        SongService.bassBoost.setEnabled(enabled);
+        SongService.presetReverb.setEnabled(enabled);
+        AppPrefs.setEqualizerSwitch(activity, enabled);
+        blocker.setVisibility(enabled ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -416,9 +416,9 @@ public final class EqualizerFragment extends BaseFragment {
         lineChart.show();
 
 
-        Button btn234 = new Button(activity);
-        btn234.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
-        btn234.setTextColor(Color.WHITE);
+        Button button = new Button(activity);
+        button.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
+        button.setTextColor(Color.WHITE);
 
         loadPresetNames();
 
@@ -617,11 +617,11 @@ public final class EqualizerFragment extends BaseFragment {
 
     private void loadBackground() {
         Theme mediaItem = PlayerPrefs.getSelectedTheme(activity);
-        com.bumptech.glide.request.RequestOptions options2 = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.bg_theme_1)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).dontAnimate().priority(com.bumptech.glide.Priority.HIGH);
         com.bumptech.glide.Glide.with(activity)
-                .load(mediaItem.title != null ? (Object) mediaItem.title : (Object) Integer.valueOf(mediaItem.id))
-                .apply(options2).into(blurBackground);
+                .load(mediaItem.title != null ? mediaItem.title : Integer.valueOf(mediaItem.id))
+                .apply(options).into(blurBackground);
     }
 
     /**

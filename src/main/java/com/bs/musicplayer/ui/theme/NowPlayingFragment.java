@@ -116,7 +116,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
      * Null until showPlayingList has been shown once.
      */
     private ItemTouchHelper itemTouchHelper;
-    private AdConfig adManager;
+    private AdConfig adConfig;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -298,8 +298,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                     // forward or backward to certain seconds
                     int currentPosition = (int) totalDuration / 1000;
-                    double fff = (double) seekBar.getProgress() / 100.0;
-                    int seekForward = (int) (fff * currentPosition) * 1000;
+                    double fraction = seekBar.getProgress() / 100.0;
+                    int seekForward = (int) (fraction * currentPosition) * 1000;
                     try {
                         // The target is passed through the static SongService.seekPosition, so it
                         // is set before the service is started with ACTION_UPDATE_TIME_TASK.
@@ -540,8 +540,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                     // forward or backward to certain seconds
                     int currentPosition = (int) totalDuration / 1000;
-                    double fff = (double) seekBar.getProgress() / 100.0;
-                    int seekForward = (int) (fff * currentPosition) * 1000;
+                    double fraction = seekBar.getProgress() / 100.0;
+                    int seekForward = (int) (fraction * currentPosition) * 1000;
                     try {
                         SongService.seekPosition = seekForward;
                         activity.startService(new Intent(activity, SongService.class)
@@ -677,7 +677,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                         // The product is computed in int before widening to long. The bar allows
                         // at most 150 minutes, and 150 * 60000 = 9,000,000 ms fits easily. For
                         // example, 30 minutes adds 1,800,000 ms to the current time.
-                        long nowTime = alarmTime * 1000 * 60 + System.currentTimeMillis();
+                        long deadline = alarmTime * 1000 * 60 + System.currentTimeMillis();
 
                         if (isChecked) {
                             if (alarmManager != null) {
@@ -685,16 +685,16 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                                 // From KitKat on, plain set() may be deferred, so setExact is
                                 // used. Before KitKat, set() is already exact.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nowTime,
+                                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, deadline,
                                             pendingIntent);
                                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
+                                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                                 } else {
-                                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
+                                    alarmManager.set(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                                 }
                                 // The absolute end time is stored so that reopening the dialog can
                                 // show the remaining time.
-                                AppPrefs.setOldTimer(activity, nowTime);
+                                AppPrefs.setOldTimer(activity, deadline);
                             }
 
                             tvTimeAlarm.setText(alarmTime + "'");
@@ -731,12 +731,12 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public final void onStopTrackingTouch(SeekBar seekBar) {
                         if (alarmManager != null) {
-                            long nowTime = sleepTimerMinutes * 1000 * 60 + System.currentTimeMillis();
+                            long deadline = sleepTimerMinutes * 1000 * 60 + System.currentTimeMillis();
                             // The timer is rescheduled with plain set(), counted from the end of
                             // the drag. On KitKat and later the system may deliver it late.
-                            alarmManager.set(AlarmManager.RTC_WAKEUP, nowTime,
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, deadline,
                                     pendingIntent);
-                            AppPrefs.setOldTimer(activity, nowTime);
+                            AppPrefs.setOldTimer(activity, deadline);
                         }
 
                         // The length is saved so that turning the switch on later uses it.
@@ -814,7 +814,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
                 // MainActivity is notified only when a song was toggled.
                 if (MainActivity.handler != null) {
-                    MainActivity.handler.sendEmptyMessage(7);
+                    MainActivity.handler.sendEmptyMessage(MainActivity.MSG_FAVORITE_CHANGED);
                 }
             }
         }
@@ -879,20 +879,20 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                 int alarmTime = AppPrefs.getAlarmTime(activity);
 
                 // In int, at most 150 * 60000 = 9,000,000 ms, so the product cannot overflow.
-                long nowTime = alarmTime * 1000 * 60 + System.currentTimeMillis();
+                long deadline = alarmTime * 1000 * 60 + System.currentTimeMillis();
 
                 if (isChecked) {
                     if (alarmManager != null) {
                         // Exact alarms are chosen per API level, as in the alarm case in onClick.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nowTime,
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, deadline,
                                     pendingIntent);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
+                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                         } else {
-                            alarmManager.set(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
+                            alarmManager.set(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
                         }
-                        AppPrefs.setOldTimer(activity, nowTime);
+                        AppPrefs.setOldTimer(activity, deadline);
                     }
 
                     tvTimeAlarm.setText(alarmTime + "'");
@@ -927,9 +927,9 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (alarmManager != null) {
-                    long nowTime = sleepTimerMinutes * 1000 * 60 + System.currentTimeMillis();
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, nowTime, pendingIntent);
-                    AppPrefs.setOldTimer(activity, nowTime);
+                    long deadline = sleepTimerMinutes * 1000 * 60 + System.currentTimeMillis();
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, deadline, pendingIntent);
+                    AppPrefs.setOldTimer(activity, deadline);
                 }
 
                 AppPrefs.setAlarmTime(activity, sleepTimerMinutes);
@@ -1386,11 +1386,11 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
         SongDatabaseManager db = new SongDatabaseManager(activity);
         db.open();
 
-        String s;
-        s = db.addSongToPlaylist(activity, song, playlist.name);
+        String result;
+        result = db.addSongToPlaylist(activity, song, playlist.name);
 
         // Any result other than the two error codes counts as success.
-        switch (s) {
+        switch (result) {
             case "ADD_SONG_ERROR":
                 Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 break;
@@ -1404,7 +1404,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
         // Sent whatever the result was.
         if (MainActivity.handler != null) {
-            MainActivity.handler.sendEmptyMessage(8);
+            MainActivity.handler.sendEmptyMessage(MainActivity.MSG_PLAYLIST_CHANGED);
         }
 
         db.close();
@@ -1443,11 +1443,11 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
                             activity.getString(R.string.file_name_too_long),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    String string = MediaLibrary.createPlaylist(activity, name);
+                    String result = MediaLibrary.createPlaylist(activity, name);
 
                     // On PLAYLIST_EXISTS the dialog stays open so that another name can be typed.
                     // On error it closes.
-                    switch (string) {
+                    switch (result) {
                         case "PLAYLIST_CREATE_ERROR":
                             dialog.dismiss();
                             Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT)

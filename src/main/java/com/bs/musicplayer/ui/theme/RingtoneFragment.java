@@ -277,7 +277,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * Sets the mini bar to its playing display and refreshes only the first row matching the
      * current song.
      */
-    public void restorePlayingSong() {
+    public void onPlaybackResumed() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
@@ -307,7 +307,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
      * Sets the mini bar to its stopped display and refreshes only the first row matching the
      * current song.
      */
-    public void resumePlayingSong() {
+    public void onProgressReset() {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment.isAdded()) {
@@ -473,16 +473,16 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
 
     /**
      * Non-static so it can reach the fragment's views and song list. It keeps the fragment
-     * reachable until it finishes. With scrollAfterLoad set to true, the list animation plays
+     * reachable until it finishes. With animateList set to true, the list animation plays
      * instead of a plain refresh.
      */
     @SuppressLint("StaticFieldLeak")
     public class LoadSongsTask extends AsyncTask<Object, Object, List<Song>> {
         private SongDatabaseManager songLoader;
-        private boolean scrollAfterLoad;
+        private boolean animateList;
 
-        public LoadSongsTask(boolean scrollAfterLoad) {
-            this.scrollAfterLoad = scrollAfterLoad;
+        public LoadSongsTask(boolean animateList) {
+            this.animateList = animateList;
         }
 
         @Override
@@ -532,7 +532,7 @@ public final class RingtoneFragment extends BaseFragment implements SongListAdap
                 noSongText.setVisibility(View.VISIBLE);
             }
             // Animate the list on the first load, otherwise just refresh it
-            if (scrollAfterLoad) {
+            if (animateList) {
                 playListAnimation();
             } else {
                 adapter.notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package com.bs.musicplayer.ui.theme;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,13 +64,13 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
     private void initViews(View view) {
       FrameLayout adContainer = view.findViewById(R.id.admob);
       AppUtils.loadBannerAd(activity, adContainer);
-        blurImage = (ImageView) view.findViewById(R.id.imgBlurSetting);
+        blurImage = view.findViewById(R.id.imgBlurSetting);
         addWidgetLayout = view.findViewById(R.id.layoutAddWidgetSetting);
         headsetLayout = view.findViewById(R.id.layoutHeadsetSetting);
         languageLayout = view.findViewById(R.id.layoutLanguageSetting);
-        hideButton = (ImageView) view.findViewById(R.id.imgHideSetting);
-        headsetSwitch = (SwitchCompat) view.findViewById(R.id.swHeadsetSetting);
-        languageText = (TextView) view.findViewById(R.id.tvLanguage);
+        hideButton = view.findViewById(R.id.imgHideSetting);
+        headsetSwitch = view.findViewById(R.id.swHeadsetSetting);
+        languageText = view.findViewById(R.id.tvLanguage);
         shareLayout = view.findViewById(R.id.layoutShareSetting);
         otherAppLayout = view.findViewById(R.id.layoutOtherAppSetting);
         feedbackLayout = view.findViewById(R.id.layoutFeedbackSetting);
@@ -144,7 +145,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 // background. The switch is set to the new value directly, so it does not wait for
                 // the write.
                 boolean isHeadsetOn = AppPrefs.getHeadset(activity);
-                activity.getSharedPreferences("SHARE_PREFERENCES", 0).edit().putBoolean("PREF_HEADSET", !isHeadsetOn).apply();
+                activity.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE).edit().putBoolean("PREF_HEADSET", !isHeadsetOn).apply();
                 headsetSwitch.setChecked(!isHeadsetOn);
                 break;
             case R.id.layoutLanguageSetting:
@@ -155,8 +156,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 final Dialog dialogLanguage = new Dialog(activity);
                 dialogLanguage.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogLanguage.setContentView(R.layout.dialog_language);
-                TextView tvCancel = (TextView) dialogLanguage.findViewById(R.id.tvCancelLanguage);
-                RecyclerView rvLanguage = (RecyclerView) dialogLanguage.findViewById(R.id.rvLanguage);
+                TextView tvCancel = dialogLanguage.findViewById(R.id.tvCancelLanguage);
+                RecyclerView rvLanguage = dialogLanguage.findViewById(R.id.rvLanguage);
                 LanguageAdapter languageAdapter = new LanguageAdapter(pathEntries, dialogLanguage);
                 rvLanguage.setLayoutManager(new LinearLayoutManager(activity));
                 rvLanguage.setAdapter(languageAdapter);
@@ -200,14 +201,14 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             String[] languages = getResources().getStringArray(R.array.entries_list_language);
             String name = "";
             for (int i = 0; i < languages.length; i++) {
-                String lProfName;
+                String displayName;
                 if (AppPrefs.getLanguage(activity) != null && AppPrefs.getLanguage(activity).equalsIgnoreCase(languages[i])) {
-                    lProfName = new Locale(languages[i]).getDisplayLanguage();
-                    name = lProfName;
+                    displayName = new Locale(languages[i]).getDisplayLanguage();
+                    name = displayName;
                     break;
                 } else if (Locale.getDefault().getLanguage().equals(languages[i])) {
-                    lProfName = new Locale(languages[i]).getDisplayLanguage();
-                    name = lProfName;
+                    displayName = new Locale(languages[i]).getDisplayLanguage();
+                    name = displayName;
                     break;
                 }
             }
@@ -225,8 +226,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         final Dialog dialogLanguage = new Dialog(activity);
         dialogLanguage.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogLanguage.setContentView(R.layout.dialog_language);
-        TextView tvCancel = (TextView) dialogLanguage.findViewById(R.id.tvCancelLanguage);
-        RecyclerView rvLanguage = (RecyclerView) dialogLanguage.findViewById(R.id.rvLanguage);
+        TextView tvCancel = dialogLanguage.findViewById(R.id.tvCancelLanguage);
+        RecyclerView rvLanguage = dialogLanguage.findViewById(R.id.rvLanguage);
         LanguageAdapter languageAdapter = new LanguageAdapter(pathEntries, dialogLanguage);
         rvLanguage.setLayoutManager(new LinearLayoutManager(activity));
         rvLanguage.setAdapter(languageAdapter);
@@ -256,8 +257,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         int selected = 0;
         for (int i = 0; i < languages.length; i++) {
             Locale locale = new Locale(languages[i]);
-            String lLangName = locale.getDisplayLanguage();
-            Language languageEntry = new Language(languages[i], lLangName);
+            String displayName = locale.getDisplayLanguage();
+            Language languageEntry = new Language(languages[i], displayName);
             pathEntries.add(languageEntry);
             if (AppPrefs.getLanguage(activity) != null ? AppPrefs.getLanguage(activity).equalsIgnoreCase(languages[i]) : Locale.getDefault().getLanguage().equals(languages[i])) {
                 selected = i;
@@ -286,9 +287,9 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             holder.radioButton.setChecked(pathEntry.checked);
         }
 
-        LanguageAdapter(List<Language> arrayList, Dialog dialogg) {
-            this.items = arrayList;
-            this.dialog = dialogg;
+        LanguageAdapter(List<Language> items, Dialog dialog) {
+            this.items = items;
+            this.dialog = dialog;
         }
 
         @NonNull
@@ -319,17 +320,17 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
 
             LanguageViewHolder(@NonNull View itemView) {
                 super(itemView);
-                this.radioButton = (RadioButton) itemView.findViewById(R.id.rbLanguage);
-                this.languageName = (TextView) itemView.findViewById(R.id.tvLanguage);
+                this.radioButton = itemView.findViewById(R.id.rbLanguage);
+                this.languageName = itemView.findViewById(R.id.tvLanguage);
                 itemView.setOnClickListener(this);
             }
 
             @Override
             public final void onClick(View v) {
-                int lPos = getAdapterPosition();
-                Language selectedItem = LanguageAdapter.this.items.get(lPos);
+                int position = getAdapterPosition();
+                Language selectedItem = LanguageAdapter.this.items.get(position);
                 // The chosen language is only stored; it applies after a restart
-                activity.getSharedPreferences("SHARE_PREFERENCES", 0).edit().putString("SHARE_LANGUAGE", selectedItem.code).apply();
+                activity.getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE).edit().putString("SHARE_LANGUAGE", selectedItem.code).apply();
                 Toast.makeText(activity, R.string.you_need_restart_app_change_language, Toast.LENGTH_SHORT).show();
                 // The label updates at once even though the language itself waits for a restart.
                 languageText.setText(selectedItem.displayName);
@@ -355,7 +356,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void resetChildPlayers() {
+    private void pauseChildPlayers() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
@@ -365,7 +366,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void pauseChildPlayers() {
+    private void resumeChildPlayers() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {
@@ -375,7 +376,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void resumeChildPlayers() {
+    private void stopChildPlayers() {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 if (fragment instanceof MiniBarFragment) {

@@ -153,15 +153,15 @@ public final class ThemeEditFragment extends BaseFragment {
             // The saved list is whatever defaultThemes returns, with this capture prepended at
             // index 0.
             final Theme newThemeItem = new Theme(-1, mediaFilePath, R.color.color_theme_0, true);
-            final List<Theme> playList = PlayerPrefs.defaultThemes();
-            playList.add(0, newThemeItem);
-            PlayerPrefs.saveThemes(activity, playList);
+            final List<Theme> themes = PlayerPrefs.defaultThemes();
+            themes.add(0, newThemeItem);
+            PlayerPrefs.saveThemes(activity, themes);
             Toast.makeText(activity, activity.getString(R.string.change_theme_sucsess), Toast.LENGTH_SHORT).show();
 
             // Message 13 goes to MainActivity only when its handler is set; otherwise no message
             // is sent.
             if (MainActivity.handler != null) {
-                MainActivity.handler.sendEmptyMessage(13);
+                MainActivity.handler.sendEmptyMessage(MainActivity.MSG_THEME_CHANGED);
             }
         } catch (Exception e) {
             e.printStackTrace();
